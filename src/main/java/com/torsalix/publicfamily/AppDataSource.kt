@@ -3,12 +3,12 @@ package com.torsalix.publicfamily
 import com.torsalix.publicfamily.api.ApiService
 
 interface AppDataSource {
-    fun getApi(): ApiService {
+    val api: ApiService get() {
         // Cast fails with ClassCastException unless the returned object implements ApiService.
         return PublicFamilyUtils.getRestDao2() as ApiService
     }
 
-    fun getStudents(): List<Student> {
+    val students: MutableList<Student> get() {
         return PublicFamilyUtils.getCacheBindStudents2()
     }
 }

@@ -9,7 +9,7 @@ import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection
 import com.quanelia.klib.KApp
 import com.quanelia.klib.ZSetting
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.tencent.mm.sdk.openapi.IWXAPI
 import com.tencent.mm.sdk.openapi.WXAPIFactory
 import com.tencent.tauth.Tencent
@@ -122,6 +122,6 @@ class MyApp : KApp() {
     }
 
     val operator: SharedPreferences by lazy {
-        getKApplication().getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
     }
 }

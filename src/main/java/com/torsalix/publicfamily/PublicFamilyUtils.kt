@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.view.ViewManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.torsalix.publicfamily.api.ApiService
 import com.torsalix.publicfamily.api2.FamilyPresenter
 import com.torsalix.publicfamily.api3.ParentApi
 import com.torsalix.publicfamily.custom.CircleImageView
@@ -46,7 +47,7 @@ val restDao: FamilyPresenter by lazy { FamilyPresenter(ParentApi::class) }
 /**
  * This is one shared instance, built on first access.
  */
-val cacheBindStudents: List<Student> by lazy { arrayListOf<Student>() }
+val cacheBindStudents: MutableList<Student> by lazy { arrayListOf<Student>() }
 
 /**
  * Only the length is checked, so any 11 characters pass, letters included. Empty input returns
@@ -180,4 +181,23 @@ inline fun TextView.setDrawableWithPadding(resId: Int, padding: Int = 0) {
     drawableR.setBounds(0, 0, drawableR.minimumWidth, drawableR.minimumHeight)
     setCompoundDrawables(null, null, drawableR, null)
     compoundDrawablePadding = padding
+}
+
+/**
+ * The top-level helpers above, called with the receiver as the first argument.
+ */
+object PublicFamilyUtils {
+    fun getRestDao2(): ApiService = restDao
+
+    fun getCacheBindStudents2(): MutableList<Student> = cacheBindStudents
+
+    fun urlDecode(s: String?): String = s.orEmpty().urlDecode()
+
+    fun setDrawableWithPadding(view: TextView, resId: Int, padding: Int = 0) = view.setDrawableWithPadding(resId, padding)
+
+    fun createDownloadTask(receiver: Any, url: String, path: String, listener: FileDownloadListener): BaseDownloadTask =
+            receiver.createDownloadTask(url, path, listener)
+
+    fun showDownloadNotification(receiver: Any, context: Context, manager: NotificationManager, progress: Int, notificationId: Int) =
+            receiver.showDownloadNotification(context, manager, progress, notificationId)
 }

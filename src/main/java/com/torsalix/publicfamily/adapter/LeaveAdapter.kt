@@ -19,7 +19,7 @@ import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.util.formatTime
 import com.torsalix.publicfamily.util.showPictures
 import com.quanelia.klib.extension._urlImg
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.extension.linearLP
 import com.quanelia.klib.extension.viewGroupLP
 import com.quanelia.klib.presenter.StringPreDelegate
@@ -48,7 +48,7 @@ class LeaveAdapter(
     var leaves: List<LeaveInfo> = dataSource
 
     var onDeleteClick: ((LeaveInfo) -> Unit)? = onclickDelete
-    val prefs: SharedPreferences = getKApplication().getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     var headurl by StringPreDelegate(prefs, "")
     /**
      * SimpleDateFormat is not thread-safe; this shared instance must be used from one thread at a
@@ -74,7 +74,7 @@ class LeaveAdapter(
         holder.start?.text = info.starttime
         holder.end?.text = info.endtime
         // Appends the day unit, e.g. "2" becomes "2天".
-        holder.days?.text = (info.days + "天")
+        holder.days?.text = ("${info.days}天")
         holder.remark?.text = info.remark
         // Rows are recycled, so thumbnails from the row this holder showed before are cleared
         // here. Without this, images from earlier rows would pile up.
@@ -143,7 +143,7 @@ class LeaveAdapter(
 
         // Built from the application context and not inflated into parent, so the root's layout
         // params are set explicitly.
-        val rootView = getKApplication().UI {
+        val rootView = kApplication.UI {
             verticalLayout {
                 layoutParams = viewGroupLP(matchParent, wrapContent)
                 view {

@@ -23,7 +23,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 
-class SafeMemberGridAdapter(var items: MutableList<SafeMemberInfo>?,
+class SafeMemberGridAdapter(var items: List<SafeMemberInfo>?,
                             var context: Context) : BaseAdapter() {
 
     override fun getItem(position: Int): Any {
@@ -90,8 +90,8 @@ class SafeMemberGridAdapter(var items: MutableList<SafeMemberInfo>?,
             Picasso.with(context).load(getMember(position).img).placeholder(R.mipmap.icon_student_reg_head).into(holder.image)
             // Name and relation are URL-decoded before display. A null value sets null text and is
             // not decoded.
-            holder.name?.text = getMember(position).name?.let { urlDecode(it) }
-            holder.relation?.text = getMember(position).relation?.let { urlDecode(it) }
+            holder.name?.text = getMember(position).name?.let { it.urlDecode() }
+            holder.relation?.text = getMember(position).relation?.let { it.urlDecode() }
         }
 
         return view

@@ -66,7 +66,7 @@ class SchoolNewsAdapter:BaseAdapter {
                     setPadding(dip(20),dip(10),dip(0),0)
                     gravity= Gravity.CENTER_VERTICAL
                     view{
-                        backgroundColor=getResColor(context,R.color.app_red)
+                        backgroundColor=context.getResColor(R.color.app_red)
                     }.lparams(dip(5),dip(5)){
                         rightMargin=dip(10)
                     }
@@ -74,7 +74,7 @@ class SchoolNewsAdapter:BaseAdapter {
                         // Titles arrive URL-encoded and are decoded only for display.
                         text=PublicFamilyUtils.urlDecode(getNews(position).title)
                         this.paint.isFakeBoldText=true
-                        textColor=getResColor(context,R.color.personal_black)
+                        textColor=context.getResColor(R.color.personal_black)
                         setLineSpacing(dip(4).toFloat(),1.0f)
                     }
                 }
@@ -82,14 +82,14 @@ class SchoolNewsAdapter:BaseAdapter {
                     setPadding(dip(20),0,dip(20),dip(5))
                     textView {
                         textSize=10.0f
-                        textColor=getResColor(context,R.color.line_textcolor)
+                        textColor=context.getResColor(R.color.line_textcolor)
                         text="来源："+getNews(position).schoolname
                     }.lparams{
                         addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                     }
                     textView {
                         textSize=10.0f
-                        textColor=getResColor(context,R.color.line_textcolor)
+                        textColor=context.getResColor(R.color.line_textcolor)
                         // addtime must match "yyyy-MM-dd HH:mm:ss"; seconds are dropped, so
                         // "13:05:42" shows as "13:05".
                         text= ToastHelper.convertDate(getNews(position).addtime,"yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm")
@@ -104,7 +104,7 @@ class SchoolNewsAdapter:BaseAdapter {
                 }
 
                 view{
-                    backgroundColor=getResColor(context,R.color.line_textcolor)
+                    backgroundColor=context.getResColor(R.color.line_textcolor)
                 }.lparams(matchParent,1){
                     // 37dp lines the divider up with the source text above it.
                     leftMargin=dip(37)

@@ -17,7 +17,7 @@ import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.Student
 import com.torsalix.publicfamily.custom.CircleImageView
 import com.quanelia.klib.extension._urlImg
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.kRandomId
 import com.quanelia.klib.extension.viewGroupLP
@@ -54,7 +54,7 @@ class StudentAdapter(dataSource: List<Student>,isFoot:Boolean,val onItemClick: (
     var students: List<Student> = dataSource
     var editMode = false
     val hasFooter: Boolean = isFoot
-    val preferences = getKApplication().getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+    val preferences = kApplication.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
     /**
      * Stored in shared preferences, so the checked student stays the same across restarts. It is
      * matched against each student's guid to show the check mark.
@@ -159,7 +159,7 @@ class StudentAdapter(dataSource: List<Student>,isFoot:Boolean,val onItemClick: (
         var descView: TextView? = null
         var iconView: ImageView? = null
         var checkView: ImageView? = null
-        val root= getKApplication().UI {
+        val root= kApplication.UI {
 
             relativeLayout {
                 layoutParams = viewGroupLP(matchParent, wrapContent)

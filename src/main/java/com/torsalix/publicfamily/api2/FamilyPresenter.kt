@@ -43,20 +43,20 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
      * A null maxid or clsid is sent as "0", and a null stuguid as an empty string, so the endpoint
      * always gets all six arguments.
      */
-    override fun getClassMessages(unionid: String, maxid: String?, clsid: String?, stuguid: String?, pageNo: Int): RestExcuter<IndexMsgInfo<List<ClassMessage>, List<ClassMessage>>> = RestExcuter.create(restDao?.notice(unionid, maxid
+    override fun getClassMessages(unionid: String, maxid: String?, clsid: String?, stuguid: String?, pageNo: Int): RestExcuter<IndexMsgInfo<List<ClassMessage>, List<ClassMessage>>> = RestExcuter.create(restDao?.getNotice(unionid, maxid
             ?: "0", clsid
             ?: "0", stuguid ?: "", pageNo, pageSize))
 
     /**
      * Page size here is fixed at 10, not pageSize.
      */
-    override fun getSchoolNews(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>> = RestExcuter.create(restDao?.schoolNews(unionid, schoolId, pageNo, 10))
+    override fun getSchoolNews(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>> = RestExcuter.create(restDao?.requestSchoolNews(unionid, schoolId, pageNo, 10))
 
-    override fun getClassPhotos(unionid: String, classid: String): RestExcuter<BaseObjResult<List<ClassPhoto>>> = RestExcuter.create(restDao?.galleryList(unionid, classid))
+    override fun getClassPhotos(unionid: String, classid: String): RestExcuter<BaseObjResult<List<ClassPhoto>>> = RestExcuter.create(restDao?.getGalleryList(unionid, classid))
 
     override fun submitRecord(unionid: String, imgUrl: String, nickname: String, sex: String, source: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.login(unionid, imgUrl, nickname, sex, source))
 
-    override fun createClassNotice(unionid: String, name: String, classid: String, gradeid: String, schoolid: String, relationname: String, phone: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.createTeam(unionid, name, classid, gradeid, schoolid, relationname, phone))
+    override fun createClassNotice(unionid: String, name: String, classid: String, gradeid: String, schoolid: String, relationname: String, phone: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.bindStudent(unionid, name, classid, gradeid, schoolid, relationname, phone))
 
     override fun getClassStudents(unionid: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.getBindInfo(unionid))
 
@@ -65,18 +65,18 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
 
     override fun changePassword(unionid: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.unbindStudent(unionid, guid))
 
-    override fun getVersion(): RestExcuter<BaseObjResult<Version>> = RestExcuter.create(restDao?.getVersion())
+    override fun getVersion(): RestExcuter<BaseObjResult<Version>> = RestExcuter.create(restDao?.checkVersion())
 
-    override fun getStudentsByClass(unionid: String, inviteId: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.classList(unionid, inviteId))
+    override fun getStudentsByClass(unionid: String, inviteId: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.getClassList(unionid, inviteId))
 
     override fun bindAccount(unionid: String, token: String, phoneType: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.saveToken(unionid, token, phoneType))
 
-    override fun getMenuList(schoolId: String?): RestExcuter<List<MenuInfo>> = RestExcuter.create(restDao?.getMenuList(schoolId))
+    override fun getMenus(schoolId: String?): RestExcuter<List<MenuInfo>> = RestExcuter.create(restDao?.requestGetMenuList(schoolId))
 
     /**
      * Same fixed page size of 10 as getSchoolNews.
      */
-    override fun getSchoolNewsPage(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>> = RestExcuter.create(restDao?.safeList(unionid, schoolId, pageNo, 10))
+    override fun getSchoolNewsPage(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>> = RestExcuter.create(restDao?.getSafeList(unionid, schoolId, pageNo, 10))
 
     override fun getAliUserInfo(authCode: String): RestExcuter<AliUserInfoJSON> = RestExcuter.create(restDao?.aliLogin(authCode))
 
@@ -127,9 +127,9 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
 
     override fun cancelLeave(id: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.cancelLeave(id))
 
-    override fun getLeaveInfo(): RestExcuter<LeaveInfoJson> = RestExcuter.create(restDao?.leaveDic())
+    override fun getLeaveInfo(): RestExcuter<LeaveInfoJson> = RestExcuter.create(restDao?.getLeaveDic())
 
-    override fun getLeaveList(unionid: String): RestExcuter<List<LeaveInfo>> = RestExcuter.create(restDao?.leaveList(unionid))
+    override fun getLeaveList2(unionid: String): RestExcuter<List<LeaveInfo>> = RestExcuter.create(restDao?.getLeaveList(unionid))
 
     /**
      * Sends one file part plus five text fields in a single multipart/form-data body; the file is
@@ -175,7 +175,7 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
      * type, id and unionid are always sent; stuguid, classid and schoolid are added only when
      * non-null, so the server never receives an empty value for them.
      */
-    override fun updateProfile(id: String, type: String, stuguid: String?, classid: String?, schoolid: String?, unionid: String): RestExcuter<BaseObjResult<String>> {
+    override fun submitContent(id: String, type: String, stuguid: String?, classid: String?, schoolid: String?, unionid: String): RestExcuter<BaseObjResult<String>> {
         val body = HashMap<String, String>()
         body["type"] = type
         body["id"] = id
@@ -215,15 +215,15 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
 
     /**
      * zan chooses between the two endpoints: true calls deleteComment, false calls
-     * deleteCommentReply, both with the same id.
+     * deleteCircleCommentReplay, both with the same id.
      */
-    override fun setNotifyEnabled(zan: Boolean, id: String): RestExcuter<BaseObjResult<String>> = if (zan) RestExcuter.create(restDao?.deleteComment(id)) else RestExcuter.create(restDao?.deleteCommentReply(id))
+    override fun setNotifyEnabled(zan: Boolean, id: String): RestExcuter<BaseObjResult<String>> = if (zan) RestExcuter.create(restDao?.deleteComment(id)) else RestExcuter.create(restDao?.deleteCircleCommentReplay(id))
 
     override fun markRead(id: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteCircle(id))
 
     override fun deleteMessage(userid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.getClassMsgCount(userid))
 
-    override fun getCircleReplies(userid: String): RestExcuter<List<CircleReplyInfo>> = RestExcuter.create(restDao?.getComments(userid))
+    override fun getCircleReplies(userid: String): RestExcuter<List<CircleReplyInfo>> = RestExcuter.create(restDao?.getCircleReplyList(userid))
 
     override fun likeCircle(userid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteClassCircleMsg(userid))
 

@@ -3,6 +3,7 @@ package com.torsalix.publicfamily.custom
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
+import android.view.ViewManager
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -13,6 +14,7 @@ import com.quanelia.klib.extension.relativeLP
 
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.margin
@@ -68,6 +70,8 @@ class TitleBar : LinearLayout {
         })
     }
 
+    fun setTitle(title: String) = addTitle(title)
+
 
     fun addLeftButton(img: Int, onClick: (() -> Unit)? = null) {
         val button = ImageButton(context).apply {
@@ -118,3 +122,8 @@ class TitleBar : LinearLayout {
         backgroundColor = color
     }
 }
+
+/**
+ * Title bar with [title] added before [init] runs.
+ */
+inline fun ViewManager.titleBar(title: String, theme: Int = 0, init: TitleBar.() -> Unit) = ankoView({ TitleBar(it).apply { addTitle(title) } }, theme) { init() }

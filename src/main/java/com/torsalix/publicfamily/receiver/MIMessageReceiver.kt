@@ -11,7 +11,7 @@ import android.util.Log
 import com.torsalix.publicfamily.AppConfig
 import com.torsalix.publicfamily.CallInfo
 import com.torsalix.publicfamily.ui.VideoChatViewActivity
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.presenter.StringPreDelegate
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
@@ -36,7 +36,7 @@ class MIMessageReceiver() : PushMessageReceiver() {
      * there.
      */
     val preferences: SharedPreferences =
-        getKApplication(this).getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     var mipushtoken by StringPreDelegate(preferences, "")
 

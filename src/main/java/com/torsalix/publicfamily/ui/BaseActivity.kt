@@ -3,7 +3,7 @@ package com.torsalix.publicfamily.ui
 import android.content.Context
 import android.content.SharedPreferences
 import com.torsalix.publicfamily.AppConfig
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.presenter.StringPreDelegate
 import com.quanelia.klib.view.KActivity
 import crossoverone.statuslib.c
@@ -11,7 +11,7 @@ import crossoverone.statuslib.c
 abstract class BaseActivity: KActivity() {
 
     val operator: SharedPreferences =
-        getKApplication(this).getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     var unionid by StringPreDelegate(operator,"")
 

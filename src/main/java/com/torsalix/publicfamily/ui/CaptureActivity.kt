@@ -20,7 +20,7 @@ import com.torsalix.publicfamily.util.CameraSizeHelper
 import com.torsalix.publicfamily.util.ToastHelper
 import com.torsalix.publicfamily.custom.ShadowBigImageView
 import com.torsalix.publicfamily.custom.TitleBar
-import com.quanelia.klib.extension.getKDisplay
+import com.quanelia.klib.extension.kDisplay
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -149,7 +149,7 @@ class CaptureActivity : BaseActivity() {
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
-        setContentView(R.layout.mm)
+        setContentView(R.layout.mm_big)
         surfaceView = findViewById(R.id.mm_surfaceView) as SurfaceView
         picView = findViewById(R.id.mm_picView) as ShadowBigImageView
         tipView = findViewById(R.id.mm_tipView) as TextView
@@ -223,7 +223,7 @@ class CaptureActivity : BaseActivity() {
 
                     // Back camera images are turned 90 degrees, front ones 270, then stretched to
                     // the display size so view coordinates map directly onto pixels.
-                    val cacheBm = Bitmap.createScaledBitmap(rotateBitmap(rawPhotoBitmap, if (cameraInfo == Camera.CameraInfo.CAMERA_FACING_BACK) 90 else 270), getKDisplay().widthPixels, getKDisplay().heightPixels, true)
+                    val cacheBm = Bitmap.createScaledBitmap(rotateBitmap(rawPhotoBitmap, if (cameraInfo == Camera.CameraInfo.CAMERA_FACING_BACK) 90 else 270), kDisplay.widthPixels, kDisplay.heightPixels, true)
                     Log.e("cacheBm", "${cacheBm.width},${cacheBm.height}")
                     // Square crop: xAndWidth holds x, y and side, e.g. [100, 400, 800] gives
                     // 800x800 from (100, 400); it must fit inside cacheBm.

@@ -12,7 +12,7 @@ import com.torsalix.publicfamily.MyApp
 import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.adapter.StudentAdapter
 import com.torsalix.publicfamily.custom.titleBar
-import com.quanelia.klib.extension.getEventBus
+import com.quanelia.klib.extension.eventBus
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.matchParent
@@ -53,8 +53,8 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
                     rightPadding = dip(20)
                     overScrollMode = View.OVER_SCROLL_NEVER
                     // touching the list leaves edit mode
-                    onTouch { v, e -> if (mAdapter?.isEditMode() == true) {
-                        mAdapter?.setEditMode(false)
+                    onTouch { v, e -> if (mAdapter?.editMode == true) {
+                        mAdapter?.editMode = false
                         mAdapter?.notifyDataSetChanged()
                     }
                         // Returning false leaves the touch unconsumed, so scrolling and item
@@ -63,14 +63,14 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
                     }
                     // The foot flag marks the item that opens binding; in both modes it starts
                     // BindStudentActivity with request code 1.
-                    mAdapter = StudentAdapter(getStudents(),isFoot,
+                    mAdapter = StudentAdapter(students,isFoot,
                             onItemClick = { foot,i ->
 
                                 if (!isFoot) {
                                     if (foot) {
                                         startActivityForResult<BindStudentActivity>(1)
                                     } else {
-                                        val student = mAdapter?.getStudents()?.get(i)
+                                        val student = mAdapter?.students?.get(i)
                                         if (student != null) {
                                             // Only students with istend == 1 open
                                             // SafeMemberActivity; others just get a toast.
@@ -87,20 +87,20 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
                                         startActivityForResult<BindStudentActivity>(1)
                                     } else {
                                         // picking a child makes it the current student
-                                        val student = mAdapter?.getStudents()?.get(i)
+                                        val student = mAdapter?.students?.get(i)
                                         if (student != null) {
-                                            (application as MyApp).setStudent(student)
-                                            setCheckStudent(student.guid)
+                                            (application as MyApp).student = student
+                                            checkStudent = student.guid
                                             mAdapter?.notifyDataSetChanged()
-                                            getEventBus().post("EVENT_MAIN_REFRESH")
+                                            eventBus.post("EVENT_MAIN_REFRESH")
                                         }
                                     }
                                 }
 
 
                             },
-                            onDel = { i ->
-                                getApi().changePassword(unionid2, mAdapter!!.getStudents()[i].guid).post {
+                            onItemDelete = { i ->
+                                api.changePassword(unionid, mAdapter!!.students[i].guid).post {
                                     toast(it.msg);
                                     // On success the list is reloaded and RESULT_OK tells the
                                     // caller the children changed.
@@ -111,7 +111,7 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
                                 }.excute()
 
                             },
-                            onWarning = { foot, i ->
+                            onHeadClick = { foot, i ->
                                 if (foot) {
                                     startActivityForResult<BindStudentActivity>(1)
                                 }
@@ -129,33 +129,33 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
     }
 
     fun loadStudents() {
-        getApi().getClassStudents(unionid2).post {
+        api.getClassStudents(unionid).post {
             mAdapter?.setData(it.data);
             // The shared list is cleared even when the reply is empty; in that case it stays empty
             // and no selection or refresh event follows.
-            getStudents().clear()
+            students.clear()
             if(it.data.isNotEmpty()) {
-                getStudents().addAll(it.data)
+                students.addAll(it.data)
                 // With no stored selection only the guid is saved here; the app-level student is
                 // set by the fallback below.
-                if (TextUtils.isEmpty(checkStudent4)) {
-                    setCheckStudent(mAdapter!!.getStudents().get(0).guid)
+                if (TextUtils.isEmpty(checkStudent)) {
+                    checkStudent = mAdapter!!.students.get(0).guid
                 } else {
-                    // If no student matches checkStudent4, the app-level student keeps its earlier
+                    // If no student matches checkStudent, the app-level student keeps its earlier
                     // value.
                     for (s in it.data) {
-                        if (TextUtils.equals(s.guid, checkStudent4)) {
-                            (application as MyApp).setStudent(s)
+                        if (TextUtils.equals(s.guid, checkStudent)) {
+                            (application as MyApp).student = s
                         }
                     }
 
                 }
                 // fall back to the first child when none is selected
                 if ((application as MyApp).student ===null) {
-                    (application as MyApp).setStudent(mAdapter!!.getStudents().get(0));
-                    setCheckStudent(mAdapter!!.getStudents().get(0).guid)
+                    (application as MyApp).student = mAdapter!!.students.get(0);
+                    checkStudent = mAdapter!!.students.get(0).guid
                 }
-                getEventBus().post("EVENT_MAIN_REFRESH")
+                eventBus.post("EVENT_MAIN_REFRESH")
             }
 
         }.excute()

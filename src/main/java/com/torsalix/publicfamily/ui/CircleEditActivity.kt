@@ -25,8 +25,8 @@ import com.torsalix.publicfamily.util.permission.PermissionCallback
 import com.torsalix.publicfamily.util.permission.PermissionHelper
 import com.quanelia.klib.KApp
 import com.quanelia.klib.colligate.StringUtils
-import com.quanelia.klib.extension.getEventBus
-import com.quanelia.klib.extension.getKDisplay
+import com.quanelia.klib.extension.eventBus
+import com.quanelia.klib.extension.kDisplay
 import com.quanelia.klib.extension.onMyClick
 import com.quanelia.klib.retrofit.handler.DialogHandler
 import com.squareup.picasso.Picasso
@@ -97,9 +97,9 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         // empty-content branch of publishCircle turns it back on.
         v?.isEnabled = false;
         val circleInfo = CircleInfo()
-        circleInfo.pic = headurl3
+        circleInfo.pic = headurl
         circleInfo.msgContent = editView.text.toString().trim()
-        circleInfo.name = nickname2
+        circleInfo.name = nickname
         val api = api
         // There are three routes: upload the picked files first and publish with the returned url,
         // or publish text only when the list is empty or null.
@@ -137,13 +137,13 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
 
             // With no student, nothing is sent.
             student?.let {
-                api.publishCircle(circleInfo, student.schoolid, student.classid, unionid2)
+                api.publishCircle(circleInfo, student.schoolid, student.classid, unionid)
                         .handler(DialogHandler(this, "正在发布", "请稍等..."))
                         .post { result: BaseObjResult<String> ->
                             if (result.success) {
                                 // Subscribers listening for this string reload the circle list
                                 // before this screen closes.
-                                getEventBus(this).post("EVENT_CIRCLE_REFRESH")
+                                eventBus.post("EVENT_CIRCLE_REFRESH")
                                 finish()
                             } else {
                                 toast(result.msg)
@@ -166,7 +166,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                 // The grid is rebuilt from scratch to match the new list.
                 imageLayout.removeAllViews();
                 val padding = 5f
-                val kDisplay = getKDisplay(this)
+                val kDisplay = this.kDisplay
                 val padding1 = (padding * kDisplay.density).toInt()
                 // thumbnail size: four per row
                 val size = ((kDisplay.widthPixels - 40 * kDisplay.density) / 4 - padding1 * 2).toInt()
@@ -216,28 +216,28 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The helper consumes the request codes it issued; all other codes go to the default
         // handling.
-        if (permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        if (permissionHelper.handleResult(requestCode, permissions, grantResults)) {
             return
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
-    override fun getRequiredPermissions() = arrayOf(
+    override fun getPermissions(): Array<String> = arrayOf(
             Manifest.permission.READ_EXTERNAL_STORAGE
     )
 
-    override fun openImagePicker() {
+    override fun onPermissionGranted() {
         // Allows at most nine images, hides the camera entry, and preselects what is already
         // picked; the result arrives in onActivityResult under REQUEST_IMAGE.
         MultiImageSelector.create(this).showCamera(false).count(9).c().origin(pic).start(this, REQUEST_IMAGE)
     }
 
-    override fun onAudioPermissionDenied() {
-        ToastHelper.showToast(this, "请开启录音权限");
+    override fun onPermissionDenied() {
+        ToastHelper.showToast(this, "请开启存储权限");
     }
 
-    override fun getAudioRequestCode(): Int {
+    override fun getPermissionRequestCode(): Int {
         return 1008
     }
 }

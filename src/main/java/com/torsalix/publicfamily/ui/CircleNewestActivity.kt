@@ -16,7 +16,7 @@ import com.torsalix.publicfamily.helper.loadDrawable
 import com.torsalix.publicfamily.safeDecode
 import com.quanelia.klib.colligate.StringUtils
 import com.quanelia.klib.extension.eventBus
-import com.quanelia.klib.extension.getKDisplay
+import com.quanelia.klib.extension.kDisplay
 import com.quanelia.klib.extension.onMyClick
 import com.squareup.picasso.Picasso
 import org.jetbrains.anko.startActivity
@@ -39,7 +39,7 @@ class CircleNewestActivity : BaseActivity(), AppDataSource {
         backBtn.onMyClick { finish() }
 
         // Every result is appended to the container, so each call adds rows.
-        api.getCircleReplies(unionid2)
+        api.getCircleReplies(unionid)
                 .post(CircleListLoader(this))
                 .excute()
     }
@@ -84,8 +84,8 @@ class CircleNewestActivity : BaseActivity(), AppDataSource {
                     val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1)
                     // Turns 2 dp into pixels, e.g. density 3.0 gives 6 px above and below the 1 px
                     // divider.
-                    params.topMargin = (2 * getKDisplay().density).toInt()
-                    params.bottomMargin = (2 * getKDisplay().density).toInt()
+                    params.topMargin = (2 * kDisplay.density).toInt()
+                    params.bottomMargin = (2 * kDisplay.density).toInt()
                     line.layoutParams = params
                     container.addView(line)
                 }
@@ -99,7 +99,7 @@ class CircleNewestActivity : BaseActivity(), AppDataSource {
             }
 
             // Runs once after all rows are added, even when the list is null or empty.
-            activity.api.likeCircle(activity.unionid2)
+            activity.api.likeCircle(activity.unionid)
                     .post() { activity.eventBus.post(BaseObjResult(true, "", "", 0, "", 0)) }
                     .error() { it.printStackTrace() }
                     .excute()

@@ -48,7 +48,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
     lateinit var tipView: TextView
     lateinit var submit: TextView
     /**
-     * Null when the "info" extra is missing or is not a Student; the upload then sends null name
+     * Null when the "info" extra is missing or is not a Student; the upload then sends empty name
      * and ids.
      */
     val stuInfo: Student? by lazy {
@@ -64,7 +64,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
             verticalLayout {
                 val titleColor = Color.parseColor("#31c27c")
                 ankoView({ TitleBar(it) }, theme = 0) {
-                    setTitle("添加学生")
+                    addTitle("添加学生")
                     setBgColor(titleColor)
                     addLeftButton(R.mipmap.back_normal_white) {
                         this@FacePreActivity.finish()
@@ -111,7 +111,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                     tp.setFakeBoldText(true)
                     backgroundColor = Color.parseColor("#31c27c")
                     // Option 0 asks for the camera permission first; the camera itself opens from
-                    // launchCamera. Option 1's result arrives under request code 2.
+                    // onPermissionGranted. Option 1's result arrives under request code 2.
                     onClick {
                         CameraSelectDialog(this@FacePreActivity, {
                             when (it) {
@@ -143,7 +143,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                         // Empty until a camera, crop or picker result sets it, so tapping before
                         // that does nothing.
                         if (imagePath.length > 0) {
-                            api.uploadFile(File(imagePath), stuInfo?.name, stuInfo?.guid, stuInfo?.schoolid, stuInfo?.classid)
+                            api.uploadFile(File(imagePath), stuInfo?.name ?: "", stuInfo?.guid ?: "", stuInfo?.schoolid ?: "", stuInfo?.classid ?: "")
                                     .post(Action1 {
                                         toast?.content?.text = it.msg
                                         toast?.show()
@@ -257,12 +257,12 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
         )
     }
 
-    override fun launchCamera() {
+    override fun onPermissionGranted() {
         // The result comes back to onActivityResult with request code 1.
         startActivityForResult<MySelfCameraActivity>(1)
     }
 
-    override fun onCameraPermissionDenied() {
+    override fun onPermissionDenied() {
         toast("请开启相机权限")
     }
 

@@ -89,9 +89,9 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
     // 结束选择器
     var pvEtime: c? = null
     // 请假类型选项
-    private val options1Items = ArrayList<String>()
+    val options1Items = ArrayList<String>()
     // 图片
-    private val pics = ArrayList<String>()
+    val pics = ArrayList<String>()
     // 请假信息
     var reqInfo: LeaveInfo = LeaveInfo()
     override fun initialize(savedInstanceState: Bundle?) {
@@ -114,11 +114,11 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
         reqInfo.starttime = format.format(startTime)
         reqInfo.endtime = format.format(endTime)
         reqInfo.stuguid = student.guid
-        reqInfo.unionid = unionid2
+        reqInfo.unionid = unionid
         reqInfo.stuname = student.name
         reqInfo.relationname = student.relationname
-        // Type and illname both start at the first option; the type selector below always writes
-        // the same value to both.
+        // Type and illname both start at the first option; the type picker below sets illname to
+        // 事假, or to the reasons chosen for 病假.
         reqInfo.type = options1Items[0]
         reqInfo.illname = options1Items[0]
         verticalLayout {
@@ -146,15 +146,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                     relativeLayout {
                         backgroundColor = Color.WHITE
                         padding = dip(10)
-                        onClick {
-                            // The selector index maps straight into options1Items, so the label
-                            // and reqInfo stay in step with the list order.
-                            selector("请假类型", options1Items) { index ->
-                                leaveTypeView.text = options1Items[index]
-                                reqInfo.type = options1Items[index]
-                                reqInfo.illname = options1Items[index]
-                            }
-                        }
+                        setOnClickListener(LeaveTypeClickHandler(barColor, this@LeaveRegActivity))
                         val must1Item = textView("*") {
                             kRandomId()
                             textSize = 16f
@@ -205,26 +197,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                         }.lparams() {
                             alignParentRight()
                         }
-                        onClick {
-                            // The calendar is seeded from the current startTime, so the dialog
-                            // opens on the date picked last. calendar.set keeps the time of day
-                            // from startTime. DatePickerDialog and Calendar both use 0-based
-                            // months, so the month needs no shift.
-                            val calendar = Calendar.getInstance()
-                            calendar.time = startTime
-                            DatePickerDialog(this@LeaveRegActivity, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                                calendar.set(year, month, dayOfMonth)
-                                startTime = calendar.time
-                                timeView.text = format.format(startTime)
-                                // reqInfo keeps the date as a yyyy-MM-dd string, so the label and
-                                // the request field must be updated together.
-                                reqInfo.starttime = format.format(startTime)
-                                // The day count is recomputed after every pick so daysView matches
-                                // the two chosen dates.
-                                updateDays()
-                            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                                    calendar.get(Calendar.DAY_OF_MONTH)).show()
-                        }
+                        setOnClickListener(StartTimeClickHandler(timeView, barColor, this@LeaveRegActivity))
                     }.lparams() {
                         width = matchParent
                         topMargin = dip(10)
@@ -254,22 +227,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                         }.lparams() {
                             alignParentRight()
                         }
-                        onClick {
-                            val calendar = Calendar.getInstance()
-                            // The calendar is seeded from endTime for the same reason as the start
-                            // picker.
-                            calendar.time = endTime
-                            DatePickerDialog(this@LeaveRegActivity, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                                calendar.set(year, month, dayOfMonth)
-                                endTime = calendar.time
-                                timeView.text = format.format(endTime)
-                                reqInfo.endtime = format.format(endTime)
-                                // The day count is recomputed after every pick so daysView matches
-                                // the two chosen dates.
-                                updateDays()
-                            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                                    calendar.get(Calendar.DAY_OF_MONTH)).show()
-                        }
+                        setOnClickListener(EndTimeClickHandler(timeView, barColor, this@LeaveRegActivity))
                     }
                     // 请假天数
                     relativeLayout {
@@ -346,14 +304,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                                 scaleType = ImageView.ScaleType.FIT_START
                                 adjustViewBounds = true
                                 imageResource = R.mipmap.icon_picadd_btn
-                                onClick {
-                                    // The current selection is passed as origin so the picker
-                                    // opens with those images already chosen. Its result then
-                                    // replaces pics as a whole.
-                                    MultiImageSelector.create(this@LeaveRegActivity)
-                                            .origin(pics)
-                                            .start(this@LeaveRegActivity, REQ_IMAGE)
-                                }
+                                setOnClickListener(PickImageClickHandler(barColor, this@LeaveRegActivity))
                             }.lparams(dip(50), dip(50)) {
                                 leftMargin = dip(5)
                             }
@@ -375,9 +326,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                             textColor = Color.WHITE
                             backgroundColor = Color.parseColor("#5094f3")
                             paint.isFakeBoldText = true
-                            onClick {
-                                submit()
-                            }
+                            setOnClickListener(SubmitClickHandler(barColor, this@LeaveRegActivity))
                         }.lparams(matchParent, wrapContent)
                     }
                 }

@@ -11,12 +11,12 @@ open class LeaveTypeClickHandler(open val titleColor: Int, open val activity: Le
         // item list is set only once.
         if (activity.pvOptions == null) {
             activity.pvOptions = OptionsPickerBuilder(activity, OnOptionsSelectListener { options1, _, _, _ ->
-                val tx = activity.getOptionItems()[options1]
+                val tx = activity.options1Items[options1]
                 activity.reqInfo.type = tx
                 // Only the "病假" choice opens LeaveReasonActivity for a reason. Any other type sets
                 // illname to "事假" and clears reason.
                 if ("病假" == tx) {
-                    activity.startActivityForResult<LeaveReasonActivity>(activity.reqReason)
+                    activity.startActivityForResult<LeaveReasonActivity>(activity.REQ_REASON)
                 } else {
                     activity.reqInfo.illname = "事假"
                     activity.reqInfo.reason = ""
@@ -25,7 +25,7 @@ open class LeaveTypeClickHandler(open val titleColor: Int, open val activity: Le
                 activity.leaveTypeView.text = tx
             }).build()
 
-            activity.pvOptions?.setPicker(activity.getOptionItems())
+            activity.pvOptions?.setPicker(activity.options1Items)
         }
         activity.pvOptions?.show()
     }

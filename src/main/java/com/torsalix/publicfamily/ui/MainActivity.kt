@@ -109,7 +109,7 @@ class MainActivity : BaseActivity(), AppDataSource {
         relativeLayout {
             val bottomLayout = verticalLayout {
                 gravity = Gravity.CENTER_VERTICAL
-                kRandomId(this@verticalLayout)
+                this@verticalLayout.kRandomId()
                 backgroundColor = getResColor(R.color.main_bg)
                 view {
                     backgroundColor = Color.parseColor("#70000000");
@@ -130,11 +130,11 @@ class MainActivity : BaseActivity(), AppDataSource {
             }.lparams(matchParent, wrapContent) { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) }
             // content area fills the space above the bottom tab bar
             fragmentLayout = linearLayout {
-                kRandomId(this@linearLayout)
+                this@linearLayout.kRandomId()
             }.lparams(matchParent, matchParent) { addRule(RelativeLayout.ABOVE, bottomLayout.id) }
         }
-        if (!TextUtils.isEmpty(mipushtoken3)) {
-            api.bindAccount(unionid2, mipushtoken3, Build.MODEL).excute()
+        if (!TextUtils.isEmpty(mipushtoken)) {
+            api.bindAccount(unionid, mipushtoken, Build.MODEL).excute()
         }
         indexFrag = IndexFragment()
         msgFrag = MsgNewFragment()
@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), AppDataSource {
             override fun call(version: BaseObjResult<Version>) {
                 if (version.data.version.toInt() > ToastHelper.getVersionCode(this@MainActivity)) {
                     ConfirmDialog(this@MainActivity, "有新版本，是否升级？", object : ConfirmDialog.OnConfirmListener {
-                        override fun onConfirmUpdate() {
+                        override fun onConfirm() {
                             val file = File(AppConfig.getFilePath("family.apk"))
                             if (file.exists()) {
                                 file.delete()
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity(), AppDataSource {
     @Subscribe(tag = "EVENT_MAIN_REFRESH")
     fun onMainRefresh() {
         indexFrag.onInitViews()
-        if (msgFrag.isLoaded) {
+        if (msgFrag.isLoaded()) {
             msgFrag.onInitViews()
         }
         noticeFrag.loadCircles(true)

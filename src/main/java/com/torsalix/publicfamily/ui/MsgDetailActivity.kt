@@ -310,7 +310,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                 addRule(RelativeLayout.BELOW,backView.id)
             }
         }
-        api.checkBinding(info.selkey,unionid2)
+        api.checkBinding(info.selkey,unionid)
             // the result is not used
             .post(Action1<BaseObjResult<String>> { })
             .excute()
@@ -319,7 +319,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
 
     override fun afterCreate() {
         // Uses the same colour as the page background so the status bar blends in.
-        setStatusBar(Color.parseColor("#fdfdfd"),true)
+        applyStatusBar(Color.parseColor("#fdfdfd"),true)
     }
 
     /**

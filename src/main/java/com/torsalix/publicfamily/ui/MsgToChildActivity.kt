@@ -46,9 +46,9 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
                 // Throws ClassCastException if the application is not MyApp; a null student makes
                 // the title read "给null留言".
                 val student = (application as? MyApp
-                        ?: throw ClassCastException("application not [ " + MyApp::class.simpleName + " ]")).getStudent()
+                        ?: throw ClassCastException("application not [ " + MyApp::class.simpleName + " ]")).student
                 TitleBar(context).apply {
-                    addTitle("给" + student?.getName() + "留言")
+                    addTitle("给" + student?.name + "留言")
                     setBgColor(Color.BLACK)
                     addLeftButton(R.mipmap.back_normal_white) { finish() }
                     this@verticalLayout.addView(this)
@@ -68,7 +68,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
                     textChangedListener {
                         afterTextChanged {
                             // text and a voice recording cannot be sent together
-                            if (isFileExists(getPath().toString()) && contentET.length() > 0) {
+                            if (isFileExists(path.toString()) && contentET.length() > 0) {
                                 toast("文本和语音只能发送其中一种")
                                 // Clearing the text fires afterTextChanged again, but the length
                                 // is then 0, so it does not loop.
@@ -95,12 +95,12 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
 
                     voiceLayout = relativeLayout {
                         addVoiceView = imageView {
-                            kRandomId(this)
+                            this.kRandomId()
                             setImageResource(R.mipmap.btn_voice)
                             scaleType = ImageView.ScaleType.FIT_XY
                             // Recording starts only after RECORD_AUDIO is granted, through
                             // onPermissionGranted.
-                            onMyClick { permissionHelper.request() }
+                            onMyClick { permissionHelper.requestPermissions() }
                         }
 
                         timeView = textView {
@@ -150,31 +150,31 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
                     onMyClick {
                         // At least one of a recording file or typed text is required; an empty
                         // message is refused.
-                        if (!isFileExists(getPath().toString()) && contentET.length() == 0) {
+                        if (!isFileExists(path.toString()) && contentET.length() == 0) {
                             toast("至少发布一项内容")
                             return@onMyClick
                         }
                         val student = (application as? MyApp
-                                ?: throw ClassCastException("application not [ " + MyApp::class.simpleName + " ]")).getStudent()
+                                ?: throw ClassCastException("application not [ " + MyApp::class.simpleName + " ]")).student
                         if (student != null) {
                             // Sending is allowed when isoperate is 0, or when isoperate is 1 and
                             // isFee is 1. A null student makes the button do nothing.
-                            if ((student.getIsoperate() == 1 && student.isFee() == 1) || student.isoperate == 0) {
+                            if ((student.isoperate == 1 && student.isFee == 1) || student.isoperate == 0) {
                                 // The voice path uploads the file first and sends type "2" with
                                 // the returned URL and empty content. The text path sends type "1"
                                 // with an empty URL. Both send the recording time in whole
                                 // seconds.
-                                if (isFileExists(getPath().toString())) {
-                                    getRestDao2().uploadImages(listOf(File(getPath())))
+                                if (isFileExists(path.toString())) {
+                                    getRestDao2().uploadImages(listOf(File(path!!)))
                                             .post(Action1<UploadResponse> { result ->
                                                 sendMessage("2",
                                                         "",
                                                         result.url,
                                                         recodeTime.toInt().toString(),
-                                                        student.getClassid().toString(),
-                                                        student.getSchoolid().toString(),
-                                                        student.getGuid().toString(),
-                                                        student.getName().toString())
+                                                        student.classid.toString(),
+                                                        student.schoolid.toString(),
+                                                        student.guid.toString(),
+                                                        student.name.toString())
                                             })
                                             .excute()
                                 } else {
@@ -182,10 +182,10 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
                                             contentET.text.toString(),
                                             "",
                                             recodeTime.toInt().toString(),
-                                            student.getClassid().toString(),
-                                            student.getSchoolid().toString(),
-                                            student.getGuid().toString(),
-                                            student.getName().toString())
+                                            student.classid.toString(),
+                                            student.schoolid.toString(),
+                                            student.guid.toString(),
+                                            student.name.toString())
                                 }
                             } else {
                                 toast("您尚未开通此功能")
@@ -223,7 +223,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
             override fun onFinish() {
                 stopRecording()
                 // The view switches to playback state only if a file was actually written.
-                if (isFileExists(getPath().toString())) {
+                if (isFileExists(path.toString())) {
                     timeView.text = "${recodeTime.toInt()} S"
                     voiceLayout.setBackgroundResource(R.mipmap.btn_voice_empty)
                     addVoiceView.setImageResource(R.drawable.audio_play_anim)
@@ -241,7 +241,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
         PermissionHelper(this, this)
     }
 
-    override fun getRequestCode(): Int {
+    override fun getPermissionRequestCode(): Int {
         // The helper uses this code to recognise its own result in onRequestPermissionsResult.
         return 10001
     }
@@ -263,12 +263,12 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
                 content.urlEncode(),
                 url,
                 time,
-                getUnionid2(),
-                getNickname2().urlEncode(),
+                unionid,
+                nickname.urlEncode(),
                 classid, schoolid, stuguid, name)
                 .post(Action1<BaseObjResult<String>> {
-                    if (it.getSuccess()) {
-                        toast(it.getMsg())
+                    if (it.success) {
+                        toast(it.msg)
                         eventBus.post("EVENT_INDEX_FRAGMENT_REFRESH")
                         finish()
                     }
@@ -290,7 +290,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // The helper consumes results for its own request code. Other codes go to the default
         // handling.
-        if (permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        if (permissionHelper.handleResult(requestCode, permissions, grantResults)) {
             return
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -18,7 +18,7 @@ import com.torsalix.publicfamily.util.ToastHelper
 import com.torsalix.publicfamily.AppConfig
 import com.torsalix.publicfamily.custom.ShadowImageView
 import com.torsalix.publicfamily.custom.TitleBar
-import com.quanelia.klib.extension.getKDisplay
+import com.quanelia.klib.extension.kDisplay
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -92,7 +92,7 @@ class MySelfCameraActivity : BaseActivity() {
             }
         }
         val ll=surfaceView.layoutParams
-        if(CameraSizeHelper.getInstance().isRatioEqual(bestPreviewSize,1.33f)){
+        if(CameraSizeHelper.getInstance().matchesRatio(bestPreviewSize,1.33f)){
             // A 4:3 preview gets a view height of width * 4 / 3, e.g. 1080 px wide gives 1440 px
             // tall, so the preview is not stretched.
             ll.height=screenWidth*4/3
@@ -155,7 +155,7 @@ class MySelfCameraActivity : BaseActivity() {
                     var cacheBm = rotateBitmap(bitmap, 90)
                     // The rotated photo is scaled to the full display size, so the picView
                     // coordinates in bb can be used as pixel offsets in cacheBm.
-                    cacheBm = Bitmap.createScaledBitmap(cacheBm, getKDisplay(this).widthPixels, getKDisplay(this).heightPixels, true)
+                    cacheBm = Bitmap.createScaledBitmap(cacheBm, kDisplay.widthPixels, kDisplay.heightPixels, true)
                     Log.e("cacheBm", cacheBm.width.toString() + "," + cacheBm.height)
                     if (isBest) {
                         // The crop starts at bb[0], bb[1] and uses bb[2] for both width and

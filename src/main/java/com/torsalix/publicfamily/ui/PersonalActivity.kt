@@ -68,12 +68,12 @@ class PersonalActivity:BaseActivity(), AppDataSource {
                 }
 
                 val headLayout=relativeLayout {
-                    kRandomId(this)
+                    this.kRandomId()
                     ankoView({ CircleImageView(it) }, theme = 0) {
-                        kRandomId(this)
+                        this.kRandomId()
                         borderWidth=dip(1)
                         borderColor= Color.parseColor("#eeeeee")
-                        _urlImg(this,headurl)
+                        _urlImg(headurl)
                     }.lparams(width = matchParent, height = matchParent) {
                         margin = dip(1)
                     }
@@ -142,8 +142,8 @@ class PersonalActivity:BaseActivity(), AppDataSource {
                         mAdapter?.notifyDataSetChanged()
                         false
                     }
-                    mAdapter=StudentAdapter(students=ArrayList(), isSelected = true,
-                            itemClick = { add,position ->
+                    mAdapter=StudentAdapter(dataSource=ArrayList(), isFoot = true,
+                            onItemClick = { add,position ->
                                 if (add) {
                                     startActivityForResult<BindStudentActivity>(1)
                                 } else {
@@ -154,7 +154,7 @@ class PersonalActivity:BaseActivity(), AppDataSource {
                                     overridePendingTransition(R.anim.left_to_right, R.anim.anim_stop)
                                 }
                             },
-                            unBind={ position->
+                            onItemDelete={ position->
                                 var stid=mAdapter!!.students[position].guid
                                 api.changePassword(unionid, stid).post {
                                     toast(it.msg)
@@ -172,7 +172,7 @@ class PersonalActivity:BaseActivity(), AppDataSource {
         if(!TextUtils.isEmpty(mipushtoken)) {
             api.bindAccount(unionid,mipushtoken,android.os.Build.MODEL).excute()
         }
-        api.version.post {
+        api.getVersion().post {
             var result=it
             if(!TextUtils.equals(result.data.version,ToastHelper.getVersionCode(ctx).toString())) {
 

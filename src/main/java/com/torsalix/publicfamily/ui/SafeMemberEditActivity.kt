@@ -107,8 +107,8 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
                 imageView {
                     onMyClick {
                         // Permission handling runs through the PermissionCallback members below:
-                        // startCamera once CAMERA is held, onCameraPermissionDenied otherwise.
-                        permissionHelper.checkAndRequest()
+                        // onPermissionGranted once CAMERA is held, onPermissionDenied otherwise.
+                        permissionHelper.requestPermissions()
                     }
                     _urlImg(ImageLoadOptions(info?.img ?: "err", R.mipmap.icon_camera_safeleave))
                 }.lparams {
@@ -232,7 +232,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
                     bottomPadding = dip(2)
                     textSize = 18f
                     onMyClick {
-                        ConfirmDialog2(this@SafeMemberEditActivity).setConfirmListener(object : ConfirmDialog2.OnConfirmListener {
+                        ConfirmDialog2(this@SafeMemberEditActivity).setConfirmListener(object : ConfirmDialog2.ConfirmListener {
                             override fun onConfirm() {
                                 deleteMember()
                             }
@@ -312,16 +312,14 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
         }
     }
 
-    override val requiredPermissions: Array<String>
-        get() = arrayOf("android.permission.CAMERA")
-    override fun startCamera() {
+    override fun getPermissions(): Array<String> = arrayOf("android.permission.CAMERA")
+    override fun onPermissionGranted() {
         startActivityForResult<CaptureActivity>(REQ_CAMERA)
     }
 
-    override val permissionRequestCode: Int
-        get() = 10000
+    override fun getPermissionRequestCode(): Int = 10000
 
-    override fun onCameraPermissionDenied() {
+    override fun onPermissionDenied() {
         toast("请开启摄像头权限")
     }
 

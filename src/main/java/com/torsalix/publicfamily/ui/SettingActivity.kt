@@ -12,7 +12,7 @@ import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.TokenHolder
 import com.torsalix.publicfamily.custom.ConfirmDialog
 import com.torsalix.publicfamily.custom.TitleBar
-import com.quanelia.klib.extension.getEventBus
+import com.quanelia.klib.extension.eventBus
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.onMyClick
 
@@ -109,7 +109,7 @@ class SettingActivity : BaseActivity(), AppDataSource {
                             act.startActivity<LoginActivity>()
                             // The receiver must listen for exactly this string to close the index
                             // screen; otherwise it stays under the login screen.
-                            getEventBus().post("EVENT_INDEX_FINISH_ACTIVITY")
+                            eventBus.post("EVENT_INDEX_FINISH_ACTIVITY")
                             finish();
                         }
                     }).show()

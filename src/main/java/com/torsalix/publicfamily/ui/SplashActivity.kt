@@ -90,7 +90,7 @@ class SplashActivity : BaseActivity(), PermissionCallback, AppDataSource {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
         // Results the helper does not claim fall through to the default handling.
-        if (!permissionHelper.handleRequestResult(requestCode, permissions, grantResults))
+        if (!permissionHelper.handleResult(requestCode, permissions, grantResults))
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
     }
@@ -121,7 +121,7 @@ class SplashActivity : BaseActivity(), PermissionCallback, AppDataSource {
 
     }
 
-    override fun showPermissionDenied() {
+    override fun onPermissionDenied() {
 
         toast("请开启文件读/写权限")
 

@@ -15,22 +15,22 @@ open class SubmitClickHandler(open  val titleColor: Int, open  val activity: Lea
             activity.toast("时间选择不正确")
             return
         }
-        if (activity.reasonView.text.toString().isEmpty()) {
+        if (activity.remarkView.text.toString().isEmpty()) {
             activity.toast("请填写请假事由")
             return
         }
         // With pictures, submitLeave runs only in the upload success callback, after pic holds the
         // returned url.
-        if (activity.getPics().isNotEmpty()) {
-            val list = ImageUtils.compressImages(activity.getPics())
+        if (activity.pics.isNotEmpty()) {
+            val list = ImageUtils.compressImages(activity.pics)
             // upload the pictures first, then submit with the returned url
-            activity.uploadApi.upload(list.map { File(it) })
+            activity.api.uploadImages(list.map { File(it) })
                 .post(Action1<UploadResponse> { response ->
                     activity.reqInfo.pic = response.url
-                    activity.submitLeave()
+                    activity.submit()
                 }).excute()
         } else {
-            activity.submitLeave()
+            activity.submit()
         }
     }
 }

@@ -10,7 +10,7 @@ import com.torsalix.publicfamily.MyApp
 import com.torsalix.publicfamily.WXLoginResult
 import com.torsalix.publicfamily.WXUserInfo
 import com.torsalix.publicfamily.api3.WeChatApi
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.presenter.StringPreDelegate
 import com.quanelia.klib.view.KActivity
 import com.tencent.mm.sdk.modelbase.BaseReq
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
 
 class WXEntryActivity: KActivity(), IWXAPIEventHandler {
     private var bundle: Bundle? = null
-    val operator: SharedPreferences = getKApplication().getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
+    val operator: SharedPreferences = kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     var unionid: String by StringPreDelegate(operator, "")
     var headurl: String by StringPreDelegate(operator, "")
     var nickname: String by StringPreDelegate(operator, "")
@@ -35,7 +35,7 @@ class WXEntryActivity: KActivity(), IWXAPIEventHandler {
     var source: String by StringPreDelegate(operator, "")
 
     val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.weixin.qq.com/")
+        .baseUrl(AppConfig.wxApiBaseUrl)
         .client(OkHttpClient().newBuilder().connectTimeout(15L, TimeUnit.SECONDS).build())//连接超时 15s
         .addConverterFactory(GsonConverterFactory.create())                               //使用Gson格式化解析
         .build()

@@ -4,13 +4,13 @@ import android.content.Context
 import android.os.Build
 import android.view.View
 import com.torsalix.publicfamily.AppConfig
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.presenter.StringPreDelegate
 import com.quanelia.klib.view.KFragment
 
 open class BaseFragment : KFragment() {
 
-    val operator = getKApplication().getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
+    val operator = kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     var unionid by StringPreDelegate(operator, "")
     var source by StringPreDelegate(operator, "")
     var headurl by StringPreDelegate(operator, "")

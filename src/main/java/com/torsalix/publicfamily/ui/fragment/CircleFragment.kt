@@ -62,7 +62,7 @@ import java.util.Properties
 
 /**
  * Feed screen for the current student's class. When the host intent carries a "guid" extra, that
- * value goes to circleList, the unread bar is hidden and unread-count events are ignored.
+ * value goes to getCircles, the unread bar is hidden and unread-count events are ignored.
  */
 class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource {
     lateinit var edittextbody: LinearLayout;
@@ -127,7 +127,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             if (application !is MyApp) {
                 throw ClassCastException("application not [ " + MyApp::class.simpleName + " ]")
             }
-            val student = application.getCurrentStudent()
+            val student = application.student
             if (student != null) {
                 this.isLoading = true
                 if (isRefresh) {
@@ -135,13 +135,13 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                     // The title and unread count are refreshed only on a refresh, never on
                     // load-more.
                     this@CircleFragment.titleView.text = "${student.name}的班级圈"
-                    api.unreadCount(operator).post { this@CircleFragment.onResultEvent(it) }.excute()
+                    api.deleteMessage(unionid).post { this@CircleFragment.onResultEvent(it) }.excute()
                 } else {
                     this.pageNo++
                 }
                 // Both the success and error paths clear isLoading. Without that, every later call
                 // would return at the guard.
-                api.circleList(guid, operator, student.classid, pageNo.toString()).post { result ->
+                api.getCircles(guid, unionid, student.classid, pageNo.toString()).post { result ->
                     this.recyclerViewRefreshDone()
                     this.showCircles(result, isRefresh)
                 }.error {
@@ -344,9 +344,9 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         smartRefreshLayout.a(com.scwang.smartrefresh.layout.b.d { refreshLayout: j -> loadCircles(true) })
         smartRefreshLayout.a(b { refreshLayout: j -> loadCircles(false) })
         // userInfo must be filled before the adapter and presenter are built with it.
-        userInfo.setGuid(operator)
-        userInfo.setHeadUrl(headurl4)
-        userInfo.setName(nickname3)
+        userInfo.setGuid(unionid)
+        userInfo.setHeadUrl(headurl)
+        userInfo.setName(nickname)
         circleAdapter = CircleAdapter(context, userInfo, faceDataArray, imageGetter)
         presenter = CirclePresenter(this, userInfo)
         circleAdapter?.setCirclePresenter(presenter)
@@ -404,7 +404,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         bodyLayout.viewTreeObserver.addOnGlobalLayoutListener {
             val r = Rect()
             bodyLayout.getWindowVisibleDisplayFrame(r)
-            val statusBarH = getStatusBarHeight();//状态栏高度
+            val statusBarH = statusBarHeight;//状态栏高度
             val screenH = bodyLayout.rootView.height
             // Pinning top to the status bar height makes keyboardH cover only the keyboard. For
             // example, screenH 1920, bottom 1100 and top 60 give 1920 − 1040 = 880.
@@ -430,7 +430,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             }
             if (layoutManager != null && commentConfig != null) {
                 //偏移listview
-                layoutManager.b(commentConfig!!.circlePosition + circleAdapter?.mark!!, computeListOffset(commentConfig));
+                layoutManager.scrollToPositionWithOffset(commentConfig!!.circlePosition + circleAdapter?.mark!!, computeListOffset(commentConfig));
             }
         }
     }
@@ -470,7 +470,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         ConfirmDialog2(context).apply {
             this.setConfirmListener(object : ConfirmDialog2.ConfirmListener {
                 override fun onConfirm() {
-                    api.deleteCircle(circleId).post {
+                    api.markRead(circleId).post {
                         if (it.success) {
                             val circleItems = circleAdapter?.getDatas()
                             circleItems?.forEachIndexed { index, circleItem ->
@@ -526,8 +526,8 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         if (commentConfig == null) {
             return
         }
-        val first = layoutManager.s()
-        val view = layoutManager.j(commentConfig.circlePosition + circleAdapter?.mark!! - first)
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val view = layoutManager.getChildAt(commentConfig.circlePosition + circleAdapter?.mark!! - first)
         if (null != view) {
             // If the view is not found, the height from the previous selection is kept.
             selectCircleItemH = view.height;
@@ -691,7 +691,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             val circleItems = circleAdapter?.getDatas()
             val favortId = (circleItems?.get(circlePosition) as? CircleItem)?.id
             favortId?.let { favortId ->
-                this@CircleFragment.api.addLike(operator, headurl4, nickname3, favortId).post {
+                this@CircleFragment.api.deleteReply(unionid, headurl, nickname, favortId).post {
                     if (it.success) {
                         (circleAdapter?.getDatas()?.get(circlePosition) as CircleItem).favorters.add(addItem)
                         circleAdapter?.notifyDataSetChanged()
@@ -707,7 +707,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
     override fun removeFavor(circlePosition: Int, favortId: String) {
         val circleItems = circleAdapter?.getDatas()
         val circleItem = (circleItems?.get(circlePosition) as CircleItem)
-        api.cancelLike(operator, headurl4, nickname3, circleItem.id).post {
+        api.modifyStudentInfo(unionid, headurl, nickname, circleItem.id).post {
             if (it.success) {
                 val favorters = (circleAdapter?.getDatas()?.get(circlePosition) as CircleItem).favorters
                 for (index in favorters.indices) {
@@ -730,7 +730,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         if (addItem != null) {
             addItem?.let {
                 val circleItem = circleAdapter?.getDatas()?.get(circlePosition) as CircleItem
-                api.addComment(it.content, headurl4, nickname3, operator, circleItem.id, (if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getName()), if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getGuid()).post {
+                api.updateClassInfo(it.content, headurl, nickname, unionid, circleItem.id, (if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getName()), if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getGuid()).post {
                     if (it.success) {
                         addItem.user = userInfo;
                         addItem.id = it.guid
@@ -756,7 +756,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 val comment = it[i]
                 if (commentId == comment?.id) {
 
-                    this@CircleFragment.api.deleteComment(comment?.toReplyUser == null, comment?.id).post {
+                    this@CircleFragment.api.setNotifyEnabled(comment?.toReplyUser == null, commentId).post {
                         if (it.success) {
                             comments.remove(comment)
                             circleAdapter?.notifyDataSetChanged()

@@ -16,6 +16,10 @@ import com.torsalix.publicfamily.AppDataSource
 import com.torsalix.publicfamily.ClassMessage
 import com.torsalix.publicfamily.PublicFamilyUtils
 import com.torsalix.publicfamily.R
+import com.torsalix.publicfamily.app
+import com.torsalix.publicfamily.circleImageView
+import com.torsalix.publicfamily.smartRefreshLayout
+import com.torsalix.publicfamily.swipeMenuRecyclerView
 import com.torsalix.publicfamily.util.TimeFormatter
 import com.torsalix.publicfamily.custom.StudentSelectPopup
 import com.torsalix.publicfamily.ui.EvaDetailActivity
@@ -30,8 +34,8 @@ import com.scwang.smartrefresh.layout.b.b
 import com.scwang.smartrefresh.layout.b.d
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
-import com.quanelia.klib.extension.getEventBus
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.eventBus
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.isEmpty
 import com.quanelia.klib.extension.kRandomId
@@ -74,15 +78,15 @@ class IndexFragment : MainFragment(), AppDataSource {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        return getKApplication().UI {
+        return kApplication.UI {
             verticalLayout {
                 // Top padding keeps the header clear of the status bar.
-                applyPadding(0, statusBarHeight, 0, 0)
+                applyPadding(this@verticalLayout, 0, 0, 0, 0)
                 layoutParams = viewGroupLP(matchParent, wrapContent)
                 backgroundColor = context.getResColor(R.color.main_bg)
 
 
-                createHeader(activity?.app?.student) { position,view ->
+                createHeader(this@verticalLayout, activity?.app?.student) { position,view ->
                     when (position) {
                         // Positions follow the order of entries in the header: homework, leave,
                         // evaluation, student switch.
@@ -106,13 +110,13 @@ class IndexFragment : MainFragment(), AppDataSource {
                                 // The popup is built once and reused on later taps. populateList
                                 // runs before every show so its rows are refreshed.
                                 if (studentPop == null) {
-                                    studentPop = StudentSelectPopup(context, students) {
+                                    studentPop = StudentSelectPopup(context!!, students) {
                                         //切换学生结果
                                         activity?.app?.student = it
-                                        setCheckStudent(it.guid)
+                                        checkStudent = it.guid
                                         // Other screens are told to reload for the newly chosen
                                         // student.
-                                        this@verticalLayout.getEventBus().post("EVENT_MAIN_REFRESH")
+                                        this@verticalLayout.eventBus.post("EVENT_MAIN_REFRESH")
 
                                     }
                                     studentPop?.setOnDismissListener {
@@ -282,18 +286,18 @@ class IndexFragment : MainFragment(), AppDataSource {
 
             }
         }
-        recyclerView.swipeMenuCreator = SwipeMenuCreator { _, rightMenu, _ ->
+        recyclerView.setSwipeMenuCreator(SwipeMenuCreator { _, rightMenu, _ ->
             val deleteItem = SwipeMenuItem(context)
             deleteItem.height = ViewGroup.LayoutParams.MATCH_PARENT
             deleteItem.width = activity!!.dip(80)
             deleteItem.text = "删除"
             deleteItem.textSize = 14
-            deleteItem.textColor = Color.WHITE
-            deleteItem.backgroundColor = Color.RED
+            deleteItem.setTextColor(Color.WHITE)
+            deleteItem.setBackgroundColor(Color.RED)
             rightMenu.addMenuItem(deleteItem)
-        }
+        })
 
-        recyclerView.swipeMenuItemClickListener = SwipeMenuItemClickListener { menuBridge ->
+        recyclerView.setSwipeMenuItemClickListener(SwipeMenuItemClickListener { menuBridge ->
             menuBridge.closeMenu()
             // The row is removed only after the server reports success. A failed delete leaves the
             // list as it was.
@@ -301,8 +305,8 @@ class IndexFragment : MainFragment(), AppDataSource {
 
                 val student = activity?.app?.student
 
-                apiService.updateProfile(model.guid, model.type, student?.guid,
-                        student?.classid, student?.schoolid, unionid3
+                api.submitContent(model.guid, model.type, student?.guid,
+                        student?.classid, student?.schoolid, unionid
                 ).post {
                     if (it.success) {
                         adapter?.items?.remove(model)
@@ -311,7 +315,7 @@ class IndexFragment : MainFragment(), AppDataSource {
 
                 }.excute()
             }
-        }
+        })
 
 
         recyclerView.adapter = adapter
@@ -337,7 +341,7 @@ class IndexFragment : MainFragment(), AppDataSource {
 
     fun requestMessages(page: Int) {
         //获取当前选中的学生
-        apiService.getClassMessages(unionid3
+        api.getClassMessages(unionid
                 , activity?.app?.student?.classid
                 , activity?.app?.student?.schoolid
                 , activity?.app?.student?.name, page).post {
@@ -400,7 +404,7 @@ class IndexFragment : MainFragment(), AppDataSource {
         var avatarView: ImageView? = null
 
 
-        override fun createUi(): ((AnkoContext<Context>) -> Unit) = {
+        override fun createUi(): (AnkoContext<Context>.() -> Unit) = {
 
             verticalLayout {
 

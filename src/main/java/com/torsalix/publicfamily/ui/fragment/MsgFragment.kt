@@ -26,7 +26,7 @@ import com.torsalix.publicfamily.custom.ConfirmDialog
 import com.torsalix.publicfamily.ui.WebActivity
 import com.torsalix.publicfamily.util.ToastHelper
 import com.quanelia.klib.extension._urlImg
-import com.quanelia.klib.extension.getKApplication
+import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.kIntWidth
 import com.quanelia.klib.extension.linearLP
@@ -37,6 +37,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.gridLayout
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.linearLayout
+import org.jetbrains.anko.listView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.onItemClick
@@ -65,16 +66,16 @@ class MsgFragment : MainFragment(),
 	var msgAdapter: SchoolNewsAdapter? = null
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		return getKApplication().UI {
+		return kApplication.UI {
 			verticalLayout {
 				// From API 19 the content is padded by the status bar height so the header sits
 				// below it.
 				if (Build.VERSION.SDK_INT >= 19) {
-					topPadding = getStatusBarHeight()
+					topPadding = statusBarHeight
 				}
 				backgroundColor = context.getResColor(R.color.main_bg)
 				val student = (activity?.application as MyApp?)?.student
-				createTeacherHeader(this, (student?.gradename ?: "") + (student?.classname ?: ""),(student?.name ?: ""))
+				createHeader(this, (student?.gradename ?: "") + (student?.classname ?: ""),(student?.name ?: ""))
 				gridLayout = gridLayout {
 					padding = dip(10)
 					columnCount = 4
@@ -146,7 +147,7 @@ class MsgFragment : MainFragment(),
 	
 	fun loadMenus() {
 		val schoolid: String? = (activity?.application as MyApp?)?.student?.schoolid
-		getApi().getMenus(schoolid)
+		api.getMenus(schoolid)
 				.post(MenuGridBinder(this)).excute()
 	}
 
@@ -169,7 +170,7 @@ class MsgFragment : MainFragment(),
 			pageno++
 		}
 		
-		getApi().getSchoolNews(unionid3,(activity?.application as MyApp?)?.student!!.schoolid,pageno)
+		api.getSchoolNews(unionid,(activity?.application as MyApp?)?.student!!.schoolid,pageno)
 				.post(object : Action1<BaseObjResult<List<SchoolNews>>> {
 					override fun call(result: BaseObjResult<List<SchoolNews>>) {
 						if (refresh) {
@@ -209,7 +210,7 @@ class MsgFragment : MainFragment(),
 						layoutParams = LinearLayout.LayoutParams((kIntWidth(1f) - fragment.gridLayout.paddingLeft - fragment.gridLayout.paddingRight) / 4, ViewGroup.LayoutParams.WRAP_CONTENT)
 						onClick {
 							if (TextUtils.isEmpty(menuInfo.url)) {
-								ConfirmDialog(fragment.activity, "正在建设中...", null).show()
+								ConfirmDialog(fragment.activity!!, "正在建设中...", null).show()
 							}else{
 								val url = menuInfo.url
 								if ((url?.indexOf("action://")) !=0){//过滤action://开头的指令

@@ -60,9 +60,9 @@ class MsgNewFragment : MainFragment(), AppDataSource {
 
   override fun onLoadData() {
     // The first call builds the content; later calls do nothing.
-    if (!isLoaded) {
+    if (!isLoaded()) {
       onInitViews()
-      isLoaded = true
+      setIsLoaded(true)
     }
   }
 
@@ -108,13 +108,13 @@ class MsgNewFragment : MainFragment(), AppDataSource {
 
     tipLayout.visibility = View.GONE
 
-    titleView.applyPadding(0, 0, 0, 0)
+    applyPadding(titleView, 0, 0, 0, 0)
 
     this.bindListeners()
 
-    if (TokenHolder.token == null) {
+    if (TokenHolder.getToken() == null) {
       // The token is fetched only when none is held yet.
-      SessionStore.restDao2.fetchToken(unionid3).post(Action1<TokenInfo> { TokenHolder.token = it }).excute()
+      SessionStore.restDao2.requestToken(unionid).post(Action1<TokenInfo> { TokenHolder.setToken(it) }).excute()
     }
   }
 
@@ -186,7 +186,7 @@ class MsgNewFragment : MainFragment(), AppDataSource {
 
               // An empty url shows a dialog instead of navigating.
               if (TextUtils.isEmpty(info.url)) {
-                ConfirmDialog(activity, "正在建设中...", null).show()
+                ConfirmDialog(activity!!, "正在建设中...", null).show()
               } else if (info.url?.indexOf("action://") == 0) {
 
 
@@ -225,7 +225,7 @@ class MsgNewFragment : MainFragment(), AppDataSource {
                 }
                 // The token is the one fetched in onViewCreated, if that request has finished.
                 if ("#" == map["token"]) {
-                  map["token"] = TokenHolder.token?.token
+                  map["token"] = TokenHolder.getToken()?.token
                 }
 
                 activity?.startActivity<WebActivity>(
@@ -255,7 +255,7 @@ class MsgNewFragment : MainFragment(), AppDataSource {
     val schoolid = student.schoolid ?: return
 
     api
-        .getSchoolNews(unionid3, schoolid, pageno)
+        .getSchoolNews(unionid, schoolid, pageno)
         .post(Action1<BaseObjResult<List<SchoolNews>>> { result ->
           if (refresh) {
             // A refresh replaces the whole list; paging copies the current list and appends to it.
@@ -352,7 +352,7 @@ class MsgNewFragment : MainFragment(), AppDataSource {
         // News items without their own url fall back to a page built from the item's guid.
         intent.putExtra("url", "http://portal.example:9207/" + "schoolnews/getSchoolNews.do?id=" + newsData?.guid)
       }
-      activity.startActivity(intent)
+      activity?.startActivity(intent)
 
     }
 

@@ -90,7 +90,7 @@ class PersonalFragment : MainFragment(), AppDataSource{
                         bottomMargin = dip(35)
                     }
 
-                }.lparams(matchParent, kIntHeight(this, 0.22f)){
+                }.lparams(matchParent, kIntHeight(0.22f)){
                     topMargin = dip(5)
                 }
 
@@ -102,19 +102,19 @@ class PersonalFragment : MainFragment(), AppDataSource{
                     headsLayout = findViewById(R.id.pf_headsLayout) as LinearLayout
 
                     childLayout.onMyClick {
-                        activity.startActivityForResult<ChildrenActivity>(1)
+                        activity!!.startActivityForResult<ChildrenActivity>(1)
                     }
 
                     settingLayout.onMyClick {
-                        activity.startActivity<SettingActivity>()
+                        activity!!.startActivity<SettingActivity>()
                     }
 
                     helpLayout.onMyClick {
-                        activity.startActivity<WebActivity>("title" to "使用说明", "url" to "http://school.example:9207//view/app/parent/parent.html")
+                        activity!!.startActivity<WebActivity>("title" to "使用说明", "url" to "http://school.example:9207//view/app/parent/parent.html")
                     }
 
                     displayLayout.onMyClick {
-                        activity.startActivity<ChildrenActivity>("isfoot" to false)
+                        activity!!.startActivity<ChildrenActivity>("isfoot" to false)
                     }
                 }
             }

@@ -1,0 +1,7 @@
+package com.quanelia.klib.thread
+
+interface ZThreadEnforcer {
+    fun enforceMainThread(runnable: Runnable)
+
+    fun enforceBackgroud(runnable: Runnable)
+}

@@ -1,0 +1,6 @@
+package com.torsalix.publicfamily
+
+/**
+ * Older name of AppDataSource.
+ */
+interface Act : AppDataSource

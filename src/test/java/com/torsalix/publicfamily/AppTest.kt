@@ -1,0 +1,59 @@
+package com.torsalix.publicfamily
+
+import SchoolServer
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the app as its manifest joins it (MyApp first) against the school server's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        /** One stand-in for the whole run; the app reaches it through the JVM's proxy settings. */
+        val server: SchoolServer by lazy {
+            SchoolServer.start(0).also {
+                System.setProperty("http.proxyHost", "127.0.0.1")
+                System.setProperty("http.proxyPort", it.port().toString())
+                System.setProperty("publicfamily.wx.base", "http://127.0.0.1:${it.port()}/")
+            }
+        }
+    }
+
+    val app: MyApp get() = RuntimeEnvironment.getApplication() as MyApp
+
+    @Before
+    fun startServer() {
+        server
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    }
+
+    /** Lets the main looper run (its clock moving on) until [done] holds, for at most 15 s. */
+    fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next screen [from] opened, as its class name. */
+    fun nextScreen(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
+
+    /** A parent who logged in with WeChat before: the stored profile SplashActivity checks. */
+    fun storedLogin(nickname: String = "家长") {
+        val unionid = "oU" + nickname.hashCode().toString(16).padStart(26, '0')
+        app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("unionid", unionid).putString("nickname", nickname).putString("headurl", "")
+                .putString("sex", "1").putString("source", "WECHAT").commit()
+    }
+}
