@@ -1,0 +1,130 @@
+package com.torsalix.publicfamily
+
+import android.app.Activity
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.quanelia.klib.retrofit.RestExcuter
+import com.torsalix.publicfamily.custom.ConfirmDialog
+import com.torsalix.publicfamily.ui.BindStudentActivity
+import com.torsalix.publicfamily.ui.ChildrenActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import rx.functions.Action1
+import java.util.Base64
+
+/** AppTest with the view, api and binding helpers of the children, face, guardian and old-screen tests. */
+abstract class ChildrenAppTest : AppTest() {
+    /** The view under this one that shows [text] (screens built in code carry no ids). */
+    fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    fun Activity.click(text: String) = assertTrue(text, window.decorView.withText(text)!!.performClick())
+
+    fun clickInDialog(text: String) = assertTrue(text, ShadowDialog.getLatestDialog().window!!.decorView.withText(text)!!.performClick())
+
+    /** A 1x1 PNG, the picture a camera or the album hands over. */
+    val png: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
+
+    val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
+
+    /** Runs one request of the app's api and waits for its reply. */
+    fun <T> call(request: RestExcuter<T>): T {
+        var out: T? = null
+        request.post(Action1 { out = it }).excute()
+        until("reply") { out != null }
+        return out!!
+    }
+
+    /** [parent] logs in and binds [child] to the class of invite code A3B2C1 through the app's api. */
+    fun boundChild(parent: String, child: String): Student {
+        storedLogin(parent)
+        val api = PublicFamilyUtils.getRestDao2()
+        val c = call(api.getStudentsByClass(unionid, "A3B2C1")).data[0]
+        assertTrue(call(api.createClassNotice(unionid, child, c.classid, c.gradeid, c.schoolid, "妈妈", "13800000000")).success)
+        return call(api.getClassStudents(unionid)).data.first { it.name == child }
+    }
+
+    /** The first view of type [T] under this one. */
+    inline fun <reified T : View> View.find(): T? = find(T::class.java)
+
+    fun <T : View> View.find(type: Class<T>): T? = when {
+        type.isInstance(this) -> type.cast(this)
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
+        else -> null
+    }
+}
+
+/** Job 14: my children — bind by invite code, choose the current child, unbind. */
+class ChildrenTest : ChildrenAppTest() {
+    private fun bindings() = server.table("bindings").filter { it.s("unionid") == unionid }
+
+    @Test
+    fun bindChooseAndUnbind() {
+        boundChild("陈爸爸", "李小红")
+        PublicFamilyUtils.getCacheBindStudents2().clear()
+        val children = Robolectric.buildActivity(ChildrenActivity::class.java).setup().get()
+        var rows: RecyclerView? = null
+        fun row(i: Int): View {
+            until("row $i") { rows = rows ?: children.window.decorView.find(); rows!!.findViewHolderForAdapterPosition(i) != null }
+            return rows!!.findViewHolderForAdapterPosition(i)!!.itemView
+        }
+        row(0).performClick() // the "添加子女" row
+        val req = shadowOf(children).nextStartedActivityForResult
+        assertEquals(BindStudentActivity::class.java.name, req.intent.component!!.className)
+
+        val bind = Robolectric.buildActivity(BindStudentActivity::class.java, req.intent).setup().get()
+        bind.inviteView.setText("A3B2C1")
+        bind.nameView.setText("王小明")
+        bind.relationView.setText("爸爸")
+        bind.phoneView.setText("13912345678")
+        bind.click("确 定")
+        until("class to confirm") { ShadowDialog.getLatestDialog() is ConfirmDialog }
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.withText("实验小学\n三年级2班") != null)
+        clickInDialog("确定")
+        until("bound") { bind.isFinishing }
+        assertEquals(listOf("st2", "st1"), bindings().map { it.s("stuguid") })
+        assertEquals("13912345678", bindings()[1].s("phone"))
+
+        shadowOf(children).receiveResult(req.intent, shadowOf(bind).resultCode, shadowOf(bind).resultIntent)
+        until("children listed") { rows!!.adapter!!.itemCount == 3 }
+        assertEquals("李小红", app.student?.name)
+        row(1).performClick() // choose 王小明
+        assertEquals("王小明", app.student?.name)
+        assertEquals("st1", app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("checkStudent", ""))
+
+        children.click("编辑")
+        until("edit mode") { row(1).withText("删除")!!.visibility == View.VISIBLE }
+        assertTrue(row(1).withText("删除")!!.performClick())
+        until("unbound") { bindings().size == 1 }
+        assertEquals("st2", bindings()[0].s("stuguid"))
+        until("list reloaded") { rows!!.adapter!!.itemCount == 2 }
+        assertEquals(Activity.RESULT_OK, shadowOf(children).resultCode)
+    }
+
+    @Test
+    fun unknownInviteCodeIsRefused() {
+        storedLogin("吴妈妈")
+        val bind = Robolectric.buildActivity(BindStudentActivity::class.java).setup().get()
+        bind.inviteView.setText("999999")
+        bind.nameView.setText("王小明")
+        bind.relationView.setText("妈妈")
+        bind.phoneView.setText("13912345678")
+        bind.click("确 定")
+        until("refusal") { ShadowToast.getTextOfLatestToast() == "邀请码无效" }
+        assertFalse(ShadowDialog.getLatestDialog() is ConfirmDialog)
+        assertFalse(bind.isFinishing)
+        assertTrue(bindings().isEmpty())
+    }
+}
