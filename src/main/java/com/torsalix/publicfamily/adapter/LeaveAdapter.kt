@@ -81,6 +81,7 @@ class LeaveAdapter(
         holder.imageLayout?.removeAllViews()
         // The listener is set again on every bind, replacing the old one, so a recycled holder
         // deletes the item it now shows.
+        holder.deleteButton?.visibility = View.VISIBLE
         holder.deleteButton?.onClick {
             onDeleteClick?.invoke(info)
         }

@@ -1,0 +1,162 @@
+package com.torsalix.publicfamily
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import com.quanelia.klib.retrofit.RestExcuter
+import com.torsalix.publicfamily.adapter.LeaveAdapter
+import com.torsalix.publicfamily.ui.LeaveListActivity
+import com.torsalix.publicfamily.ui.LeaveReasonActivity
+import com.torsalix.publicfamily.ui.LeaveRegActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import rx.functions.Action1
+import java.io.File
+import java.util.Base64
+
+/** A parent logged in with one child bound through the app's own api, the child made current as PersonalFragment does. */
+abstract class WithChildTest : AppTest() {
+    val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
+
+    /** Runs [request] as the app does and waits for its answer. */
+    fun <T> answer(request: RestExcuter<T>): T {
+        var out: T? = null
+        request.post(Action1 { out = it }).excute()
+        until("answer") { out != null }
+        return out!!
+    }
+
+    /** Logs in as [parent], binds the pupil [child] to the class with invite code A3B2C1 and makes the child current. */
+    fun bindChild(parent: String, child: String): Student {
+        storedLogin(parent)
+        // This parent's token, as MsgNewFragment fetches it (MyApp's 401 refresher stays tied to the JVM's first MyApp).
+        TokenHolder.setToken(answer(restDao.requestToken(unionid)))
+        val cls = answer(restDao.getStudentsByClass(unionid, "A3B2C1")).data.first()
+        answer(restDao.createClassNotice(unionid, child, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800000000"))
+        return loadChild(child)
+    }
+
+    /** Reloads the bound children (getBindInfo) and makes [child] the current one. */
+    fun loadChild(child: String): Student {
+        app.student = answer(restDao.getClassStudents(unionid)).data.first { it.name == child }
+        return app.student!!
+    }
+
+    fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    fun Activity.tap(text: String) = assertTrue(text, window.decorView.withText(text)!!.performClick())
+
+    fun tapInDialog(text: String) = assertTrue(text, ShadowDialog.getLatestDialog().window!!.decorView.withText(text)!!.performClick())
+}
+
+/** Jobs 8 and 9: the leave form (type, 病假 reasons, dates, days, pictures) → apply.json → history; history cards and cancel. */
+class LeaveTest : WithChildTest() {
+    private fun pickDate(reg: LeaveRegActivity, row: String, day: Int) {
+        (reg.window.decorView.withText(row)!!.parent as View).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2030, 2, day)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands its button click on through the looper
+    }
+
+    private fun picture(name: String) = File(app.cacheDir, "$name.png").apply {
+        writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="))
+    }.path
+
+    @Test
+    fun sickLeaveWithTwoPicturesIsStoredAndOpensHistory() {
+        val child = bindChild("请假妈妈", "请假小宝")
+        val reg = Robolectric.buildActivity(LeaveRegActivity::class.java).setup().get()
+        (reg.leaveTypeView.parent as View).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // 病假 asks for the reasons
+        val ask = shadowOf(reg).nextStartedActivity
+        val reasons = Robolectric.buildActivity(LeaveReasonActivity::class.java, ask).setup().get()
+        until("reasons") { reasons.typeGridLayout.childCount > 0 }
+        (reasons.gridLayout.getChildAt(0) as CheckBox).performClick()
+        (reasons.typeGridLayout.getChildAt(0) as CheckBox).performClick()
+        reasons.okBtn.performClick()
+        shadowOf(reg).receiveResult(ask, shadowOf(reasons).resultCode, shadowOf(reasons).resultIntent)
+        pickDate(reg, "开始时间", 4)
+        pickDate(reg, "结束时间", 6)
+        assertEquals("3天", reg.daysView.text.toString())
+        (reg.imageLayout.parent as ViewGroup).getChildAt(1).performClick()
+        shadowOf(reg).receiveResult(shadowOf(reg).nextStartedActivity, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra("select_result", arrayListOf(picture("a"), picture("b"))))
+        assertEquals(2, reg.imageLayout.childCount)
+        reg.remarkView.setText("发烧在家休息")
+        reg.tap("提 交")
+        var next: String? = null
+        until("history") { next = nextScreen(reg); next != null }
+        assertEquals(LeaveListActivity::class.java.name, next)
+        val leave = server.table("leaves").last { it.s("stuguid") == child.guid }
+        assertEquals("病假", leave.s("type"))
+        assertEquals(setOf("sy1", "il1"), leave.s("reason").split(",").toSet())
+        assertEquals(setOf("发烧", "感冒"), leave.s("illname").split(",").toSet())
+        assertEquals("2030-03-04 2030-03-06 3", "${leave.s("starttime")} ${leave.s("endtime")} ${leave.n("days")}")
+        val pics = leave.s("pic").split(",")
+        assertEquals(2, pics.size)
+        assertTrue(leave.s("pic"), pics.all { it.startsWith("http://server.example:9207/upload/") })
+    }
+
+    @Test
+    fun endBeforeStartOrNoReasonIsRefused() {
+        bindChild("检查妈妈", "检查小宝")
+        val reg = Robolectric.buildActivity(LeaveRegActivity::class.java).setup().get()
+        reg.remarkView.setText("家中有事")
+        pickDate(reg, "开始时间", 10)
+        pickDate(reg, "结束时间", 8)
+        reg.tap("提 交")
+        assertEquals("时间选择不正确", ShadowToast.getTextOfLatestToast())
+        pickDate(reg, "结束时间", 11)
+        reg.remarkView.setText("")
+        reg.tap("提 交")
+        assertEquals("请填写请假事由", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, nextScreen(reg))
+        (reg.leaveTypeView.parent as View).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val reasons = Robolectric.buildActivity(LeaveReasonActivity::class.java, shadowOf(reg).nextStartedActivity).setup().get()
+        until("reasons") { reasons.typeGridLayout.childCount > 0 }
+        reasons.okBtn.performClick() // 病假 with no reason chosen: the screen stays
+        assertFalse(reasons.isFinishing)
+    }
+
+    @Test
+    fun historyShowsLeaveCardsAndCancels() {
+        val child = bindChild("撤假妈妈", "撤假小宝")
+        val info = LeaveInfo().apply {
+            type = "事假"; illname = "事假"; reason = ""; starttime = "2030-04-01"; endtime = "2030-04-02"; days = 2
+            stuguid = child.guid; stuname = child.name; unionid = this@LeaveTest.unionid; relationname = "妈妈"; remark = "走亲戚"
+        }
+        assertTrue(answer(restDao.submitLeave(info)).success)
+        val list = Robolectric.buildActivity(LeaveListActivity::class.java).setup().get()
+        val rv = list.swipeMenuRecyclerView
+        until("cards") { rv.adapter?.itemCount == 1 && rv.childCount == 1 }
+        val card = rv.getChildAt(0)
+        listOf("撤假小宝的请假", "事假", "2030-04-01", "2030-04-02", "2天", "走亲戚").forEach { assertTrue(it, card.withText(it) != null) }
+        val delete = (rv.getChildViewHolder(card) as LeaveAdapter.LeaveViewHolder).deleteButton!!
+        assertEquals(View.VISIBLE, delete.visibility)
+        delete.performClick()
+        tapInDialog("确定")
+        until("cancelled") { rv.adapter?.itemCount == 0 }
+        assertEquals("cancelled", server.table("leaves").last { it.s("stuguid") == child.guid }.s("status"))
+    }
+}
