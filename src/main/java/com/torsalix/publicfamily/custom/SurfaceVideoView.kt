@@ -23,6 +23,7 @@ class SurfaceVideoView(context: Context) : SurfaceView(context), SurfaceHolder.C
     private var path: String? = null
     private var prepared = false
     private var openWhenReady = false
+    private var hasSurface = false
     private var volume = 1f
     private var preparedListener: MediaPlayer.OnPreparedListener? = null
     private var errorListener: MediaPlayer.OnErrorListener? = null
@@ -50,7 +51,7 @@ class SurfaceVideoView(context: Context) : SurfaceView(context), SurfaceHolder.C
      */
     fun reOpen() {
         val p = path ?: return
-        if (!holder.surface.isValid) {
+        if (!hasSurface) {
             openWhenReady = true
             return
         }
@@ -114,6 +115,7 @@ class SurfaceVideoView(context: Context) : SurfaceView(context), SurfaceHolder.C
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
+        hasSurface = true
         if (openWhenReady) reOpen()
     }
 
@@ -121,6 +123,7 @@ class SurfaceVideoView(context: Context) : SurfaceView(context), SurfaceHolder.C
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         // No surface to draw on: the caller reopens the video (isReleased/reOpen) when it resumes.
+        hasSurface = false
         release()
         playStateListener?.onPlayStateChanged(false)
     }
