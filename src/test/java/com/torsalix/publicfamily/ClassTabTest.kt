@@ -1,14 +1,15 @@
 package com.torsalix.publicfamily
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import android.content.ComponentName
-import android.content.Intent
 import android.widget.RelativeLayout
+import android.widget.TextView
 import com.liulishuo.filedownloader.services.FileDownloadService
 import com.torsalix.publicfamily.ui.HomeWorkActivity
 import com.torsalix.publicfamily.ui.MainActivity
@@ -22,8 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -43,7 +44,7 @@ abstract class TabsTest : AppTest() {
         return children.map { dao.bindStudent(unionid, it, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800138000").toBlocking().first().data }
     }
 
-    fun <T : android.app.Activity> open(c: ActivityController<T>): T = c.setup().get().also { opened += c }
+    fun <T : Activity> open(c: ActivityController<T>): T = c.setup().get().also { opened += c }
 
     /** MainActivity once the personal tab has chosen the child and the class tab shows its messages. */
     fun main(): MainActivity = open(Robolectric.buildActivity(MainActivity::class.java)).also { m ->
@@ -64,11 +65,9 @@ abstract class TabsTest : AppTest() {
 
     fun View.texts(): List<String> = all().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
 
-    fun View.withText(text: String): View = all().first { it is TextView && it.text.toString() == text }
-
     /** Taps [text] the way a finger would: the nearest view that listens for clicks. */
     fun View.tap(text: String) {
-        var v: View = withText(text)
+        var v = all().first { it is TextView && it.text.toString() == text }
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
     }
