@@ -47,11 +47,11 @@ abstract class ChildrenAppTest : AppTest() {
         return out!!
     }
 
-    /** [parent] logs in and binds [child] to the class of invite code A3B2C1 through the app's api. */
+    /** [parent] logs in and binds [child] to the class of invite code 320201 through the app's api. */
     fun boundChild(parent: String, child: String): Student {
         storedLogin(parent)
         val api = PublicFamilyUtils.getRestDao2()
-        val c = call(api.getStudentsByClass(unionid, "A3B2C1")).data[0]
+        val c = call(api.getStudentsByClass(unionid, "320201")).data[0]
         assertTrue(call(api.createClassNotice(unionid, child, c.classid, c.gradeid, c.schoolid, "妈妈", "13800000000")).success)
         return call(api.getClassStudents(unionid)).data.first { it.name == child }
     }
@@ -85,7 +85,7 @@ class ChildrenTest : ChildrenAppTest() {
         assertEquals(BindStudentActivity::class.java.name, req.intent.component!!.className)
 
         val bind = Robolectric.buildActivity(BindStudentActivity::class.java, req.intent).setup().get()
-        bind.inviteView.setText("A3B2C1")
+        bind.inviteView.setText("320201")
         bind.nameView.setText("王小明")
         bind.relationView.setText("爸爸")
         bind.phoneView.setText("13912345678")

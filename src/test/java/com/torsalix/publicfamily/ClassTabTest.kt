@@ -36,11 +36,11 @@ abstract class TabsTest : AppTest() {
 
     val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
 
-    /** Logs [parent] in and binds [children] to the class of invite code A3B2C1; returns their guids. */
+    /** Logs [parent] in and binds [children] to the class of invite code 320201; returns their guids. */
     fun bound(parent: String, vararg children: String): List<String> {
         storedLogin(parent)
         val dao = restDao.restDao!!
-        val cls = dao.getClassList(unionid, "A3B2C1").toBlocking().first().data[0]
+        val cls = dao.getClassList(unionid, "320201").toBlocking().first().data[0]
         return children.map { dao.bindStudent(unionid, it, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800138000").toBlocking().first().data }
     }
 

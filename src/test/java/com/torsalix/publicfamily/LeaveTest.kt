@@ -40,12 +40,12 @@ abstract class WithChildTest : AppTest() {
         return out!!
     }
 
-    /** Logs in as [parent], binds the pupil [child] to the class with invite code A3B2C1 and makes the child current. */
+    /** Logs in as [parent], binds the pupil [child] to the class with invite code 320201 and makes the child current. */
     fun bindChild(parent: String, child: String): Student {
         storedLogin(parent)
         // This parent's token, as MsgNewFragment fetches it (MyApp's 401 refresher stays tied to the JVM's first MyApp).
         TokenHolder.setToken(answer(restDao.requestToken(unionid)))
-        val cls = answer(restDao.getStudentsByClass(unionid, "A3B2C1")).data.first()
+        val cls = answer(restDao.getStudentsByClass(unionid, "320201")).data.first()
         answer(restDao.createClassNotice(unionid, child, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800000000"))
         return loadChild(child)
     }
