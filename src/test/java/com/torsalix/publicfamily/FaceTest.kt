@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.torsalix.publicfamily.custom.CameraSelectDialog
+import android.support.v7.widget.RecyclerView
+import com.torsalix.publicfamily.adapter.StudentAdapter
+import com.torsalix.publicfamily.ui.ChildrenActivity
 import com.torsalix.publicfamily.ui.FacePreActivity
 import me.nereo.multi_image_selector.MultiImageSelectorActivity
 import org.junit.Assert.assertEquals
@@ -14,12 +17,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 15: the child's face photo, picked from the album and cropped, is uploaded to face/add.do. */
+/** Job 15: from my children, the child's face photo, picked from the album and cropped, is uploaded to face/add.do. */
 class FaceTest : ChildrenAppTest() {
     @Test
     fun albumPhotoIsUploaded() {
         val kid = boundChild("孙妈妈", "乐乐")
-        val face = Robolectric.buildActivity(FacePreActivity::class.java, Intent(app, FacePreActivity::class.java).putExtra("info", kid)).setup().get()
+        PublicFamilyUtils.getCacheBindStudents2().clear()
+        val children = Robolectric.buildActivity(ChildrenActivity::class.java).setup().get()
+        var rows: RecyclerView? = null
+        until("child listed") { rows = rows ?: children.window.decorView.find(); rows!!.adapter!!.itemCount == 2 && rows!!.findViewHolderForAdapterPosition(0) != null }
+        (rows!!.findViewHolderForAdapterPosition(0) as StudentAdapter.ViewHolder).headView!!.performClick() // the child's photo
+        val open = shadowOf(children).nextStartedActivityForResult
+        assertEquals(kid.guid, (open.intent.getSerializableExtra("info") as Student).guid)
+        val face = Robolectric.buildActivity(FacePreActivity::class.java, open.intent).setup().get()
         face.click("开始拍照或选取照片")
         assertTrue(ShadowDialog.getLatestDialog() is CameraSelectDialog)
         clickInDialog("从相册中选择")

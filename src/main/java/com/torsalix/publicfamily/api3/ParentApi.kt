@@ -17,7 +17,7 @@ import com.torsalix.publicfamily.UploadResponse
 import com.torsalix.publicfamily.Version
 import com.torsalix.publicfamily.circle.CircleInfo
 import com.torsalix.publicfamily.circle.CircleReplyInfo
-import com.torsalix.publicfamily.util.EncodeUtil
+import com.torsalix.publicfamily.util.Base64Util
 
 import okhttp3.MultipartBody
 
@@ -53,7 +53,7 @@ interface ParentApi {
     @POST("getToken")
     fun getToken(
         @Query("username") username: String,
-        @Header("Authorization") authorization: String? = "Basic " + EncodeUtil.encode("".toByteArray())
+        @Header("Authorization") authorization: String? = "Basic " + Base64Util.encode("".toByteArray())
     ): Observable<TokenInfo>
 
     /**

@@ -114,7 +114,7 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
                             onHeadClick = { foot, i ->
                                 if (foot) {
                                     startActivityForResult<BindStudentActivity>(1)
-                                }
+                                } else startActivityForResult<FacePreActivity>(1, "info" to mAdapter!!.students[i])
                             })
                     layoutManager = LinearLayoutManager(context)
                     adapter = mAdapter
@@ -162,7 +162,7 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // Request code 1 is the one used by every BindStudentActivity launch above.
+        // Request code 1 is the one used by every BindStudentActivity and FacePreActivity launch above.
         if (requestCode==1&&resultCode== Activity.RESULT_OK) {
             loadStudents()
             // Passes the original intent back so the caller also sees the list changed.

@@ -8,6 +8,3 @@ import android.util.Base64
 object Base64Util {
     fun encode(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
 }
-
-/** The other name the API interface uses for the same encoder. */
-typealias EncodeUtil = Base64Util
