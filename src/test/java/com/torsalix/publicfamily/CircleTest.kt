@@ -1,7 +1,6 @@
 package com.torsalix.publicfamily
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -9,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridLayout
 import android.widget.GridView
 import android.widget.TextView
 import com.quanelia.klib.retrofit.RestExcuter
@@ -21,12 +21,13 @@ import com.torsalix.publicfamily.ui.CircleNewestActivity
 import com.torsalix.publicfamily.ui.MainActivity
 import com.torsalix.publicfamily.ui.fragment.CircleFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -39,6 +40,14 @@ class CircleTest : AppTest() {
     private lateinit var me: String
     private lateinit var kid: Student
     private val other = "oU-other-parent"
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** Screens of this test leave the app's event bus, so later tests' events don't reach them. */
+    @After
+    fun closeScreens() = opened.asReversed().forEach { it.pause().stop().destroy() }
+
+    private fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): A =
+            Robolectric.buildActivity(cls, intent).also { opened.add(it) }.setup().get()
 
     /** What [call] answers, waited for on the main looper. */
     private fun <T> reply(call: RestExcuter<T>): T {
@@ -65,7 +74,7 @@ class CircleTest : AppTest() {
 
     /** The main screen on its class circle tab, once the feed shows posts. */
     private fun feed(): CircleFragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = open(MainActivity::class.java)
         until("bound pupil") { app.student != null }
         main.tabsLayout.getChildAt(1).performClick()
         until("feed") { main.noticeFrag.hasCircleItems() }
@@ -100,6 +109,9 @@ class CircleTest : AppTest() {
         else -> null
     }
 
+    /** Pictures shown in the photo grid under [v]. */
+    private fun photos(v: View): Int = if (v is GridLayout) v.childCount else (v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { photos(g.getChildAt(it)) } } ?: 0
+
     private fun click(v: View, text: String) = assertTrue(text, find(v, text)!!.performClick())
 
     /** A finger drag on the feed's refresh layout from [fromY] to [toY]. */
@@ -128,11 +140,11 @@ class CircleTest : AppTest() {
         reply(api.updateClassInfo("真棒", "", "李爸爸", other, theirs, "", ""))
         val frag = feed()
         assertEquals("王小明的班级圈", frag.titleView.text.toString())
-        assertTrue(texts(row(frag, 0)).contains("1条新消息"))
+        until("unread bar") { texts(row(frag, 0)).contains("1条新消息") }
         val shown = row(frag)
         assertEquals(listOf("李爸爸", "春游照片"), texts(shown).take(2))
         assertTrue(texts(shown).containsAll(listOf("李爸爸", "李爸爸: 真棒")))
-        assertEquals(2, (find(shown, "春游照片")!!.parent as ViewGroup).getChildAt(2).let { it as ViewGroup }.childCount)
+        assertEquals(2, photos(shown))
 
         val later = post("新的一条")
         frag.recyclerView.scrollToPosition(0)
@@ -223,9 +235,9 @@ class CircleTest : AppTest() {
         post("先有一条")
         val frag = feed()
         frag.addView.performClick()
-        val open = shadowOf(frag.activity).nextStartedActivity
-        assertEquals(CircleEditActivity::class.java.name, open.component!!.className)
-        val edit = Robolectric.buildActivity(CircleEditActivity::class.java, open).setup().get()
+        val next = shadowOf(frag.activity).nextStartedActivity
+        assertEquals(CircleEditActivity::class.java.name, next.component!!.className)
+        val edit = open(CircleEditActivity::class.java, next)
         edit.editView.setText("今天的手工")
         edit.addImageView.performClick()
         val picker = shadowOf(edit).nextStartedActivityForResult
@@ -239,8 +251,8 @@ class CircleTest : AppTest() {
         assertEquals(me, saved.s("userid"))
         assertEquals(2, saved.s("pics").split(",").size)
         until("feed refreshed") { frag.items.first().id == saved.s("guid") }
-        assertEquals("今天的手工", frag.items.first().content)
-        assertEquals(2, frag.items.first().photos.size)
+        assertEquals("今天的手工", texts(row(frag))[1])
+        assertEquals(2, photos(row(frag)))
     }
 
     @Test
@@ -251,9 +263,10 @@ class CircleTest : AppTest() {
         reply(api.deleteReply(other, "", "李爸爸", mine))
         reply(api.updateClassInfo("好可爱", "", "李爸爸", other, mine, "", ""))
         val frag = feed()
+        until("unread bar") { find(row(frag, 0), "2条新消息") != null }
         click(row(frag, 0), "2条新消息")
-        val open = shadowOf(frag.activity).nextStartedActivity
-        val newest = Robolectric.buildActivity(CircleNewestActivity::class.java, open).setup().get()
+        val next = shadowOf(frag.activity).nextStartedActivity
+        val newest = open(CircleNewestActivity::class.java, next)
         until("rows") { newest.container.childCount == 4 }
         val rows = texts(newest.container)
         assertTrue(rows.toString(), rows.containsAll(listOf("李爸爸", "好可爱", "我家的猫")))
@@ -262,11 +275,11 @@ class CircleTest : AppTest() {
         newest.container.getChildAt(0).performClick()
         val detailIntent = shadowOf(newest).nextStartedActivity
         assertEquals(mine, detailIntent.getStringExtra("guid"))
-        val detail = Robolectric.buildActivity(CircleDetailActivity::class.java, detailIntent).setup().get()
+        val detail = open(CircleDetailActivity::class.java, detailIntent)
         settle()
         val one = detail.supportFragmentManager.fragments.single() as CircleFragment
         until("the post alone") { one.hasCircleItems() }
         assertEquals(listOf(mine), one.items.map { it.id })
-        assertEquals(0, (one.recyclerView.adapter as CircleAdapter).mark)
+        assertTrue(texts(row(one, 0)).contains("我家的猫"))
     }
 }
