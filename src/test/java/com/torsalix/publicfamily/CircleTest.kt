@@ -155,18 +155,19 @@ class CircleTest : AppTest() {
     @Test
     fun pagingEndsAfterTheLastPost() {
         bind("翻页爸爸", "K1X9Q7", "张小刚")
-        val total = server.table("circles").count { it.s("classid") == kid.classid }
-        repeat(21 - total) { post("第${it}条") }
+        fun total() = server.table("circles").count { it.s("classid") == kid.classid }
+        repeat(21 - total()) { post("第${it}条") }
+        val all = total() // 21 to 40: two pages of 20
         val frag = feed()
         assertEquals(20, frag.items.size)
         scrollToEnd(frag)
-        until("second page") { frag.items.size == 21 }
+        until("second page") { frag.items.size == all }
         scrollToEnd(frag)
         until("third page asked") { frag.pageNo == 3 && !frag.isLoading }
-        assertEquals(21, frag.items.size)
+        assertEquals(all, frag.items.size)
         val footer = (0 until frag.smartRefreshLayout.childCount).map { frag.smartRefreshLayout.getChildAt(it) }.single { it is ClassicsFooter }
         assertEquals(View.GONE, footer.visibility)
-        assertEquals(21, frag.items.map { it.id }.distinct().size)
+        assertEquals(all, frag.items.map { it.id }.distinct().size)
     }
 
     @Test
