@@ -58,7 +58,7 @@ class CircleTest : AppTest() {
     }
 
     /** Logs in as [nickname] and binds a pupil of the class with [invite] through the app's api. */
-    private fun bind(nickname: String, invite: String = "A3B2C1", pupil: String = "王小明") {
+    private fun bind(nickname: String, invite: String = "320201", pupil: String = "王小明") {
         storedLogin(nickname)
         me = app.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("unionid", "")!!
         // The shared client may hold a token fetched for an earlier test's parent: take this parent's, as the app does.
@@ -154,7 +154,7 @@ class CircleTest : AppTest() {
 
     @Test
     fun pagingEndsAfterTheLastPost() {
-        bind("翻页爸爸", "K1X9Q7", "张小刚")
+        bind("翻页爸爸", "110105", "张小刚")
         fun total() = server.table("circles").count { it.s("classid") == kid.classid }
         repeat(21 - total()) { post("第${it}条") }
         val all = total() // 21 to 40: two pages of 20
