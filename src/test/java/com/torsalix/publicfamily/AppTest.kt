@@ -3,11 +3,15 @@ package com.torsalix.publicfamily
 import SchoolServer
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import com.liulishuo.filedownloader.services.FileDownloadService
 import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +38,10 @@ abstract class AppTest {
         server
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        PublicFamilyUtils.getCacheBindStudents2().clear() // a new process starts with no children cached
+        // Robolectric starts no service on bind: play the system's part for FileDownloader's download service
+        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent()))
     }
 
     /** Lets the main looper run (its clock moving on) until [done] holds, for at most 15 s. */

@@ -115,7 +115,7 @@ class ChildrenTest : ChildrenAppTest() {
 
     @Test
     fun unknownInviteCodeIsRefused() {
-        storedLogin("吴妈妈")
+        storedLogin("许妈妈")
         val bind = Robolectric.buildActivity(BindStudentActivity::class.java).setup().get()
         bind.inviteView.setText("999999")
         bind.nameView.setText("王小明")

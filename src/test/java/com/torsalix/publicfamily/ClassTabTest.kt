@@ -1,7 +1,6 @@
 package com.torsalix.publicfamily
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
@@ -10,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.liulishuo.filedownloader.services.FileDownloadService
 import com.torsalix.publicfamily.ui.HomeWorkActivity
 import com.torsalix.publicfamily.ui.MainActivity
 import com.torsalix.publicfamily.ui.MsgDetailActivity
@@ -49,13 +47,6 @@ abstract class TabsTest : AppTest() {
     /** MainActivity once the personal tab has chosen the child and the class tab shows its messages. */
     fun main(): MainActivity = open(Robolectric.buildActivity(MainActivity::class.java)).also { m ->
         until("class tab") { !m.indexFrag.isHidden && (m.indexFrag as IndexFragment).dataList.isNotEmpty() }
-    }
-
-    /** The system's part of FileDownloader: its download service (declared in the manifest) runs and binds. */
-    fun downloadService() {
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent()))
     }
 
     @After
@@ -155,7 +146,6 @@ class ClassTabTest : TabsTest() {
     @Test
     fun voiceAndVideoDownloadAndPlay() {
         storedLogin("冯妈妈")
-        downloadService()
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }

@@ -86,7 +86,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun logOutClearsProfileAndTokenAndClosesMain() {
-        storedLogin("孙妈妈")
+        storedLogin("秦妈妈")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until("a token") { TokenHolder.getToken() != null }
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()

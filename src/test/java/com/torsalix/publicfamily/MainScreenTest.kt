@@ -1,11 +1,9 @@
 package com.torsalix.publicfamily
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import com.liulishuo.filedownloader.services.FileDownloadService
 import com.torsalix.publicfamily.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -40,9 +38,6 @@ class MainScreenTest : AppTest() {
 
         until("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNotNull(ScreenText.find(ShadowDialog.getLatestDialog().window!!.decorView, "有新版本，是否升级？"))
-        // Robolectric starts no service on bind: play the system's part for FileDownloader's download service
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent()))
         ScreenText.tapDialog("确定")
         var install: Intent? = null
         until("apk downloaded and handed to the installer") { install = shadowOf(app).nextStartedActivity; install != null }

@@ -45,7 +45,7 @@ class PushTest : AppTest() {
 
     @Test
     fun refusedCallIsStoppedAtTheSchool() {
-        storedLogin("吴妈妈")
+        storedLogin("何妈妈")
         val pre = call("sn-refuse")
         ScreenText.find(pre.window.decorView, "拒绝")!!.performClick()
         until("call screen closed") { pre.isFinishing }
