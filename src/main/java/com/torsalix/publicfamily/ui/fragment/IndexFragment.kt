@@ -323,7 +323,9 @@ class IndexFragment : MainFragment(), AppDataSource {
 
     override fun onResume() {
         super.onResume()
-        // Every resume goes back to page 1, dropping any extra pages loaded before.
+        // Every resume goes back to page 1, dropping any extra pages loaded before. As in
+        // onInitViews, nothing is loaded with no current student: that empty reply could land last.
+        activity?.app?.student ?: return
         loadPage(1)
     }
 
