@@ -9,12 +9,14 @@ import android.content.Intent
 import com.liulishuo.filedownloader.services.FileDownloadService
 import android.os.Looper
 import org.junit.Assert.assertTrue
+import com.quanelia.klib.retrofit.RestExcuter
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rx.functions.Action1
 import java.time.Duration
 
 /** Runs the app as its manifest joins it (MyApp first) against the school server's stand-in. */
@@ -52,6 +54,17 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /** The logged-in parent's unionid, as the app stores it. */
+    val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
+
+    /** Runs one request of the app's api and waits for its reply on the main looper. */
+    fun <T> call(request: RestExcuter<T>): T {
+        var out: T? = null
+        request.post(Action1 { out = it }).excute()
+        until("reply") { out != null }
+        return out!!
     }
 
     /** The next screen [from] opened, as its class name. */

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.quanelia.klib.retrofit.RestExcuter
 import com.torsalix.publicfamily.custom.ConfirmDialog
 import com.torsalix.publicfamily.ui.BindStudentActivity
 import com.torsalix.publicfamily.ui.ChildrenActivity
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import rx.functions.Action1
 import java.util.Base64
 
 /** AppTest with the view, api and binding helpers of the children, face, guardian and old-screen tests. */
@@ -37,15 +35,6 @@ abstract class ChildrenAppTest : AppTest() {
     /** A 1x1 PNG, the picture a camera or the album hands over. */
     val png: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
 
-    val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
-
-    /** Runs one request of the app's api and waits for its reply. */
-    fun <T> call(request: RestExcuter<T>): T {
-        var out: T? = null
-        request.post(Action1 { out = it }).excute()
-        until("reply") { out != null }
-        return out!!
-    }
 
     /** [parent] logs in and binds [child] to the class of invite code 320201 through the app's api. */
     fun boundChild(parent: String, child: String): Student {

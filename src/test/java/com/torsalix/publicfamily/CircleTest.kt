@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.GridView
 import android.widget.TextView
-import com.quanelia.klib.retrofit.RestExcuter
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.torsalix.publicfamily.circle.CircleAdapter
 import com.torsalix.publicfamily.circle.CircleInfo
@@ -49,27 +48,19 @@ class CircleTest : AppTest() {
     private fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): A =
             Robolectric.buildActivity(cls, intent).also { opened.add(it) }.setup().get()
 
-    /** What [call] answers, waited for on the main looper. */
-    private fun <T> reply(call: RestExcuter<T>): T {
-        var out: T? = null
-        call.post { out = it }.excute()
-        until("server reply") { out != null }
-        return out!!
-    }
-
     /** Logs in as [nickname] and binds a pupil of the class with [invite] through the app's api. */
     private fun bind(nickname: String, invite: String = "320201", pupil: String = "王小明") {
         storedLogin(nickname)
         me = app.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("unionid", "")!!
         // The shared client may hold a token fetched for an earlier test's parent: take this parent's, as the app does.
-        TokenHolder.setToken(reply(api.requestToken(me)))
-        kid = reply(api.getStudentsByClass(me, invite)).data[0]
-        assertTrue(reply(api.createClassNotice(me, pupil, kid.classid, kid.gradeid, kid.schoolid, "妈妈", "13800000000")).success)
+        TokenHolder.setToken(call(api.requestToken(me)))
+        kid = call(api.getStudentsByClass(me, invite)).data[0]
+        assertTrue(call(api.createClassNotice(me, pupil, kid.classid, kid.gradeid, kid.schoolid, "妈妈", "13800000000")).success)
     }
 
     /** A post of [userid] in the pupil's class; returns its guid. */
     private fun post(text: String, userid: String = other, name: String = "李爸爸", pics: String = ""): String =
-            reply(api.publishCircle(CircleInfo().apply { msgContent = text; this.name = name; this.pics = pics; pic = "" },
+            call(api.publishCircle(CircleInfo().apply { msgContent = text; this.name = name; this.pics = pics; pic = "" },
                     kid.schoolid, kid.classid, userid)).guid
 
     /** The main screen on its class circle tab, once the feed shows posts. */
@@ -133,11 +124,11 @@ class CircleTest : AppTest() {
     fun feedShowsPhotosLikesCommentsUnreadAndRefreshes() {
         bind("圈妈妈")
         val mine = post("我的第一条", me, "圈妈妈")
-        reply(api.deleteReply(other, "", "李爸爸", mine))
+        call(api.deleteReply(other, "", "李爸爸", mine))
         val photo = "http://server.example:9207/upload/avatar.png"
         val theirs = post("春游照片", pics = "$photo,$photo")
-        reply(api.deleteReply(other, "", "李爸爸", theirs))
-        reply(api.updateClassInfo("真棒", "", "李爸爸", other, theirs, "", ""))
+        call(api.deleteReply(other, "", "李爸爸", theirs))
+        call(api.updateClassInfo("真棒", "", "李爸爸", other, theirs, "", ""))
         val frag = feed()
         assertEquals("王小明的班级圈", frag.titleView.text.toString())
         until("unread bar") { texts(row(frag, 0)).contains("1条新消息") }
@@ -187,7 +178,7 @@ class CircleTest : AppTest() {
     fun commentWithFaceReplyAndDeleteOwnComments() {
         bind("评论妈妈")
         val theirs = post("画展")
-        reply(api.updateClassInfo("欢迎来看", "", "李爸爸", other, theirs, "", ""))
+        call(api.updateClassInfo("欢迎来看", "", "李爸爸", other, theirs, "", ""))
         val frag = feed()
         click(row(frag), "评论")
         assertEquals(View.VISIBLE, frag.edittextbody.visibility)
@@ -261,8 +252,8 @@ class CircleTest : AppTest() {
         bind("消息妈妈")
         val mine = post("我家的猫", me, "消息妈妈")
         post("别的帖子")
-        reply(api.deleteReply(other, "", "李爸爸", mine))
-        reply(api.updateClassInfo("好可爱", "", "李爸爸", other, mine, "", ""))
+        call(api.deleteReply(other, "", "李爸爸", mine))
+        call(api.updateClassInfo("好可爱", "", "李爸爸", other, mine, "", ""))
         val frag = feed()
         until("unread bar") { find(row(frag, 0), "2条新消息") != null }
         click(row(frag, 0), "2条新消息")

@@ -1,7 +1,6 @@
 package com.torsalix.publicfamily
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -32,7 +31,6 @@ import org.robolectric.shadows.util.DataSource
 abstract class TabsTest : AppTest() {
     private val opened = mutableListOf<ActivityController<*>>()
 
-    val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
 
     /** Logs [parent] in and binds [children] to the class of invite code 320201; returns their guids. */
     fun bound(parent: String, vararg children: String): List<String> {

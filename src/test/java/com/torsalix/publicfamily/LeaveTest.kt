@@ -2,7 +2,6 @@ package com.torsalix.publicfamily
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -10,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
-import com.quanelia.klib.retrofit.RestExcuter
 import com.torsalix.publicfamily.adapter.LeaveAdapter
 import com.torsalix.publicfamily.ui.LeaveListActivity
 import com.torsalix.publicfamily.ui.LeaveReasonActivity
@@ -24,35 +22,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import rx.functions.Action1
 import java.io.File
 import java.util.Base64
 
 /** A parent logged in with one child bound through the app's own api, the child made current as PersonalFragment does. */
 abstract class WithChildTest : AppTest() {
-    val unionid: String get() = app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("unionid", "")!!
-
-    /** Runs [request] as the app does and waits for its answer. */
-    fun <T> answer(request: RestExcuter<T>): T {
-        var out: T? = null
-        request.post(Action1 { out = it }).excute()
-        until("answer") { out != null }
-        return out!!
-    }
 
     /** Logs in as [parent], binds the pupil [child] to the class with invite code 320201 and makes the child current. */
     fun bindChild(parent: String, child: String): Student {
         storedLogin(parent)
         // This parent's token, as MsgNewFragment fetches it (MyApp's 401 refresher stays tied to the JVM's first MyApp).
-        TokenHolder.setToken(answer(restDao.requestToken(unionid)))
-        val cls = answer(restDao.getStudentsByClass(unionid, "320201")).data.first()
-        answer(restDao.createClassNotice(unionid, child, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800000000"))
+        TokenHolder.setToken(call(restDao.requestToken(unionid)))
+        val cls = call(restDao.getStudentsByClass(unionid, "320201")).data.first()
+        call(restDao.createClassNotice(unionid, child, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800000000"))
         return loadChild(child)
     }
 
     /** Reloads the bound children (getBindInfo) and makes [child] the current one. */
     fun loadChild(child: String): Student {
-        app.student = answer(restDao.getClassStudents(unionid)).data.first { it.name == child }
+        app.student = call(restDao.getClassStudents(unionid)).data.first { it.name == child }
         return app.student!!
     }
 
@@ -146,7 +134,7 @@ class LeaveTest : WithChildTest() {
             type = "事假"; illname = "事假"; reason = ""; starttime = "2030-04-01"; endtime = "2030-04-02"; days = 2
             stuguid = child.guid; stuname = child.name; unionid = this@LeaveTest.unionid; relationname = "妈妈"; remark = "走亲戚"
         }
-        assertTrue(answer(restDao.submitLeave(info)).success)
+        assertTrue(call(restDao.submitLeave(info)).success)
         val list = Robolectric.buildActivity(LeaveListActivity::class.java).setup().get()
         val rv = list.swipeMenuRecyclerView
         until("cards") { rv.adapter?.itemCount == 1 && rv.childCount == 1 }
