@@ -57,10 +57,10 @@ abstract class WithChildTest : AppTest() {
 
 /** Jobs 8 and 9: the leave form (type, 病假 reasons, dates, days, pictures) → apply.json → history; history cards and cancel. */
 class LeaveTest : WithChildTest() {
-    private fun pickDate(reg: LeaveRegActivity, row: String, day: Int) {
+    private fun pickDate(reg: LeaveRegActivity, row: String, day: Int, month: Int = 2, year: Int = 2030) {
         (reg.window.decorView.withText(row)!!.parent as View).performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(2030, 2, day)
+            updateDate(year, month, day)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         shadowOf(Looper.getMainLooper()).idle() // the dialog hands its button click on through the looper
@@ -83,8 +83,8 @@ class LeaveTest : WithChildTest() {
         (reasons.typeGridLayout.getChildAt(0) as CheckBox).performClick()
         reasons.okBtn.performClick()
         shadowOf(reg).receiveResult(ask, shadowOf(reasons).resultCode, shadowOf(reasons).resultIntent)
-        pickDate(reg, "开始时间", 4)
-        pickDate(reg, "结束时间", 6)
+        pickDate(reg, "开始时间", 31, 11)
+        pickDate(reg, "结束时间", 2, 0, 2031)
         assertEquals("3天", reg.daysView.text.toString())
         (reg.imageLayout.parent as ViewGroup).getChildAt(1).performClick()
         shadowOf(reg).receiveResult(shadowOf(reg).nextStartedActivity, Activity.RESULT_OK,
@@ -99,7 +99,7 @@ class LeaveTest : WithChildTest() {
         assertEquals("病假", leave.s("type"))
         assertEquals(setOf("sy1", "il1"), leave.s("reason").split(",").toSet())
         assertEquals(setOf("发烧", "感冒"), leave.s("illname").split(",").toSet())
-        assertEquals("2030-03-04 2030-03-06 3", "${leave.s("starttime")} ${leave.s("endtime")} ${leave.n("days")}")
+        assertEquals("2030-12-31 2031-01-02 3", "${leave.s("starttime")} ${leave.s("endtime")} ${leave.n("days")}")
         val pics = leave.s("pic").split(",")
         assertEquals(2, pics.size)
         assertTrue(leave.s("pic"), pics.all { it.startsWith("http://server.example:9207/upload/") })

@@ -1,6 +1,5 @@
 package com.torsalix.publicfamily.ui
 
-import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -26,7 +25,6 @@ import com.quanelia.klib.extension.kRandomId
 import com.quanelia.klib.extension.linearLP
 import com.quanelia.klib.extension._urlImg
 import com.quanelia.klib.retrofit.handler.DialogHandler
-import me.nereo.multi_image_selector.MultiImageSelector
 
 import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColor
@@ -40,12 +38,10 @@ import org.jetbrains.anko.imageView
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.lines
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.onClick
 import org.jetbrains.anko.padding
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.rightOf
 import org.jetbrains.anko.scrollView
-import org.jetbrains.anko.selector
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
@@ -402,11 +398,11 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
         val eCal = Calendar.getInstance()
         sCal.time = startTime
         eCal.time = endTime
-        // DAY_OF_YEAR positions are compared, and 1 is added so both end dates count. For example,
-        // Mar 1 is day 60 and Mar 3 is day 62 in a non-leap year, so the count is 62 - 60 + 1 = 3.
-        val sDays = sCal.get(Calendar.DAY_OF_YEAR)
-        val eDays = eCal.get(Calendar.DAY_OF_YEAR)
-        val ndays = eDays - sDays + 1
+        // Each date becomes its local day number since 1970 (zone and DST offsets added), and 1 is
+        // added so both end dates count. For example, 2031-12-30 to 2032-01-02 gives 4.
+        val sDays = (sCal.timeInMillis + sCal.get(Calendar.ZONE_OFFSET) + sCal.get(Calendar.DST_OFFSET)) / 86_400_000L
+        val eDays = (eCal.timeInMillis + eCal.get(Calendar.ZONE_OFFSET) + eCal.get(Calendar.DST_OFFSET)) / 86_400_000L
+        val ndays = (eDays - sDays + 1).toInt()
         // The same count is shown with the "天" suffix and also returned to the caller.
         daysView.text = ndays.toString() + "天"
         return ndays
