@@ -7,7 +7,7 @@
 // (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so requests arrive in absolute form and are routed by path.
 // It keeps what the app sends in memory and answers from it; what a teacher or the school would add comes from
 // seed.json beside this file (path overridable with -Dschool.seed=...).
-// Run: java stubs/server/SchoolServer.java <port>      Tests: SchoolServer.start(0) ... port() ... stop()
+// Run: java stubs/server/SchoolServer.java <port>      Tests: SchoolServer.start(0) ... port()
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +37,7 @@ public class SchoolServer {
     static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final long DAY = 86_400_000L;
-    static final Set<String> PUBLIC = Set.of("getToken", "aliClientLogin", "sys/checkVersion.json"); // of /display-rest/
+    static final Set<String> PUBLIC = Set.of("getToken", "sys/checkVersion.json"); // of /display-rest/
     static final String MSG_KEYS = "guid type title notice pic picsmall video voice volicelen addtime addusername adduser teachpic url videoimg videosmallimg";
     static final String LEAVE_KEYS = "guid unionid stuguid stuname relationname type illname reason starttime endtime days remark pic addtime";
     static final String NOTICE_KEYS = "guid commentid comment addname headpic userid c_c_guid msgContent replayname addtime";
@@ -66,7 +66,6 @@ public class SchoolServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String[]> tokens = new HashMap<>(); // token -> {username, expiresAt}
     private final Map<String, Set<String>> reads = new HashMap<>(), hidden = new HashMap<>();
-    private final Map<String, String> wxCodes = new HashMap<>(); // code -> nickname of the person who authorised
     private final Map<String, String[]> wxTokens = new HashMap<>(); // access_token -> {nickname, openid}
     private final Set<String> wxUsed = new HashSet<>();
     private M dic = new M();
@@ -91,8 +90,6 @@ public class SchoolServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    public void stop() { http.stop(0); }
-
     /** The school marks a pupil's fee as paid (no HTTP route: only a test may do this). */
     public synchronized void setPaid(String stuguid) { find("students", "guid", stuguid).put("isFee", 1L); }
 
@@ -101,9 +98,6 @@ public class SchoolServer {
 
     /** A school kiosk starts a video call to the parents (it reaches the app by push, not HTTP). */
     public synchronized void ring(String schoolid, String sn) { t("calls").add(m("schoolid", schoolid, "sn", sn, "state", "ringing", "created", now())); }
-
-    /** A WeChat user with this nickname authorises the app: returns the one-time auth code. */
-    public synchronized String wxCode(String nickname) { String c = id(); wxCodes.put(c, nickname); return c; }
 
     /** A stored table (users, devices, bindings, students, leaves, circles, calls, ...), for test checks. */
     public synchronized List<M> table(String name) { return new ArrayList<>(t(name)); }
@@ -309,7 +303,7 @@ public class SchoolServer {
                 if (code.isEmpty() || p.g("appid").isEmpty() || p.g("secret").isEmpty() || !p.g("grant_type").equals("authorization_code"))
                     return m("errcode", 40029, "errmsg", "invalid code");
                 if (!wxUsed.add(code)) return m("errcode", 40163, "errmsg", "code been used");
-                String who = wxCodes.getOrDefault(code, "微信用户" + hash(code).substring(0, 6)), at = id(), openid = "o" + hash(p.g("appid") + who).substring(0, 27);
+                String who = "微信用户" + hash(code).substring(0, 6), at = id(), openid = "o" + hash(p.g("appid") + who).substring(0, 27);
                 wxTokens.put(at, new String[]{who, openid});
                 return m("access_token", at, "expires_in", 7200, "refresh_token", id(), "openid", openid,
                         "scope", "snsapi_userinfo", "unionid", "oU" + hash(who).substring(0, 26));
@@ -320,15 +314,6 @@ public class SchoolServer {
                 if (!who[1].equals(p.g("openid"))) return m("errcode", 40003, "errmsg", "invalid openid");
                 return m("openid", who[1], "nickname", who[0], "sex", 1, "province", "", "city", "", "country", "CN",
                         "headimgurl", FILE_BASE + "/upload/avatar.png", "privilege", List.of(), "unionid", "oU" + hash(who[0]).substring(0, 26));
-            }
-            case "aliClientLogin" -> {
-                String code = p.g("code"), h = hash(code);
-                M info = code.isEmpty() ? m("code", "40002", "msg", "Invalid Arguments", "avatar", "", "city", "", "gender", "", "nick_name", "",
-                        "user_id", "", "user_type", "", "user_status", "")
-                        : m("code", "10000", "msg", "Success", "avatar", FILE_BASE + "/upload/avatar.png", "city", "", "gender", "m",
-                        "nick_name", "支付宝用户" + h.substring(0, 4), "user_id", "2088" + new java.math.BigInteger(h, 16).toString().substring(0, 12),
-                        "user_type", "2", "user_status", "T");
-                return m("alipay_user_info_share_response", info, "sign", code.isEmpty() ? "" : Base64.getEncoder().encodeToString(hash(json(info)).getBytes()));
             }
             case "sys/checkVersion.json" -> {
                 M v = find("versions", "flag", p.g("flag"));
@@ -422,12 +407,6 @@ public class SchoolServer {
                 M sc = find("schools", "schoolid", p.g("schoolid"));
                 return paged(newest(all(r.endsWith("schoolnews.json") ? "news" : "safe", n -> n.s("schoolid").equals(p.g("schoolid")))).stream()
                         .map(n -> pick(n, "guid title addtime addusername url").with("schoolname", sc.s("schoolname"))).toList(), p);
-            }
-            case "getInfo/getGalleryList.json" -> {
-                List<M> l = new ArrayList<>();
-                for (M c : all("circles", c -> c.s("classid").equals(p.g("classid"))))
-                    for (String pic : c.s("pics").split(",")) if (!pic.isEmpty()) l.add(m("guid", c.s("guid"), "pic", pic, "picsmall", pic));
-                return ok(l, "", "");
             }
             case "appcenter/getQueryList.json" -> {
                 return all("menus", x -> x.s("schoolid").isEmpty() || x.s("schoolid").equals(p.g("schoolid"))).stream().map(x -> pick(x, "appname logo url")).toList();

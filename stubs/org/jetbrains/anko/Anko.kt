@@ -4,7 +4,6 @@
 package org.jetbrains.anko
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -37,10 +36,6 @@ val Context.notificationManager: NotificationManager
     get() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
-
-fun Context.selector(title: CharSequence?, items: List<CharSequence>, onClick: (Int) -> Unit) {
-    AlertDialog.Builder(this).setTitle(title).setItems(items.toTypedArray()) { _, which -> onClick(which) }.show()
-}
 
 @PublishedApi
 internal object AnkoInternals {

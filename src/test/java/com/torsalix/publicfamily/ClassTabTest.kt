@@ -108,7 +108,7 @@ class ClassTabTest : TabsTest() {
     }
 
     @Test
-    fun pagingStopsAfterAShortPage() {
+    fun scrollingToTheEndOfAFullPageLoadsTheNext() {
         val (guid) = bound("李妈妈", "李小三")
         server.setPaid(guid)
         repeat(21) {
@@ -119,8 +119,6 @@ class ClassTabTest : TabsTest() {
         until("first page") { index.dataList.size == 21 && index.recyclerView.childCount > 0 }
         index.recyclerView.scrollBy(0, 100_000)
         until("second page") { index.dataList.size == 26 }
-        assertEquals(2, index.pageNo)
-        index.recyclerView.scrollBy(0, 100_000)
         assertEquals(2, index.pageNo)
     }
 

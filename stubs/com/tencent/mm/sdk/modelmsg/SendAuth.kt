@@ -7,11 +7,9 @@ import com.tencent.mm.sdk.modelbase.BaseResp
 class SendAuth {
     class Req : BaseReq() {
         var scope: String? = null
-        var state: String? = null
     }
 
     class Resp : BaseResp() {
         var code: String = ""
-        var state: String? = null
     }
 }

@@ -17,7 +17,6 @@ interface IWXAPIEventHandler {
 
 interface IWXAPI {
     fun registerApp(appId: String?): Boolean
-    fun isWXAppInstalled(): Boolean
     fun sendReq(req: BaseReq?): Boolean
     fun handleIntent(intent: Intent?, handler: IWXAPIEventHandler): Boolean
 }
@@ -26,14 +25,11 @@ object WXAPIFactory {
     private const val TYPE = "_wxapi_command_type"
     private const val ERR_CODE = "_wxapi_baseresp_errcode"
     private const val CODE = "_wxapi_sendauth_resp_token"
-    private const val STATE = "_wxapi_sendauth_resp_state"
     private const val SEND_AUTH = 1
 
     @JvmStatic
     fun createWXAPI(context: Context, appId: String?, checkSignature: Boolean): IWXAPI = object : IWXAPI {
         override fun registerApp(appId: String?) = true
-
-        override fun isWXAppInstalled() = true
 
         override fun sendReq(req: BaseReq?): Boolean {
             if (req !is SendAuth.Req) return false
@@ -42,8 +38,7 @@ object WXAPIFactory {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(TYPE, SEND_AUTH)
                 .putExtra(ERR_CODE, 0)
-                .putExtra(CODE, UUID.randomUUID().toString().replace("-", ""))
-                .putExtra(STATE, req.state))
+                .putExtra(CODE, UUID.randomUUID().toString().replace("-", "")))
             return true
         }
 
@@ -52,7 +47,6 @@ object WXAPIFactory {
             handler.onResp(SendAuth.Resp().apply {
                 errCode = intent.getIntExtra(ERR_CODE, 0)
                 code = intent.getStringExtra(CODE).orEmpty()
-                state = intent.getStringExtra(STATE)
             })
             return true
         }

@@ -70,8 +70,6 @@ class TitleBar : LinearLayout {
         })
     }
 
-    fun setTitle(title: String) = addTitle(title)
-
 
     fun addLeftButton(img: Int, onClick: (() -> Unit)? = null) {
         val button = ImageButton(context).apply {

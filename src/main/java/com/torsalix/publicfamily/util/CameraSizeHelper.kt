@@ -15,8 +15,6 @@ class CameraSizeHelper private constructor() {
 
     fun matchesRatio(size: Camera.Size, ratio: Float): Boolean = Math.abs(size.width.toFloat() / size.height - ratio) <= 0.03f
 
-    fun isRatioEqual(size: Camera.Size, ratio: Float): Boolean = matchesRatio(size, ratio)
-
     private fun best(sizes: List<Camera.Size>, minWidth: Int, ratio: Float): Camera.Size =
             sizes.filter { it.width >= minWidth }.minByOrNull { Math.abs(it.width.toFloat() / it.height - ratio) }
                     ?: sizes.maxByOrNull { it.width * it.height }!!

@@ -110,6 +110,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         super.onViewCreated(view, savedInstanceState)
         eventBus.register(this);
         bindViews();
+        bindBodyLayout()
         loadCircles(true)
     }
 

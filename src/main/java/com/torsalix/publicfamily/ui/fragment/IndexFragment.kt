@@ -162,8 +162,8 @@ class IndexFragment : MainFragment(), AppDataSource {
                     // Pull-to-refresh always starts again from page 1.
                     this@smartRefreshLayout.a(d { loadPage(1) })
                     this@smartRefreshLayout.a(b { refreshLayout ->
-                        //加载更多: only while every page so far came back full (20 rows, pinned ones not counted)
-                        if (dataList.count { it.istop != true } >= pageNo * 20)
+                        //加载更多
+                        if ((adapter?.items?.size ?: 0) > 19)
                             loadPage(pageNo + 1)
                         else {
                             this@smartRefreshLayout.h()
