@@ -8,6 +8,10 @@ import android.content.Context
 import android.content.Intent
 import com.liulishuo.filedownloader.services.FileDownloadService
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import com.quanelia.klib.retrofit.RestExcuter
 import org.junit.Before
@@ -66,6 +70,17 @@ abstract class AppTest {
         until("reply") { out != null }
         return out!!
     }
+
+    /** The view under this one that shows [text] (screens built in code carry no ids). */
+    fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    fun Activity.tap(text: String) = assertTrue(text, window.decorView.withText(text)!!.performClick())
+
+    fun tapInDialog(text: String) = assertTrue(text, ShadowDialog.getLatestDialog().window!!.decorView.withText(text)!!.performClick())
 
     /** The next screen [from] opened, as its class name. */
     fun nextScreen(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className

@@ -5,7 +5,6 @@ import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.torsalix.publicfamily.custom.ConfirmDialog
 import com.torsalix.publicfamily.ui.BindStudentActivity
 import com.torsalix.publicfamily.ui.ChildrenActivity
@@ -21,17 +20,6 @@ import java.util.Base64
 
 /** AppTest with the view, api and binding helpers of the children, face, guardian and old-screen tests. */
 abstract class ChildrenAppTest : AppTest() {
-    /** The view under this one that shows [text] (screens built in code carry no ids). */
-    fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
-
-    fun Activity.click(text: String) = assertTrue(text, window.decorView.withText(text)!!.performClick())
-
-    fun clickInDialog(text: String) = assertTrue(text, ShadowDialog.getLatestDialog().window!!.decorView.withText(text)!!.performClick())
-
     /** A 1x1 PNG, the picture a camera or the album hands over. */
     val png: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
 
@@ -78,10 +66,10 @@ class ChildrenTest : ChildrenAppTest() {
         bind.nameView.setText("王小明")
         bind.relationView.setText("爸爸")
         bind.phoneView.setText("13912345678")
-        bind.click("确 定")
+        bind.tap("确 定")
         until("class to confirm") { ShadowDialog.getLatestDialog() is ConfirmDialog }
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.withText("实验小学\n三年级2班") != null)
-        clickInDialog("确定")
+        tapInDialog("确定")
         until("bound") { bind.isFinishing }
         assertEquals(listOf("st2", "st1"), bindings().map { it.s("stuguid") })
         assertEquals("13912345678", bindings()[1].s("phone"))
@@ -93,7 +81,7 @@ class ChildrenTest : ChildrenAppTest() {
         assertEquals("王小明", app.student?.name)
         assertEquals("st1", app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("checkStudent", ""))
 
-        children.click("编辑")
+        children.tap("编辑")
         until("edit mode") { row(1).withText("删除")!!.visibility == View.VISIBLE }
         assertTrue(row(1).withText("删除")!!.performClick())
         until("unbound") { bindings().size == 1 }
@@ -110,7 +98,7 @@ class ChildrenTest : ChildrenAppTest() {
         bind.nameView.setText("王小明")
         bind.relationView.setText("妈妈")
         bind.phoneView.setText("13912345678")
-        bind.click("确 定")
+        bind.tap("确 定")
         until("refusal") { ShadowToast.getTextOfLatestToast() == "邀请码无效" }
         assertFalse(ShadowDialog.getLatestDialog() is ConfirmDialog)
         assertFalse(bind.isFinishing)

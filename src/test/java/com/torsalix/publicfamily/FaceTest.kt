@@ -30,9 +30,9 @@ class FaceTest : ChildrenAppTest() {
         val open = shadowOf(children).nextStartedActivityForResult
         assertEquals(kid.guid, (open.intent.getSerializableExtra("info") as Student).guid)
         val face = Robolectric.buildActivity(FacePreActivity::class.java, open.intent).setup().get()
-        face.click("开始拍照或选取照片")
+        face.tap("开始拍照或选取照片")
         assertTrue(ShadowDialog.getLatestDialog() is CameraSelectDialog)
-        clickInDialog("从相册中选择")
+        tapInDialog("从相册中选择")
 
         val album = shadowOf(face).nextStartedActivityForResult
         assertEquals(MultiImageSelectorActivity::class.java.name, album.intent.component!!.className)
@@ -44,7 +44,7 @@ class FaceTest : ChildrenAppTest() {
         File(crop.intent.getParcelableExtra<Uri>("output")!!.path!!).writeBytes(png) // the crop app writes its output
         shadowOf(face).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
 
-        face.click("提交照片")
+        face.tap("提交照片")
         until("uploaded") { face.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(face).resultCode)
         val url = server.table("students").first { it.s("guid") == kid.guid }.s("faceimg")

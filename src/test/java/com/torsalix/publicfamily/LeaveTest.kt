@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.TextView
 import com.torsalix.publicfamily.adapter.LeaveAdapter
 import com.torsalix.publicfamily.ui.LeaveListActivity
 import com.torsalix.publicfamily.ui.LeaveReasonActivity
@@ -43,16 +42,6 @@ abstract class WithChildTest : AppTest() {
         app.student = call(restDao.getClassStudents(unionid)).data.first { it.name == child }
         return app.student!!
     }
-
-    fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
-
-    fun Activity.tap(text: String) = assertTrue(text, window.decorView.withText(text)!!.performClick())
-
-    fun tapInDialog(text: String) = assertTrue(text, ShadowDialog.getLatestDialog().window!!.decorView.withText(text)!!.performClick())
 }
 
 /** Jobs 8 and 9: the leave form (type, 病假 reasons, dates, days, pictures) → apply.json → history; history cards and cancel. */

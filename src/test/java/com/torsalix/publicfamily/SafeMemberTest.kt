@@ -39,7 +39,7 @@ class SafeMemberTest : ChildrenAppTest() {
         shadowOf(add).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("path", photo.path))
         add.nameEdit.setText("周丽")
         add.realEdit.setText("妈妈")
-        add.click("提交信息")
+        add.tap("提交信息")
         done(add, addReq)
         val img = tend().single().s("img")
         assertTrue(img, img.startsWith("http://server.example:9207/upload/"))
@@ -48,14 +48,14 @@ class SafeMemberTest : ChildrenAppTest() {
 
         val (change, changeReq) = edit(0)
         change.realEdit.setText("外婆")
-        change.click("提交信息")
+        change.tap("提交信息")
         done(change, changeReq)
         assertEquals("外婆", tend().single().s("relation"))
         assertEquals(img, tend().single().s("img"))
 
         val (del, delReq) = edit(0)
-        del.click("删除家长")
-        clickInDialog("确定")
+        del.tap("删除家长")
+        tapInDialog("确定")
         done(del, delReq)
         assertTrue(tend().isEmpty())
         until("list emptied") { grid.adapter.count == 1 }
