@@ -28,6 +28,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +62,8 @@ public class SchoolServer {
 
     /** Token lifetime in ms; tests may shorten it. */
     public long tokenTtl = 7_200_000L;
+    /** Routes (as "getSchoolNews.json" or "UploadImageServlet") that answer 500 while listed; tests may fill it. */
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
     private final Map<String, List<M>> db = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -127,6 +130,7 @@ public class SchoolServer {
             Object out;
             boolean rest = path.startsWith("/display-rest/");
             String r = rest ? path.substring(14) : path.substring(1);
+            if (down.contains(r)) { send(ex, 500, null, null); return; }
             boolean guarded = rest ? !PUBLIC.contains(r) : r.equals("UploadImageServlet") || r.equals("face/add.do");
             synchronized (this) { out = rest || guarded || r.startsWith("sns/") ? route(r, guarded, ex, p, parts) : 404; }
             if (out instanceof Integer code) send(ex, code, null, null);
