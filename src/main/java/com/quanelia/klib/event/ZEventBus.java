@@ -30,7 +30,7 @@ public class ZEventBus implements Identity {
     public static final String DEFAULT_IDENTIFIER = "ZEventBus";
     private static ZEventBus instance = null;
 
-    public static ZEventBus newInstance() {
+    public static synchronized ZEventBus newInstance() {
         if (instance == null) {
             instance = new ZEventBus();
         }
@@ -81,7 +81,7 @@ public class ZEventBus implements Identity {
               HandlerFinder handlerFinder) {
         this.identifier = identifier;
         this.handlerFinder = handlerFinder;
-        this.enforcer = HandlerEnforcer.newInstance();
+        this.enforcer = enforcer != null ? enforcer : HandlerEnforcer.newInstance();
     }
 
     public void register(Object subscriber) {
@@ -343,8 +343,11 @@ public class ZEventBus implements Identity {
 
     @Override
     public void recycle() {
-        // After recycle the handler map and finder are null, so the bus cannot be used again. Only
-        // the calling thread's queue and flag are removed.
+        // After recycle the handler map and finder are null, so the bus cannot be used again and
+        // newInstance makes a new one. Only the calling thread's queue and flag are removed.
+        synchronized (ZEventBus.class) {
+            if (instance == this) instance = null;
+        }
         if (handlersByType != null){
             handlersByType.clear();
             handlersByType = null;
