@@ -41,7 +41,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        server
+        server.down.clear() // a test that failed midway leaves no route down for the next
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         PublicFamilyUtils.getCacheBindStudents2().clear() // a new process starts with no children cached

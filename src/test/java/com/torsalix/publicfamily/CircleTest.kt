@@ -151,6 +151,13 @@ class CircleTest : AppTest() {
         val all = total() // 21 to 40: two pages of 20
         val frag = feed()
         assertEquals(20, frag.items.size)
+        // the first try at page 2 fails; scrolling to the end again asks for it once more
+        server.down += "classcircle/getQueryList"
+        scrollToEnd(frag)
+        until("page 2 failed") { !frag.isLoading }
+        assertEquals(1, frag.pageNo)
+        server.down.clear()
+        frag.recyclerView.scrollBy(0, -400)
         scrollToEnd(frag)
         until("second page") { frag.items.size == all }
         scrollToEnd(frag)
@@ -237,6 +244,10 @@ class CircleTest : AppTest() {
         val paths = (1..2).map { File(app.cacheDir, "hand$it.png").apply { writeBytes(png) }.path }
         shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("select_result", ArrayList(paths)))
         assertEquals(2, edit.imageLayout.childCount)
+        server.down += "UploadImageServlet"
+        edit.okBtn.performClick()
+        until("a failed upload gives the button back") { edit.okBtn.isEnabled }
+        server.down.clear()
         edit.okBtn.performClick()
         until("post published") { edit.isFinishing }
         val saved = server.table("circles").last()

@@ -117,6 +117,12 @@ class ClassTabTest : TabsTest() {
         }
         val index = main().indexFrag as IndexFragment
         until("first page") { index.dataList.size == 21 && index.recyclerView.childCount > 0 }
+        // the first try at page 2 fails; scrolling to the end again asks for it once more
+        server.down += "getInfo/getNotice.json"
+        index.recyclerView.scrollBy(0, 100_000)
+        until("page 2 failed") { index.pageNo == 1 }
+        server.down.clear()
+        index.recyclerView.scrollBy(0, -200)
         index.recyclerView.scrollBy(0, 100_000)
         until("second page") { index.dataList.size == 26 }
         assertEquals(2, index.pageNo)

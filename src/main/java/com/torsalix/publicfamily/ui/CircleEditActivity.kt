@@ -93,8 +93,8 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
             ToastHelper.showToast(this, "请先添加点东西吧！")
             return
         }
-        // Disabled so repeated taps cannot send twice; the publish result, publish error or
-        // empty-content branch of publishCircle turns it back on.
+        // Disabled so repeated taps cannot send twice; an upload error, or the publish result, publish
+        // error, empty-content or no-student branch of publishCircle turns it back on.
         v?.isEnabled = false;
         val circleInfo = CircleInfo()
         circleInfo.pic = headurl
@@ -110,7 +110,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                         .post { t: UploadResponse ->
                             circleInfo.pics = t.url;
                             publishCircle(circleInfo)
-                        }.excute()
+                        }.error { okBtn.isEnabled = true }.excute()
             } else {
                 publishCircle(circleInfo)
             }
@@ -135,7 +135,8 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                 throw ClassCastException("application not [ " + MyApp::class.java.simpleName + " ]")
             }
 
-            // With no student, nothing is sent.
+            // With no student, nothing is sent and the button comes back.
+            if (student == null) okBtn.isEnabled = true
             student?.let {
                 api.publishCircle(circleInfo, student.schoolid, student.classid, unionid)
                         .handler(DialogHandler(this, "正在发布", "请稍等..."))

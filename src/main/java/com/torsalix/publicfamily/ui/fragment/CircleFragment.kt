@@ -148,6 +148,8 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 }.error {
                     this.smartRefreshLayout.h()
                     this.smartRefreshLayout.g()
+                    // a failed page is asked for again by the next load-more
+                    if (!isRefresh) this.pageNo--
                     this.isLoading = false
                 }.excute()
             }
@@ -657,7 +659,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         val face = Properties()
         try {
             val id = resources.getIdentifier("face", "raw", context.getPackageName())
-            face.load(resources.openRawResource(id))
+            resources.openRawResource(id).use { face.load(it) }
         } catch (e: Exception) {
             Log.e("ChatActivity", "can not load Properties")
         }

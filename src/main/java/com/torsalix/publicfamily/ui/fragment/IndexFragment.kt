@@ -185,8 +185,8 @@ class IndexFragment : MainFragment(), AppDataSource {
     //消息数据源
     val dataList: MutableList<ClassMessage> = mutableListOf()
     /**
-     * Only loadPage changes pageNo, so the next "load more" is always based on the last page
-     * requested.
+     * loadPage sets pageNo, and a failed page steps it back, so the next "load more" is based on the
+     * last page loaded.
      */
     var pageNo = 1
         private set
@@ -372,7 +372,12 @@ class IndexFragment : MainFragment(), AppDataSource {
             dataList.addAll(it.data)
 
             recyclerView.adapter?.notifyDataSetChanged()
-        }.error { }.excute()
+        }.error {
+            refreshLayout.g()
+            refreshLayout.h()
+            // a failed page is asked for again by the next load-more
+            if (page > 1) pageNo = page - 1
+        }.excute()
     }
 
     override fun onLoadData() {

@@ -250,9 +250,11 @@ class MsgNewFragment : MainFragment(), AppDataSource {
       pageno++
     }
 
-    val student = myApp()?.student ?: return
-
-    val schoolid = student.schoolid ?: return
+    // Without a student or school nothing is asked for, and the spinner and paging flag are cleared.
+    val schoolid = myApp()?.student?.schoolid ?: return run {
+      refreshLayout.isRefreshing = false
+      isRefreshing = false
+    }
 
     api
         .getSchoolNews(unionid, schoolid, pageno)
@@ -277,6 +279,8 @@ class MsgNewFragment : MainFragment(), AppDataSource {
           isRefreshing = false
         })
         .error(Action1<Throwable> {
+          // A failed page is asked for again by the next load.
+          if (!refresh) pageno--
           refreshLayout.isRefreshing = false
           isRefreshing = false
         })
