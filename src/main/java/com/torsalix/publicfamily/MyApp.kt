@@ -2,8 +2,10 @@ package com.torsalix.publicfamily
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.support.multidex.MultiDex
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.torsalix.publicfamily.util.Base64Util
 import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection
@@ -41,7 +43,9 @@ class MyApp : KApp() {
     override fun initSetting(builder: ZSetting.Builder) {
         super.initSetting(builder)
         builder.setRestBasrUrl("http://school-api.example:9208/display-rest/")
-        builder.addCustomInterceptors(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY),
+        // bodies and token headers go to the log only in a debuggable build
+        val logLevel = if (0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        builder.addCustomInterceptors(HttpLoggingInterceptor().setLevel(logLevel),
                 object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         val request = chain.request()
@@ -60,7 +64,8 @@ class MyApp : KApp() {
                                     .url("http://school-api.example:9208/display-rest/" + "getToken")
                                     .post(FormBody.Builder().add("username", name).build())
                             val tokenResponse = client.newCall(builder.header("Authorization", "Basic " + Base64Util.encode("".toByteArray())).header("systemid","parent").build()).execute()
-                            val fromJson = Gson().fromJson(tokenResponse.body()?.string(), TokenInfo::class.java)
+                            // a body that is no token (an error page) leaves the 401 as it is
+                            val fromJson = try { Gson().fromJson(tokenResponse.body()?.string(), TokenInfo::class.java) } catch (e: JsonParseException) { null }
                             if (fromJson != null) {
                                 TokenHolder.setToken(fromJson)
                                 println("token refreshed")
@@ -68,6 +73,7 @@ class MyApp : KApp() {
                                 builder.header("token", fromJson.token)
                                 builder.header("systemid", "parent")
                                 println("")
+                                proceed.close()
                                 return chain.proceed(builder.build())
                             }
 

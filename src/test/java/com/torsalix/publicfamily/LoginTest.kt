@@ -63,6 +63,20 @@ class LoginTest : AppTest() {
         assertEquals("WECHAT", user.s("source"))
     }
 
+    @Test
+    fun aRefusedAuthCodeStoresNoProfile() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        ScreenText.find(login.get().window.decorView, "微信登录")!!.performClick()
+        val toWeChat = shadowOf(app).nextStartedActivity
+        val first = Robolectric.buildActivity(WXEntryActivity::class.java, toWeChat).setup().get()
+        until("WeChat profile") { first.isFinishing }
+        prefs.edit().clear().commit()
+        // the same auth code again: WeChat answers "code been used", with no token
+        val again = Robolectric.buildActivity(WXEntryActivity::class.java, toWeChat).setup().get()
+        until("closed") { again.isFinishing }
+        for (key in listOf("unionid", "headurl", "nickname", "sex", "source")) assertEquals(key, "", prefs.getString(key, ""))
+    }
+
     private fun bindInfo(): BaseObjResult<List<Student>> {
         var result: BaseObjResult<List<Student>>? = null
         PublicFamilyUtils.getRestDao2().getClassStudents(prefs.getString("unionid", "")!!)

@@ -7,12 +7,15 @@ import com.torsalix.publicfamily.ui.VideoChatPreActivity
 import com.torsalix.publicfamily.ui.VideoChatViewActivity
 import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushMessage
+import com.torsalix.publicfamily.receiver.MIMessageReceiver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Job 18: the push registration result and the video call notifications. */
@@ -27,12 +30,15 @@ class PushTest : AppTest() {
         return shadowOf(app).nextStartedActivity
     }
 
+    private lateinit var screen: ActivityController<VideoChatPreActivity>
+
     private fun call(sn: String): VideoChatPreActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // the device's alarm tone, which the call rings with
         server.ring("1", sn)
         val open = push("type" to "1", "name" to "实验小学校门", "schoolid" to "1", "sn" to sn, "roomid" to "room-$sn")!!
         assertEquals(VideoChatPreActivity::class.java.name, open.component?.className)
-        return Robolectric.buildActivity(VideoChatPreActivity::class.java, open).setup().get()
+        screen = Robolectric.buildActivity(VideoChatPreActivity::class.java, open).setup()
+        return screen.get()
     }
 
     @Test
@@ -47,9 +53,13 @@ class PushTest : AppTest() {
     fun refusedCallIsStoppedAtTheSchool() {
         storedLogin("何妈妈")
         val pre = call("sn-refuse")
+        val lock = shadowOf(MIMessageReceiver.keyguardLock)
+        assertFalse("the call shows without unlocking", lock.isEnabled)
         ScreenText.find(pre.window.decorView, "拒绝")!!.performClick()
         until("call screen closed") { pre.isFinishing }
         assertEquals("refused", server.table("calls").single { it.s("sn") == "sn-refuse" }.s("state"))
+        screen.destroy()
+        assertTrue("the lock screen is back", lock.isEnabled)
     }
 
     @Test

@@ -34,6 +34,17 @@ class SchoolTabTest : TabsTest() {
         val web = open(Robolectric.buildActivity(WebActivity::class.java, intent))
         assertEquals(url, shadowOf(web.webView).lastLoadedUrl)
         assertTrue(web.window.decorView.texts().contains("成绩查询"))
+        // the page asks for the token: only a page of the school's site gets it
+        val client = shadowOf(web.webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "action://getToken"))
+        assertEquals("javascript:getNewToken('${TokenHolder.getToken()!!.token}')", shadowOf(web.webView).lastLoadedUrl)
+        web.webView.loadUrl("http://elsewhere.example/page.html")
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "action://getToken"))
+        assertEquals("http://elsewhere.example/page.html", shadowOf(web.webView).lastLoadedUrl)
+        // a pay link to a wallet app that is not installed stays on the page
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "weixin://wap/pay?prepayid=1"))
+        assertTrue(!web.isFinishing)
     }
 
     @Test
@@ -44,5 +55,10 @@ class SchoolTabTest : TabsTest() {
         assertEquals(listOf("读书月活动", "五一放假通知", "运动会圆满结束"), school.msgAdapter!!.newsList.map { it.title })
         school.listView.performItemClick(null, 1, 0)
         assertEquals("http://portal.example:9207/schoolnews/getSchoolNews.do?id=n3", shadowOf(main).nextStartedActivity.getStringExtra("url"))
+        // a next page that fails is asked for again by the next load
+        server.down += "getInfo/schoolnews.json"
+        school.loadNews(false)
+        until("page failed") { school.pageno == 1 }
+        server.down.clear()
     }
 }

@@ -140,10 +140,10 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
         val builder = MultipartBody.Builder()
         requestBody = RequestBody.create(MediaType.parse("image/png"), file)
         builder.addFormDataPart("file", file.name, requestBody)//添加图片数据，body创建的请求体
-        builder.addFormDataPart("name", flag)
-        builder.addFormDataPart("guid", guid)
-        builder.addFormDataPart("schoolid", schoolid)
-        builder.addFormDataPart("classid", classid)
+        builder.addFormDataPart("name", flag.orEmpty())
+        builder.addFormDataPart("guid", guid.orEmpty())
+        builder.addFormDataPart("schoolid", schoolid.orEmpty())
+        builder.addFormDataPart("classid", classid.orEmpty())
         // A constant client marker, sent with every upload.
         builder.addFormDataPart("clientid", "app")
 

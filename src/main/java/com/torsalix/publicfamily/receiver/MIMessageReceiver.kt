@@ -25,6 +25,12 @@ import java.util.Date
  * as long as this receiver instance.
  */
 class MIMessageReceiver() : PushMessageReceiver() {
+    companion object {
+        /** The lock that the last call disabled, until its call screen closes. */
+        @Suppress("DEPRECATION")
+        var keyguardLock: KeyguardManager.KeyguardLock? = null
+    }
+
     private var regId: String? = null
     private var topic: String? = null
     private var alias: String? = null
@@ -88,8 +94,10 @@ class MIMessageReceiver() : PushMessageReceiver() {
                     val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                     @Suppress("DEPRECATION")
                     val keyguardLock = keyguardManager.newKeyguardLock("")
-                    // Lets the call screen appear without the user unlocking first.
+                    // Lets the call screen appear without the user unlocking first; the call screen
+                    // enables it again when it closes.
                     keyguardLock.disableKeyguard()
+                    MIMessageReceiver.keyguardLock = keyguardLock
                     val i = Intent(context, VideoChatViewActivity::class.java)
                     // NEW_TASK is needed to start an activity from a non-activity Context;
                     // EXCLUDE_FROM_RECENTS keeps the call screen out of the recents list.

@@ -154,13 +154,15 @@ class SplashActivity : BaseActivity(), PermissionCallback, AppDataSource {
 
         override fun call(obj: BaseObjResult<String>) {
 
-            // When success is false, no navigation is scheduled and the splash remains.
+            // A refused record leads to login, like a request error.
             if (obj.success) {
                 this@SplashActivity.uiThread(2000) {
                     act.startActivity<MainActivity>()
                     finish()
                 }
 
+            } else {
+                ErrorCallback().call(IllegalStateException(obj.msg))
             }
 
         }

@@ -15,6 +15,7 @@ import com.torsalix.publicfamily.AppDataSource
 import com.torsalix.publicfamily.CallInfo
 import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.custom.CircleTransform
+import com.torsalix.publicfamily.receiver.MIMessageReceiver
 import com.quanelia.klib.extension._urlImg
 import com.quanelia.klib.extension.kIntHeight
 import com.quanelia.klib.extension.topDrawable
@@ -168,5 +169,7 @@ class VideoChatPreActivity : BaseActivity(), AppDataSource {
         // Pairs with the registerReceiver call in initialize. Without it the receiver outlives the
         // activity and stays registered.
         unregisterReceiver(broadcastReceiver)
+        MIMessageReceiver.keyguardLock?.reenableKeyguard()
+        MIMessageReceiver.keyguardLock = null
     }
 }

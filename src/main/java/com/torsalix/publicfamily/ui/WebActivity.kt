@@ -1,5 +1,6 @@
 package com.torsalix.publicfamily.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -21,6 +22,7 @@ import com.quanelia.klib.extension.getResColor
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.webView
 import rx.functions.Action1
@@ -52,12 +54,19 @@ class WebActivity : BaseActivity(), AppDataSource {
                     when {
                         url?.startsWith("weixin://") ?: false || url?.startsWith("alipay://") ?: false -> {
                             val uri = Uri.parse(url)
-                            startActivity(Intent().apply {
-                                action = Intent.ACTION_VIEW
-                                data = uri
-                            })
+                            try {
+                                startActivity(Intent().apply {
+                                    action = Intent.ACTION_VIEW
+                                    data = uri
+                                })
+                            } catch (e: ActivityNotFoundException) {
+                                toast("未安装对应的应用")
+                            }
                             return true
                         }
+                        // the token goes only to a page of the site this screen was opened on
+                        url?.startsWith("action://getToken") ?: false && Uri.parse(view?.url ?: "").host != Uri.parse(intent.getStringExtra("url") ?: "").host ->
+                            return true
                         url?.startsWith("action://getToken") ?: false -> {
                             if (TokenHolder.getToken() == null) {
                                 getRestDao2().requestToken(unionid).post(Action1<Any> {

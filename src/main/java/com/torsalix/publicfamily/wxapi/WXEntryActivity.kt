@@ -85,6 +85,11 @@ class WXEntryActivity: KActivity(), IWXAPIEventHandler {
 
             override fun onResponse(call: Call<WXLoginResult>?, response: Response<WXLoginResult>?) {
                 println("response:${response?.body()?.toString()}")
+                // a refused code (used or expired) brings an error body without a token
+                if (response?.body()?.access_token == null) {
+                    finish()
+                    return
+                }
                 requestUserInfo(
                     response?.body()?.access_token.toString(),
                     response?.body()?.openid.toString()
@@ -103,6 +108,11 @@ class WXEntryActivity: KActivity(), IWXAPIEventHandler {
 
             override fun onResponse(call: Call<WXUserInfo>?, response: Response<WXUserInfo>?) {
                 println(response?.body())
+                // an error body (invalid or expired token) has no unionid: nothing is stored
+                if (response?.body()?.unionid == null) {
+                    finish()
+                    return
+                }
                 unionid = response?.body()?.unionid.toString()
                 headurl = response?.body()?.headimgurl.toString()
                 sex = response?.body()?.sex.toString()
