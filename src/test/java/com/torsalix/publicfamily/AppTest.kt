@@ -35,6 +35,12 @@ abstract class AppTest {
                 System.setProperty("publicfamily.wx.base", "http://127.0.0.1:${it.port()}/")
             }
         }
+
+        /**
+         * FileDownloader's download service, one for the run: FileDownloader stays bound to the first, and creating
+         * another would send the downloads' reports to that one, where no listener waits, so no later test heard them.
+         */
+        val downloads by lazy { Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get().onBind(Intent()) }
     }
 
     val app: MyApp get() = RuntimeEnvironment.getApplication() as MyApp
@@ -46,8 +52,7 @@ abstract class AppTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         PublicFamilyUtils.getCacheBindStudents2().clear() // a new process starts with no children cached
         // Robolectric starts no service on bind: play the system's part for FileDownloader's download service
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileDownloadService.SeparateProcessService::class.java), downloads)
     }
 
     /** Lets the main looper run (its clock moving on) until [done] holds, for at most 15 s. */
