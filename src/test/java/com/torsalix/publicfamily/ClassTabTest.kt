@@ -17,6 +17,7 @@ import com.torsalix.publicfamily.ui.fragment.IndexFragment
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 
 /** A parent with children bound through the app's api, the main screen, and view-tree helpers. */
 @Config(qualifiers = "h1200dp")
@@ -161,6 +163,36 @@ class ClassTabTest : TabsTest() {
         until("video playing") { view.isPlaying() }
         assertEquals(DataSource.toDataSource(AppConfig.getDownloadDir() + "avatar.png"), players.last().dataSource)
         assertEquals(View.GONE, play.mLoading!!.visibility)
+    }
+
+    /** The detail screen of a teacher's message with a 1 s voice that the stand-in serves. */
+    fun voiceDetail(guid: String) = Robolectric.buildActivity(MsgDetailActivity::class.java, Intent(app, MsgDetailActivity::class.java).putExtra("info",
+            ClassMessage().apply { this.guid = guid; selkey = guid; type = "8"; addusername = "李老师"; voice = "http://127.0.0.1:${server.port()}/upload/avatar.png"; volicelen = "1" }))
+
+    @Test
+    fun voiceTappedOffWhileDownloadingStaysSilent() {
+        storedLogin("蒋妈妈")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val detail = open(voiceDetail("v2"))
+        detail.window.decorView.tap("1 S")
+        detail.window.decorView.tap("1 S") // off again before the voice has arrived
+        until("downloaded") { File(AppConfig.voiceDir() + "avatar.png").exists() }
+        val later = System.currentTimeMillis() + 1500
+        until("the download's last callback") { System.currentTimeMillis() > later }
+        assertNull(detail.player)
+    }
+
+    @Test
+    fun closingTheMessageReleasesItsVoice() {
+        storedLogin("韩妈妈")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val screen = voiceDetail("v3").setup()
+        screen.get().window.decorView.tap("1 S")
+        until("voice playing") { screen.get().player?.isPlaying == true }
+        val player = screen.get().player!!
+        screen.get().tap("✕")
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test

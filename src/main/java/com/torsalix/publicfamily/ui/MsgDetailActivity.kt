@@ -41,8 +41,8 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
     val info: ClassMessage by lazy { intent.getSerializableExtra("info") as ClassMessage }
     /**
      * The voice row now playing. It is set together with currentStateView when playback starts,
-     * and both are cleared together when the same row is tapped again, so each is null exactly
-     * when the other is.
+     * and both are cleared together when the same row is tapped again or its playback ends, so
+     * each is null exactly when the other is.
      */
     var currentPlayView: ImageView? = null
     var currentStateView: ImageView? = null
@@ -115,11 +115,10 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                             if(!StringUtils.isEmpty(info.title)) PublicFamilyUtils.urlDecode(info.title)+"："+PublicFamilyUtils.urlDecode(info.notice)
                             else PublicFamilyUtils.urlDecode(info.notice)
 
-                        // When either part is empty, full-width colons are stripped. With notice
-                        // "" the text would otherwise end in a dangling "：", e.g. "Trip：" becomes
-                        // "Trip".
-                        if (StringUtils.isEmpty(info.title)||StringUtils.isEmpty(info.notice)) {
-                            text=text.replace("：".toRegex(),"")
+                        // With notice "" the text would otherwise end in a dangling "：", so that
+                        // one is dropped, e.g. "Trip：" becomes "Trip".
+                        if (StringUtils.isEmpty(info.notice)) {
+                            text=text.removeSuffix("：")
                         }
 
 
@@ -161,8 +160,8 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
 
                                 // Tapping works as a toggle. Any playing row is first stopped and
                                 // its icons are restored. A tap on that same row then only clears
-                                // the tracking. A tap on a different row makes that row current
-                                // and starts it.
+                                // the tracking, so a download still running for it plays nothing.
+                                // A tap on a different row makes that row current and starts it.
                                 onClick {
                                     if(currentPlayView != null && currentStateView != null) {
                                         stopPlayer()
@@ -182,13 +181,17 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                                         // downloaded to it is played without another download.
                                         val s =
                                             AppConfig.voiceDir() + ToastHelper.fileNameOf(info.voice)
-                                        // Restores the play icon and stops the animation.
+                                        // Restores the play icon, stops the animation and ends
+                                        // the tracking, so the next tap plays the row again.
                                         // playAudio also calls this directly when the file is
-                                        // missing or when it stops a running playback.
+                                        // missing, cannot be played or when it stops a running
+                                        // playback, and so does a failed download.
                                         val listener=MediaPlayer.OnCompletionListener {
                                             currentStateView!!.setImageResource(R.mipmap.icon_play)
                                             currentPlayView?.setImageResource(R.drawable.index_play_anim)
                                             (currentPlayView!!.drawable as AnimationDrawable).stop()
+                                            currentPlayView = null
+                                            currentStateView = null
                                         }
                                         // If there is no cached file, the voice is downloaded to
                                         // the same path and played once the download completes.
@@ -202,7 +205,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                                                     }
 
                                                     override fun completed(task: BaseDownloadTask?) {
-                                                        playAudio(s,listener)
+                                                        if (currentPlayView == playView) playAudio(s,listener)
                                                     }
 
                                                     override fun pending(
@@ -227,6 +230,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                                                     }
 
                                                     override fun error(task: BaseDownloadTask?, e: Throwable?) {
+                                                        if (currentPlayView == playView) listener.onCompletion(player)
                                                     }
 
 
@@ -351,15 +355,18 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                 player?.start()
             }
         } catch (e: IllegalArgumentException) {
-            // Failures are only logged. The row's icons are left as they were set before this
-            // call.
+            // Failures are logged and reported as completion, so the row's icons go back to idle.
             e.printStackTrace()
+            completeListener.onCompletion(player)
         } catch (e: SecurityException) {
             e.printStackTrace()
+            completeListener.onCompletion(player)
         } catch (e: IllegalStateException) {
             e.printStackTrace()
+            completeListener.onCompletion(player)
         } catch (e: IOException) {
             e.printStackTrace()
+            completeListener.onCompletion(player)
         }
 
     }
@@ -371,5 +378,16 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
         if (null != player) {
             player?.stop()
         }
+    }
+
+    /**
+     * Releases the player; with no current row, a voice download still running plays nothing.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        currentPlayView = null
+        currentStateView = null
+        player?.release()
+        player = null
     }
 }
