@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -193,6 +194,15 @@ class ClassTabTest : TabsTest() {
         screen.get().tap("✕")
         screen.pause().stop().destroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun videoThatFailsToDownloadClosesWithAMessage() {
+        storedLogin("卫妈妈")
+        val play = open(Robolectric.buildActivity(VideoPlayActivity::class.java,
+                Intent(app, VideoPlayActivity::class.java).putExtra("path", "http://127.0.0.1:${server.port()}/upload/gone.mp4")))
+        until("closed") { play.isFinishing }
+        assertEquals("视频加载失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -136,8 +136,11 @@ class VideoPlayActivity : BaseActivity(), MediaPlayer.OnCompletionListener, Medi
                     mVideoView?.setVideoPath(dest)
                 }
 
+                // Without the file there is nothing to play: the user is told and the screen
+                // closes, as on a player error.
                 override fun error(task: BaseDownloadTask?, e: Throwable?) {
-
+                    ToastHelper.show(this@VideoPlayActivity, "视频加载失败")
+                    finish()
                 }
 
                 override fun paused(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
