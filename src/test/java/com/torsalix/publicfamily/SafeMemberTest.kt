@@ -2,11 +2,15 @@ package com.torsalix.publicfamily
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.widget.GridView
 import com.torsalix.publicfamily.ui.CaptureActivity
 import com.torsalix.publicfamily.ui.SafeMemberActivity
 import com.torsalix.publicfamily.ui.SafeMemberEditActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -59,5 +63,17 @@ class SafeMemberTest : ChildrenAppTest() {
         done(del, delReq)
         assertTrue(tend().isEmpty())
         until("list emptied") { grid.adapter.count == 1 }
+    }
+
+    @Test
+    fun cameraOpensAgainWhenTheScreenComesBack() {
+        val screen = Robolectric.buildActivity(CaptureActivity::class.java).setup().get()
+        val holder = object : SurfaceHolder by screen.surfaceView.holder { override fun getSurface() = Surface(SurfaceTexture(false)) }
+        val callbacks = shadowOf(screen.surfaceView).fakeSurfaceHolder.callbacks
+        callbacks.forEach { it.surfaceCreated(holder) }
+        callbacks.forEach { it.surfaceDestroyed(holder) } // the app goes to the background
+        callbacks.forEach { it.surfaceCreated(holder) } // and comes back
+        assertFalse(shadowOf(screen.camera).isReleased)
+        assertTrue(shadowOf(screen.camera).isPreviewing)
     }
 }

@@ -42,8 +42,8 @@ class CaptureActivity : BaseActivity() {
     lateinit var reverseCameraView: ImageView
     var camera: Camera? = null
     /**
-     * Set when the picture callback runs and cleared only when saving fails, so a finished capture
-     * is followed by finish().
+     * Set when a picture is taken and cleared only when saving fails, so a finished capture is
+     * followed by finish().
      */
     var isTakePicing: Boolean = false
     lateinit var titleBar: TitleBar
@@ -109,10 +109,18 @@ class CaptureActivity : BaseActivity() {
         // Tapping the preview focuses again.
         surfaceView.setOnClickListener { camera!!.autoFocus(autoFocusLogCallback) }
         surfaceHolder.addCallback(object : SurfaceHolder.Callback {
+            /** The settings of the camera released with the surface, for opening it again. */
+            var releasedParams: Camera.Parameters? = null
+
             // The preview display can only be set once the surface exists, so the preview starts
             // here.
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
+                    if (camera == null) {
+                        camera = Camera.open(cameraInfo)
+                        camera!!.parameters = releasedParams
+                        camera!!.setDisplayOrientation(90)
+                    }
                     camera!!.setPreviewDisplay(holder)
                     camera!!.startPreview()
                     camera!!.autoFocus(autoFocusLogCallback)
@@ -126,15 +134,17 @@ class CaptureActivity : BaseActivity() {
 
             }
 
-            // The camera is released with the surface; reopening goes through the reverse button
-            // or a new openCamera call.
+            // The camera is released with the surface and opened again with its settings when the
+            // surface comes back.
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 if (holder.surface == null) {
                     return
                 }
                 try {
+                    releasedParams = camera!!.parameters
                     camera!!.stopPreview()
                     camera!!.release()
+                    camera = null
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -189,8 +199,11 @@ class CaptureActivity : BaseActivity() {
                 // preview is attached here directly.
                 camera!!.setPreviewDisplay(surfaceView.holder)
                 camera!!.startPreview()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                // As in openCamera, a camera that cannot be used closes the screen.
+                ToastHelper.show(this@CaptureActivity, "相机权限被禁用,请在设置中将权限打开")
+                finish()
             }
         }
         titleBar.addTitle("人脸录入")
@@ -208,8 +221,9 @@ class CaptureActivity : BaseActivity() {
     }
 
     fun takePicture() {
+        // Set before the camera is asked, so a second tap meanwhile is refused.
+        isTakePicing = true
         this@CaptureActivity.camera!!.takePicture(null, null, Camera.PictureCallback { bytes, camera ->
-            isTakePicing = true
             // The preview stops after takePicture, so it is restarted to keep the screen live.
             camera.startPreview()
             // Decoding, scaling and writing run off the UI thread; only the tip is posted back.
@@ -217,8 +231,10 @@ class CaptureActivity : BaseActivity() {
                 runOnUiThread { showTip("正在录入...", 0xffff0000.toInt()) }
                 val rawPhotoBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 val picPath = AppConfig.getImageDir() + File.separator + UUID.randomUUID().toString() + ".jpg"
+                var fos: FileOutputStream? = null
                 try {
-                    val bos = BufferedOutputStream(FileOutputStream(File(picPath)))
+                    fos = FileOutputStream(File(picPath))
+                    val bos = BufferedOutputStream(fos)
                     val xAndWidth = picView.xAndWidth
 
                     // Back camera images are turned 90 degrees, front ones 270, then stretched to
@@ -237,11 +253,15 @@ class CaptureActivity : BaseActivity() {
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 } catch (e: FileNotFoundException) {
-                    // Clearing the flag lets the user try again after a failed write.
+                    // Clearing the flag lets the user try again after a failed write; the tip says
+                    // so.
                     isTakePicing = false
+                    runOnUiThread { showTip("录入失败,请重试", 0xffff0000.toInt()) }
                     e.printStackTrace()
-                } catch (e: IOException) {
+                } catch (e: Exception) {
+                    fos?.close()
                     isTakePicing = false
+                    runOnUiThread { showTip("录入失败,请重试", 0xffff0000.toInt()) }
                     e.printStackTrace()
                 }
             }).start()
