@@ -2,14 +2,19 @@ package com.torsalix.publicfamily
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.net.Uri
 import com.torsalix.publicfamily.custom.CameraSelectDialog
 import android.support.v7.widget.RecyclerView
 import com.torsalix.publicfamily.adapter.StudentAdapter
 import com.torsalix.publicfamily.ui.ChildrenActivity
 import com.torsalix.publicfamily.ui.FacePreActivity
+import com.torsalix.publicfamily.ui.MySelfCameraActivity
 import me.nereo.multi_image_selector.MultiImageSelectorActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -49,5 +54,17 @@ class FaceTest : ChildrenAppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(face).resultCode)
         val url = server.table("students").first { it.s("guid") == kid.guid }.s("faceimg")
         assertTrue(url, url.startsWith("http://server.example:9207/upload/") && url.endsWith(".jpg"))
+    }
+
+    @Test
+    fun cameraOpensAgainWhenTheScreenComesBack() {
+        val screen = Robolectric.buildActivity(MySelfCameraActivity::class.java).setup().get()
+        val holder = object : SurfaceHolder by screen.surfaceView.holder { override fun getSurface() = Surface(SurfaceTexture(false)) }
+        val callbacks = shadowOf(screen.surfaceView).fakeSurfaceHolder.callbacks
+        callbacks.forEach { it.surfaceCreated(holder) }
+        callbacks.forEach { it.surfaceDestroyed(holder) } // the app goes to the background
+        callbacks.forEach { it.surfaceCreated(holder) } // and comes back
+        assertFalse(shadowOf(screen.camera).isReleased)
+        assertTrue(shadowOf(screen.camera).isPreviewing)
     }
 }

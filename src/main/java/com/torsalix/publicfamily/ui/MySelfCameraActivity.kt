@@ -108,6 +108,12 @@ class MySelfCameraActivity : BaseActivity() {
         holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
+                    // The camera released with the old surface is opened again with its settings.
+                    if (camera == null) {
+                        camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK)
+                        camera?.setParameters(parm)
+                        camera?.setDisplayOrientation(90)
+                    }
                     camera?.setPreviewDisplay(holder)
                     camera?.startPreview()
                     camera?.autoFocus(focusCallback)
@@ -128,6 +134,7 @@ class MySelfCameraActivity : BaseActivity() {
                 try {
                     camera?.stopPreview()
                     camera?.release()
+                    camera = null
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -138,17 +145,19 @@ class MySelfCameraActivity : BaseActivity() {
     }
 
     internal fun takePicture() {
-
+        // Set before the camera is asked, so a second tap meanwhile is refused.
+        isTakePicing=true
         camera!!.takePicture(null, null, Camera.PictureCallback { data, c ->
-            isTakePicing=true
             // Decoding, scaling and writing run on a worker thread to keep them off the main
             // thread.
             Thread(Runnable {
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
                 val fileName = AppConfig.getPhotoDir() + File.separator + Calendar.getInstance().timeInMillis + ".png"
+                var fos: FileOutputStream? = null
                 try {
                     val photoFile = File(fileName)
-                    val bos = BufferedOutputStream(FileOutputStream(photoFile))
+                    fos = FileOutputStream(photoFile)
+                    val bos = BufferedOutputStream(fos)
                     val bb = picView.xAndWidth
                     // The JPEG comes in sensor orientation; rotating by 90 matches the portrait
                     // preview set by setDisplayOrientation(90).
@@ -175,7 +184,10 @@ class MySelfCameraActivity : BaseActivity() {
                 } catch (e: FileNotFoundException) {
                     isTakePicing=false
                     e.printStackTrace()
-                } catch (e: IOException) {
+                } catch (e: Exception) {
+                    // A failure after the file was opened closes it and drops the partial photo.
+                    fos?.close()
+                    File(fileName).delete()
                     isTakePicing=false
                     e.printStackTrace()
                 }
