@@ -79,6 +79,7 @@ open class AudioActivity : BaseActivity(){
                 path = createRecordPath()
             } catch (e: IOException) {
                 ToastHelper.show(this, "该功能需要SD卡的支持！")
+                path = null
                 return path
             }
 
@@ -95,10 +96,12 @@ open class AudioActivity : BaseActivity(){
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
                 ToastHelper.show(this, "录制初始化失败！")
+                RECODE_STATE = RECODE_ED
                 path = null
                 return path
             } catch (e: IOException) {
                 ToastHelper.show(this, "录制初始化失败！")
+                RECODE_STATE = RECODE_ED
                 path = null
                 return path
             }
@@ -113,7 +116,8 @@ open class AudioActivity : BaseActivity(){
                 recorder!!.stop()
                 voiceValue = 0.0
             } catch (e: Exception) {
-                return
+                // stop() fails when no audio came in yet, so the recording counts as too short.
+                recodeTime = 0f
             }
 
             // Recordings under MIN_TIME are discarded, e.g. 0.8 s with MIN_TIME 1.
