@@ -2,7 +2,11 @@ package com.torsalix.publicfamily
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.SurfaceTexture
 import android.support.v7.widget.RecyclerView
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import com.torsalix.publicfamily.custom.ConfirmDialog
@@ -31,6 +35,15 @@ abstract class ChildrenAppTest : AppTest() {
         val c = call(api.getStudentsByClass(unionid, "320201")).data[0]
         assertTrue(call(api.createClassNotice(unionid, child, c.classid, c.gradeid, c.schoolid, "妈妈", "13800000000")).success)
         return call(api.getClassStudents(unionid)).data.first { it.name == child }
+    }
+
+    /** The preview surface is made, goes with the app to the background, and comes back. */
+    fun SurfaceView.leaveAndComeBack() {
+        val holder = object : SurfaceHolder by this.holder { override fun getSurface() = Surface(SurfaceTexture(false)) }
+        val callbacks = shadowOf(this).fakeSurfaceHolder.callbacks
+        callbacks.forEach { it.surfaceCreated(holder) }
+        callbacks.forEach { it.surfaceDestroyed(holder) }
+        callbacks.forEach { it.surfaceCreated(holder) }
     }
 
     /** The first view of type [T] under this one. */

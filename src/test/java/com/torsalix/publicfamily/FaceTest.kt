@@ -2,9 +2,6 @@ package com.torsalix.publicfamily
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.SurfaceTexture
-import android.view.Surface
-import android.view.SurfaceHolder
 import android.net.Uri
 import com.torsalix.publicfamily.custom.CameraSelectDialog
 import android.support.v7.widget.RecyclerView
@@ -59,11 +56,7 @@ class FaceTest : ChildrenAppTest() {
     @Test
     fun cameraOpensAgainWhenTheScreenComesBack() {
         val screen = Robolectric.buildActivity(MySelfCameraActivity::class.java).setup().get()
-        val holder = object : SurfaceHolder by screen.surfaceView.holder { override fun getSurface() = Surface(SurfaceTexture(false)) }
-        val callbacks = shadowOf(screen.surfaceView).fakeSurfaceHolder.callbacks
-        callbacks.forEach { it.surfaceCreated(holder) }
-        callbacks.forEach { it.surfaceDestroyed(holder) } // the app goes to the background
-        callbacks.forEach { it.surfaceCreated(holder) } // and comes back
+        screen.surfaceView.leaveAndComeBack()
         assertFalse(shadowOf(screen.camera).isReleased)
         assertTrue(shadowOf(screen.camera).isPreviewing)
     }
