@@ -62,7 +62,7 @@ public class SchoolServer {
 
     /** Token lifetime in ms; tests may shorten it. */
     public long tokenTtl = 7_200_000L;
-    /** Routes (as "getSchoolNews.json" or "UploadImageServlet") that answer 500 while listed; tests may fill it. */
+    /** Routes (as "getInfo/getNotice.json" or "UploadImageServlet") that answer 500 while listed; tests may fill it. */
     public final Set<String> down = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
     private final Map<String, List<M>> db = new HashMap<>();
