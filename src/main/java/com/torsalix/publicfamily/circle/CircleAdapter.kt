@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso
  * The feed: an optional header (cover and unread bar, mark = 1) followed by one row per post.
  * Positions handed to the presenter are data indexes (adapter position - mark).
  */
-class CircleAdapter(private val context: Context?, private val userInfo: UserInfo2, private val faceDataArray: Array<FaceTool>?,
+class CircleAdapter(private val context: Context?, private val userInfo: UserInfo, private val faceDataArray: Array<FaceTool>?,
                     private val imageGetter: Html.ImageGetter) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var mark = 1
     private val items = ArrayList<CircleItem>()

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class CircleItem implements Serializable {
     private String id, content, createTime;
-    private UserInfo2 user;
+    private UserInfo user;
     private List<FavortItem> favorters = new ArrayList<>();
     private List<CommentItem> comments = new ArrayList<>();
     private List<PhotoInfo> photos = new ArrayList<>();
@@ -22,8 +22,8 @@ public class CircleItem implements Serializable {
     public void setContent(String content) { this.content = content; }
     public String getCreateTime() { return createTime; }
     public void setCreateTime(String createTime) { this.createTime = createTime; }
-    public UserInfo2 getUser() { return user; }
-    public void setUser(UserInfo2 user) { this.user = user; }
+    public UserInfo getUser() { return user; }
+    public void setUser(UserInfo user) { this.user = user; }
     public List<FavortItem> getFavorters() { return favorters; }
     public void setFavorters(List<FavortItem> favorters) { this.favorters = favorters; }
     public List<CommentItem> getComments() { return comments; }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Builds the like and comment items of the current user and hands every action to the view.
  */
-class CirclePresenter(private val view: CircleContract.CircleView, private val userInfo: UserInfo2) : CircleContract.Presenter {
+class CirclePresenter(private val view: CircleContract.CircleView, private val userInfo: UserInfo) : CircleContract.Presenter {
 
     override fun addFavort(circlePosition: Int) {
         view.addFavor(circlePosition, FavortItem().apply {

@@ -7,7 +7,7 @@ package com.torsalix.publicfamily.circle
  */
 class CommentConfig(var circlePosition: Int, var commentType: Type) {
     var commentPosition = -1
-    lateinit var replyUser: UserInfo2
+    lateinit var replyUser: UserInfo
 
     enum class Type { PUBLIC, REPLY }
 }

@@ -9,14 +9,14 @@ import java.io.Serializable;
  */
 public class CommentItem implements Serializable {
     private String id, content;
-    private UserInfo2 user, toReplyUser;
+    private UserInfo user, toReplyUser;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
-    public UserInfo2 getUser() { return user; }
-    public void setUser(UserInfo2 user) { this.user = user; }
-    public UserInfo2 getToReplyUser() { return toReplyUser; }
-    public void setToReplyUser(UserInfo2 toReplyUser) { this.toReplyUser = toReplyUser; }
+    public UserInfo getUser() { return user; }
+    public void setUser(UserInfo user) { this.user = user; }
+    public UserInfo getToReplyUser() { return toReplyUser; }
+    public void setToReplyUser(UserInfo toReplyUser) { this.toReplyUser = toReplyUser; }
 }

@@ -7,5 +7,5 @@ import java.io.Serializable
  */
 class FavortItem : Serializable {
     var id: String? = null
-    var user: UserInfo2? = null
+    var user: UserInfo? = null
 }

@@ -41,7 +41,7 @@ import com.torsalix.publicfamily.circle.FavortItem
 import com.torsalix.publicfamily.circle.HtmlHelper
 import com.torsalix.publicfamily.circle.PhotoInfo
 import com.torsalix.publicfamily.circle.SpaceItemDecoration
-import com.torsalix.publicfamily.circle.UserInfo2
+import com.torsalix.publicfamily.circle.UserInfo
 import com.torsalix.publicfamily.custom.ConfirmDialog2
 import com.torsalix.publicfamily.ui.CircleEditActivity
 import com.torsalix.publicfamily.util.KeyboardUtils
@@ -79,7 +79,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
     private var currentKeyboardH = 0;
     private var commentConfig: CommentConfig? = null
     var pageNo = 1
-    val userInfo: UserInfo2 = UserInfo2()
+    val userInfo: UserInfo = UserInfo()
     lateinit var rootView: View
     /**
      * Read once on first access. It stays null when the extra is absent, which selects the
@@ -184,7 +184,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                             it.likeList?.forEach {
                                 items.add(FavortItem().apply {
                                     this.id = it.guid
-                                    this.user = UserInfo2().apply {
+                                    this.user = UserInfo().apply {
                                         this.setGuid(it.guid)
                                         this.setName(PublicFamilyUtils.urlDecode(it.name))
                                     }
@@ -200,7 +200,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                                 items.add(CommentItem().apply {
                                     this.content = PublicFamilyUtils.urlDecode(it.comment)
                                     this.id = it.guid
-                                    this.user = UserInfo2().apply {
+                                    this.user = UserInfo().apply {
                                         setGuid(it.userid)
                                         setName(PublicFamilyUtils.urlDecode(it.name))
                                     }
@@ -208,7 +208,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                                     // addComment and deleteComment branch on toReplyUser being
                                     // null.
                                     if (it.replayid.isNotEmpty() == true) {
-                                        this.toReplyUser = UserInfo2().apply {
+                                        this.toReplyUser = UserInfo().apply {
                                             setGuid(it.replayid)
                                             setName(PublicFamilyUtils.urlDecode(it.replayname))
                                         }
@@ -218,7 +218,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                         }
                     } else null
                 }
-                this.user = UserInfo2().apply {
+                this.user = UserInfo().apply {
                     setGuid(it.userid)
                     setHeadUrl(it.pic)
                     setName(it.name?.let { PublicFamilyUtils.urlDecode(it) })

@@ -6,7 +6,7 @@ import java.io.Serializable
  * A poster, liker or commenter: guid is the user id. Getters give "" for an unset value, since
  * their results go straight into request parameters.
  */
-class UserInfo2 : Serializable {
+class UserInfo : Serializable {
     private var guid: String? = null
     private var name: String? = null
     private var headUrl: String? = null
