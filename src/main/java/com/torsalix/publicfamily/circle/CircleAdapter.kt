@@ -18,12 +18,12 @@ import com.torsalix.publicfamily.ui.CircleNewestActivity
 import com.squareup.picasso.Picasso
 
 /**
- * The feed: an optional header (cover and unread bar, mark = 1) followed by one row per post.
- * Positions handed to the presenter are data indexes (adapter position - mark).
+ * The feed: an optional header (cover and unread bar, headerCount = 1) followed by one row per post.
+ * Positions handed to the presenter are data indexes (adapter position - headerCount).
  */
 class CircleAdapter(private val context: Context?, private val userInfo: UserInfo, private val faceDataArray: Array<FaceTool>?,
                     private val imageGetter: Html.ImageGetter) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var mark = 1
+    var headerCount = 1
     private val items = ArrayList<CircleItem>()
     private var presenter: CirclePresenter? = null
     private var unreadCount = 0
@@ -50,12 +50,12 @@ class CircleAdapter(private val context: Context?, private val userInfo: UserInf
 
     fun setUnreadCount(count: Int) {
         unreadCount = count
-        if (mark == 1) notifyItemChanged(0)
+        if (headerCount == 1) notifyItemChanged(0)
     }
 
-    override fun getItemCount() = items.size + mark
+    override fun getItemCount() = items.size + headerCount
 
-    override fun getItemViewType(position: Int) = if (position < mark) 0 else 1
+    override fun getItemViewType(position: Int) = if (position < headerCount) 0 else 1
 
     private class HeaderHolder(view: View, val unread: TextView) : RecyclerView.ViewHolder(view)
 
@@ -135,7 +135,7 @@ class CircleAdapter(private val context: Context?, private val userInfo: UserInf
         }
         val h = holder as ItemHolder
         val ctx = h.itemView.context
-        val item = items[position - mark]
+        val item = items[position - headerCount]
         val me = userInfo.getGuid()
         val user = item.user
         // Picasso throws on an empty path; null shows the placeholder.
@@ -163,11 +163,11 @@ class CircleAdapter(private val context: Context?, private val userInfo: UserInf
         val myFavortId = favorters.firstOrNull { it.user?.getGuid() == me || it.id == me }?.id
         h.like.text = if (myFavortId == null) "赞" else "取消"
         h.like.setOnClickListener {
-            val pos = h.adapterPosition - mark
+            val pos = h.adapterPosition - headerCount
             if (myFavortId == null) presenter?.addFavort(pos) else presenter?.deleteFavort(pos, myFavortId)
         }
         h.comment.setOnClickListener {
-            presenter?.showEditTextBody(CommentConfig(h.adapterPosition - mark, CommentConfig.Type.PUBLIC))
+            presenter?.showEditTextBody(CommentConfig(h.adapterPosition - headerCount, CommentConfig.Type.PUBLIC))
         }
         h.likers.text = favorters.joinToString("，") { it.user?.getName() ?: "" }
         h.likers.visibility = if (favorters.isEmpty()) View.GONE else View.VISIBLE
@@ -177,7 +177,7 @@ class CircleAdapter(private val context: Context?, private val userInfo: UserInf
         h.comments.visibility = if (comments.isEmpty()) View.GONE else View.VISIBLE
         h.comments.onItemClick = { index ->
             val comment = comments[index]
-            val pos = h.adapterPosition - mark
+            val pos = h.adapterPosition - headerCount
             if (comment.user?.getGuid() == me) {
                 AlertDialog.Builder(ctx).setMessage("删除这条评论？")
                         .setPositiveButton("删除") { _, _ -> comment.id?.let { presenter?.deleteComment(pos, it) } }

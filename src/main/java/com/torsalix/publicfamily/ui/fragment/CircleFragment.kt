@@ -356,9 +356,9 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         if (this.guid == null) {
             circleAdapter?.setUnreadCount(0);
         } else {
-            // mark is added to circlePosition when locating an item in the list, so 0 makes the
+            // headerCount is added to circlePosition when locating an item in the list, so 0 makes the
             // two equal.
-            circleAdapter?.mark = 0;
+            circleAdapter?.headerCount = 0;
             unReadLayout.visibility = View.GONE;
             lineView2.visibility = View.GONE;
         }
@@ -433,7 +433,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             }
             if (layoutManager != null && commentConfig != null) {
                 //偏移listview
-                layoutManager.scrollToPositionWithOffset(commentConfig!!.circlePosition + circleAdapter?.mark!!, computeListOffset(commentConfig));
+                layoutManager.scrollToPositionWithOffset(commentConfig!!.circlePosition + circleAdapter?.headerCount!!, computeListOffset(commentConfig));
             }
         }
     }
@@ -530,7 +530,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             return
         }
         val first = layoutManager.findFirstVisibleItemPosition()
-        val view = layoutManager.getChildAt(commentConfig.circlePosition + circleAdapter?.mark!! - first)
+        val view = layoutManager.getChildAt(commentConfig.circlePosition + circleAdapter?.headerCount!! - first)
         if (null != view) {
             // If the view is not found, the height from the previous selection is kept.
             selectCircleItemH = view.height;
