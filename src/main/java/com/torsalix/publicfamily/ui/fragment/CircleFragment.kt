@@ -477,7 +477,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                         if (it.success) {
                             val circleItems = circleAdapter?.getDatas()
                             circleItems?.forEachIndexed { index, circleItem ->
-                                if (circleId == (circleItem as CircleItem).id) {
+                                if (circleId == circleItem.id) {
                                     circleAdapter?.removeItem(index);
                                     circleAdapter?.notifyDataSetChanged()
                                 }
@@ -692,11 +692,11 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         // after success.
         addItem?.let {
             val circleItems = circleAdapter?.getDatas()
-            val favortId = (circleItems?.get(circlePosition) as? CircleItem)?.id
+            val favortId = circleItems?.get(circlePosition)?.id
             favortId?.let { favortId ->
                 this@CircleFragment.api.deleteReply(unionid, headurl, nickname, favortId).post {
                     if (it.success) {
-                        (circleAdapter?.getDatas()?.get(circlePosition) as CircleItem).favorters.add(addItem)
+                        circleAdapter!!.getDatas()[circlePosition].favorters.add(addItem)
                         circleAdapter?.notifyDataSetChanged()
                     }
                 }.excute()
@@ -709,10 +709,10 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
      */
     override fun removeFavor(circlePosition: Int, favortId: String) {
         val circleItems = circleAdapter?.getDatas()
-        val circleItem = (circleItems?.get(circlePosition) as CircleItem)
+        val circleItem = circleItems!![circlePosition]
         api.modifyStudentInfo(unionid, headurl, nickname, circleItem.id).post {
             if (it.success) {
-                val favorters = (circleAdapter?.getDatas()?.get(circlePosition) as CircleItem).favorters
+                val favorters = circleAdapter!!.getDatas()[circlePosition].favorters
                 for (index in favorters.indices) {
                     if (favorters[index].id == favortId) {
                         favorters.removeAt(index)
@@ -732,7 +732,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
     override fun addComment(circlePosition: Int, addItem: CommentItem?) {
         if (addItem != null) {
             addItem?.let {
-                val circleItem = circleAdapter?.getDatas()?.get(circlePosition) as CircleItem
+                val circleItem = circleAdapter!!.getDatas()[circlePosition]
                 api.updateClassInfo(it.content, headurl, nickname, unionid, circleItem.id, (if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getName()), if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getGuid()).post {
                     if (it.success) {
                         addItem.user = userInfo;
@@ -752,7 +752,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
      * comment is not a reply.
      */
     override fun deleteComment(circlePosition: Int, commentId: String) {
-        val circleItem = circleAdapter?.getDatas()?.get(circlePosition) as CircleItem
+        val circleItem = circleAdapter!!.getDatas()[circlePosition]
         val comments = circleItem.comments
         comments?.let {
             for (i in 0..it.count() - 1) {
