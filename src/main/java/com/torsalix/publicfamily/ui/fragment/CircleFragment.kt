@@ -207,7 +207,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                                     // The reply target is set only when replayid is non-empty.
                                     // addComment and deleteComment branch on toReplyUser being
                                     // null.
-                                    if (it.replayid.isNotEmpty() == true) {
+                                    if (it.replayid.isNotEmpty()) {
                                         this.toReplyUser = UserInfo().apply {
                                             setGuid(it.replayid)
                                             setName(PublicFamilyUtils.urlDecode(it.replayname))
@@ -261,7 +261,6 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         smartRefreshLayout = rootView.findViewById(R.id.ac_springView)
         titleView = rootView.findViewById(R.id.ac_titleView)
         unReadLayout = rootView.findViewById(R.id.ac_unReadLayout)
-        smartRefreshLayout = rootView.findViewById(R.id.ac_springView)
         viewPager = rootView.findViewById(R.id.ac_viewPager)
         faceImageView = rootView.findViewById(R.id.ac_faceImageView)
         faceContainer = rootView.findViewById(R.id.ac_faceContainer)
@@ -368,7 +367,6 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         // Assigned after the touch listener that reads it. That listener only runs on later user
         // events.
         edittextbody = rootView.findViewById(R.id.ac_editTextBodyLl) as LinearLayout
-        editText = rootView.findViewById(R.id.ac_circleEt) as EditText
         sendIv = rootView.findViewById(R.id.ac_sendIv) as ImageView
         sendIv.setOnClickListener {
             //发布评论
@@ -431,7 +429,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 showCommentBox(View.GONE, null);
                 return@addOnGlobalLayoutListener;
             }
-            if (layoutManager != null && commentConfig != null) {
+            if (commentConfig != null) {
                 //偏移listview
                 layoutManager.scrollToPositionWithOffset(commentConfig!!.circlePosition + circleAdapter?.headerCount!!, computeListOffset(commentConfig));
             }
