@@ -283,23 +283,23 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 // scrollY is a running total of dy deltas rather than a value read from the list.
                 scrollY += dy
                 // 标题栏随列表滚动渐显
-                var f: Float
+                var fade: Float
                 // Fade is 0 up to 40px of scroll, then scrollY/300 capped at 1. For example, 150
                 // gives 0.5 and 300 or more gives 1.
                 if (scrollY > 40) {
-                    f = (scrollY) / 300f;
+                    fade = scrollY / 300f;
                 } else {
-                    f = 0f
+                    fade = 0f
                 }
-                if (f > 1) {
-                    f = 1f;
+                if (fade > 1) {
+                    fade = 1f;
                 }
-                unReadLayout.alpha = f
-                titleView.alpha = f
-                lineView2.alpha = f
+                unReadLayout.alpha = fade
+                titleView.alpha = fade
+                lineView2.alpha = fade
                 // At the top the unread bar stays fully visible on a transparent background, while
                 // the title and line are hidden.
-                if (f == 0f) {
+                if (fade == 0f) {
                     unReadLayout.alpha = 1f
                     if (unReadLayout.tag != 0) {
                         unReadLayout.tag = 0
@@ -541,10 +541,10 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 // Walks from the tapped comment up to the item view. At each level it adds the
                 // parent's height below the child's bottom. For example, bottom 80 in a parent 200
                 // tall adds 120, and bottom 500 in the item 560 tall adds 60, for 180 in total.
-                val firstView = cmtLv.getChildAt(commentConfig.commentPosition)
-                if (firstView != null) {
+                val commentView = cmtLv.getChildAt(commentConfig.commentPosition)
+                if (commentView != null) {
                     selectCommentItemOffset = 0
-                    var childView: View? = firstView
+                    var childView: View? = commentView
                     do {
                         val bottom = childView!!.bottom
                         childView = childView.parent as View
@@ -619,15 +619,15 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             })
             viewPager.adapter = mFaceAdapter
             viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(arg0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
                 }
 
-                override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
 
-                override fun onPageSelected(arg0: Int) {
-                    updateIndicator(arg0)
+                override fun onPageSelected(position: Int) {
+                    updateIndicator(position)
                 }
             })
         }
