@@ -60,11 +60,11 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         }
 
         okBtn.onMyClick {
-            addHomeNotice(okBtn)
+            uploadAndPublish(okBtn)
         }
 
         backBtn.onMyClick {
-            OnClick.onClick(backBtn)
+            clickListener.onClick(backBtn)
         }
     }
 
@@ -73,10 +73,10 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         applyStatusBar(Color.WHITE, true)
     }
 
-    var OnClick: View.OnClickListener = object : View.OnClickListener {
+    var clickListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
             if (v === okBtn) {
-                addHomeNotice(okBtn)
+                uploadAndPublish(okBtn)
             } else if (v === backBtn) {
                 finish()
             } else if (v === addImageView) {
@@ -85,7 +85,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         }
     }
 
-    internal fun addHomeNotice(v: View?) {
+    internal fun uploadAndPublish(v: View?) {
         // The toast fires only when the text is empty and a picked list exists but holds nothing.
         // A null list passes through, and publishCircle repeats the check on the trimmed text and
         // uploaded urls.
@@ -168,9 +168,9 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                 imageLayout.removeAllViews();
                 val padding = 5f
                 val kDisplay = this.kDisplay
-                val padding1 = (padding * kDisplay.density).toInt()
+                val paddingPx = (padding * kDisplay.density).toInt()
                 // thumbnail size: four per row
-                val size = ((kDisplay.widthPixels - 40 * kDisplay.density) / 4 - padding1 * 2).toInt()
+                val size = ((kDisplay.widthPixels - 40 * kDisplay.density) / 4 - paddingPx * 2).toInt()
 
                 pic?.let { list ->
                     if (list.isNotEmpty()) {
@@ -179,7 +179,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                                 ImageView(this).let { iv ->
                                     iv.scaleType = ImageView.ScaleType.CENTER_CROP
                                     val params = LinearLayout.LayoutParams(size, size)
-                                    params.setMargins(padding1, padding1, padding1, padding1)
+                                    params.setMargins(paddingPx, paddingPx, paddingPx, paddingPx)
                                     iv.layoutParams = params
                                     Picasso.with(this).load(File(path)).resize(size, size).centerCrop().into(iv)
                                     rl.addView(iv)
@@ -192,7 +192,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                                     rl.addView(it, params)
                                     // The delete badge removes this path from the list and this
                                     // cell from the grid, so a later upload skips it.
-                                    it.setOnClickListener(PicRemoveListener(path, rl, this, size, padding1))
+                                    it.setOnClickListener(PicRemoveListener(path, rl, this, size, paddingPx))
                                 }
 
                                 val params = GridLayout.LayoutParams()
