@@ -23,7 +23,6 @@ import com.torsalix.publicfamily.circle.CircleInfo
 import com.torsalix.publicfamily.util.ToastHelper
 import com.torsalix.publicfamily.util.permission.PermissionCallback
 import com.torsalix.publicfamily.util.permission.PermissionHelper
-import com.quanelia.klib.KApp
 import com.quanelia.klib.colligate.StringUtils
 import com.quanelia.klib.extension.eventBus
 import com.quanelia.klib.extension.kDisplay
@@ -100,7 +99,6 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         circleInfo.pic = headurl
         circleInfo.msgContent = editView.text.toString().trim()
         circleInfo.name = nickname
-        val api = api
         // There are three routes: upload the picked files first and publish with the returned url,
         // or publish text only when the list is empty or null.
         pic?.let { list ->
@@ -130,7 +128,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
             // Any other Application type throws ClassCastException here rather than publishing
             // without school and class ids.
             val student = if (application is MyApp) {
-                (application as KApp as MyApp).student
+                application.student
             } else {
                 throw ClassCastException("application not [ " + MyApp::class.java.simpleName + " ]")
             }
@@ -198,10 +196,10 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
                                 val params = GridLayout.LayoutParams()
                                 params.width = size
                                 params.height = size
-                                params.leftMargin = (padding * kDisplay.density).toInt()
-                                params.rightMargin = (padding * kDisplay.density).toInt()
+                                params.leftMargin = paddingPx
+                                params.rightMargin = paddingPx
                                 rl.layoutParams = params
-                                imageLayout?.addView(rl)
+                                imageLayout.addView(rl)
                             }
                         }
                     }
