@@ -24,10 +24,6 @@ import rx.functions.Action1
 
 class CircleNewestActivity : BaseActivity(), AppDataSource {
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     lateinit var backBtn : ImageButton
     lateinit var container : LinearLayout
 
