@@ -40,7 +40,7 @@ class FaceTool(name: String, resId: Int, props: Properties) {
         }
 
         /** Replaces each face image of the html with the face's text code. */
-        fun buildSpanned(context: Context?, html: String, faces: Array<FaceTool>?): CharSequence =
+        fun imagesToCodes(context: Context?, html: String, faces: Array<FaceTool>?): CharSequence =
                 IMG.replace(html) { m -> faces?.firstOrNull { it.getResId().toString() == m.groupValues[1] }?.getCode() ?: "" }
     }
 }

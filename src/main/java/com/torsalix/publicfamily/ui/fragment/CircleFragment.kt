@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Html
-import android.text.Spanned
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -376,7 +375,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 // The text is built from the HTML of the edited spans, passed through HtmlHelper
                 // and FaceTool with faceDataArray, then flattened. An empty result shows a toast
                 // and returns, so the box stays open.
-                val result = Html.fromHtml(FaceTool.buildSpanned(activity, HtmlHelper.fixHtml(Html.toHtml(editText.text as Spanned)), faceDataArray).toString()).toString()
+                val result = Html.fromHtml(FaceTool.imagesToCodes(activity, HtmlHelper.fixHtml(Html.toHtml(editText.text)), faceDataArray).toString()).toString()
 
                 if (TextUtils.isEmpty(result)) {
                     Toast.makeText(context, "评论内容不能为空...", Toast.LENGTH_SHORT).show();
