@@ -3,6 +3,7 @@ package com.torsalix.publicfamily.ui
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.hardware.Camera
 import android.os.Bundle
@@ -51,7 +52,7 @@ class CaptureActivity : BaseActivity() {
     /**
      * Starts on the front camera; the reverse button switches between front and back.
      */
-    var cameraInfo = Camera.CameraInfo.CAMERA_FACING_FRONT
+    var cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT
 
     /**
      * If the open fails, a toast is shown and the activity finishes, so nothing below runs without
@@ -67,16 +68,16 @@ class CaptureActivity : BaseActivity() {
         }
 
         val cameraParams = camera!!.parameters
-        val size1 = resources.displayMetrics.widthPixels
-        val size2 = resources.displayMetrics.heightPixels
+        val screenWidth = resources.displayMetrics.widthPixels
+        val screenHeight = resources.displayMetrics.heightPixels
         var bestPreviewSize: Camera.Size?
         var bestPictureSize: Camera.Size?
         bestPreviewSize = CameraSizeHelper.getInstance().getBestPreviewSize(
-                cameraParams.supportedPreviewSizes, size1,
-                size2.toFloat() / size1.toFloat())
+                cameraParams.supportedPreviewSizes, screenWidth,
+                screenHeight.toFloat() / screenWidth.toFloat())
         bestPictureSize = CameraSizeHelper.getInstance().getBestPictureSize(
-                cameraParams.supportedPictureSizes, size1,
-                size2.toFloat() / size1.toFloat())
+                cameraParams.supportedPictureSizes, screenWidth,
+                screenHeight.toFloat() / screenWidth.toFloat())
         cameraParams.setPreviewSize(bestPreviewSize!!.width, bestPreviewSize.height)
         // A picture size equal to the preview size replaces the best picture size, so the saved
         // frame matches what the preview showed.
@@ -99,7 +100,7 @@ class CaptureActivity : BaseActivity() {
         } else {
             // Width times 4/3, e.g. 1080 gives 1440; multiplying first keeps integer division
             // exact.
-            params.height = size1 * 4 / 3
+            params.height = screenWidth * 4 / 3
         }
         surfaceView.layoutParams = params
         // Rotates the preview for portrait display.
@@ -117,7 +118,7 @@ class CaptureActivity : BaseActivity() {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
                     if (camera == null) {
-                        camera = Camera.open(cameraInfo)
+                        camera = Camera.open(cameraId)
                         camera!!.parameters = releasedParams
                         camera!!.setDisplayOrientation(90)
                     }
@@ -155,7 +156,7 @@ class CaptureActivity : BaseActivity() {
 
     var isBest = false
     override fun afterCreate() {
-        applyStatusBar(0xffffffff.toInt(), true)
+        applyStatusBar(Color.WHITE, true)
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
@@ -173,17 +174,17 @@ class CaptureActivity : BaseActivity() {
                 camera!!.release()
                 camera = null
             }
-            cameraInfo = if (cameraInfo == Camera.CameraInfo.CAMERA_FACING_BACK) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
+            cameraId = if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
             try {
-                camera = Camera.open(cameraInfo)
+                camera = Camera.open(cameraId)
                 camera!!.setDisplayOrientation(90)
                 val cameraParams = camera!!.parameters
-                val size1 = resources.displayMetrics.widthPixels
-                val size2 = resources.displayMetrics.heightPixels
+                val screenWidth = resources.displayMetrics.widthPixels
+                val screenHeight = resources.displayMetrics.heightPixels
                 var bestPreviewSize: Camera.Size? = null
                 var bestPictureSize: Camera.Size? = null
-                bestPreviewSize = CameraSizeHelper.getInstance().getBestPreviewSize(cameraParams.supportedPreviewSizes, size1, size2.toFloat() / size1.toFloat())
-                bestPictureSize = CameraSizeHelper.getInstance().getBestPictureSize(cameraParams.supportedPictureSizes, size1, size2.toFloat() / size1.toFloat())
+                bestPreviewSize = CameraSizeHelper.getInstance().getBestPreviewSize(cameraParams.supportedPreviewSizes, screenWidth, screenHeight.toFloat() / screenWidth.toFloat())
+                bestPictureSize = CameraSizeHelper.getInstance().getBestPictureSize(cameraParams.supportedPictureSizes, screenWidth, screenHeight.toFloat() / screenWidth.toFloat())
                 cameraParams.setPreviewSize(bestPreviewSize!!.width, bestPreviewSize.height)
                 for (size in cameraParams.supportedPictureSizes) {
                     if (size.height == bestPreviewSize.height && size.width == bestPreviewSize.width) {
@@ -207,7 +208,7 @@ class CaptureActivity : BaseActivity() {
             }
         }
         titleBar.addTitle("人脸录入")
-        titleBar.titleView.setTextColor(0xff000000.toInt())
+        titleBar.titleView.setTextColor(Color.BLACK)
         titleBar.addLeftButton(R.mipmap.icon_back_black) { finish() }
         captureView.setOnClickListener {
             // Blocks a second capture while one is still being saved.
@@ -217,7 +218,7 @@ class CaptureActivity : BaseActivity() {
             }
             takePicture()
         }
-        openCamera(this@CaptureActivity.cameraInfo)
+        openCamera(cameraId)
     }
 
     fun takePicture() {
@@ -228,7 +229,7 @@ class CaptureActivity : BaseActivity() {
             camera.startPreview()
             // Decoding, scaling and writing run off the UI thread; only the tip is posted back.
             Thread(Runnable {
-                runOnUiThread { showTip("正在录入...", 0xffff0000.toInt()) }
+                runOnUiThread { showTip("正在录入...", Color.RED) }
                 val rawPhotoBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 val picPath = AppConfig.getImageDir() + File.separator + UUID.randomUUID().toString() + ".jpg"
                 var fos: FileOutputStream? = null
@@ -239,7 +240,7 @@ class CaptureActivity : BaseActivity() {
 
                     // Back camera images are turned 90 degrees, front ones 270, then stretched to
                     // the display size so view coordinates map directly onto pixels.
-                    val cacheBm = Bitmap.createScaledBitmap(rotateBitmap(rawPhotoBitmap, if (cameraInfo == Camera.CameraInfo.CAMERA_FACING_BACK) 90 else 270), kDisplay.widthPixels, kDisplay.heightPixels, true)
+                    val cacheBm = Bitmap.createScaledBitmap(rotateBitmap(rawPhotoBitmap, if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) 90 else 270), kDisplay.widthPixels, kDisplay.heightPixels, true)
                     Log.e("cacheBm", "${cacheBm.width},${cacheBm.height}")
                     // Square crop: xAndWidth holds x, y and side, e.g. [100, 400, 800] gives
                     // 800x800 from (100, 400); it must fit inside cacheBm.
@@ -256,12 +257,12 @@ class CaptureActivity : BaseActivity() {
                     // Clearing the flag lets the user try again after a failed write; the tip says
                     // so.
                     isTakePicing = false
-                    runOnUiThread { showTip("录入失败,请重试", 0xffff0000.toInt()) }
+                    runOnUiThread { showTip("录入失败,请重试", Color.RED) }
                     e.printStackTrace()
                 } catch (e: Exception) {
                     fos?.close()
                     isTakePicing = false
-                    runOnUiThread { showTip("录入失败,请重试", 0xffff0000.toInt()) }
+                    runOnUiThread { showTip("录入失败,请重试", Color.RED) }
                     e.printStackTrace()
                 }
             }).start()
@@ -302,9 +303,7 @@ class CaptureActivity : BaseActivity() {
         var target: Bitmap? = null
         val matrix = Matrix()
         val targetWidth = resources.displayMetrics.widthPixels
-        val targetHeight = resources.displayMetrics.heightPixels
         val scaleWidth = targetWidth / bm.width.toFloat()
-        val scaleHeight = bm.height.toFloat()
         Log.e("scaleX", "" + scaleWidth.toString())
         matrix.setScale(scaleWidth, scaleWidth)
         try {
