@@ -75,7 +75,7 @@ class MySelfCameraActivity : BaseActivity() {
         for (s in parm?.supportedPictureSizes!!) {
             // A picture size identical to the preview size makes the capture match what was on
             // screen, so only then isBest is set and the later square crop is applied.
-            if (s.height.toInt() === bestPreviewSize.height.toInt() && s.width.toInt() === bestPreviewSize.width.toInt()) {
+            if (s.height == bestPreviewSize.height && s.width == bestPreviewSize.width) {
                 isBest = true
                 bestPictureSize = s
             }
@@ -87,19 +87,19 @@ class MySelfCameraActivity : BaseActivity() {
 
         val focusCallback = Camera.AutoFocusCallback { success, camera ->
             Log.e("对焦", success.toString() + "")
-            if (success == true) {
+            if (success) {
                 camera.setOneShotPreviewCallback(null)
             }
         }
-        val ll=surfaceView.layoutParams
+        val layoutParams=surfaceView.layoutParams
         if(CameraSizeHelper.getInstance().matchesRatio(bestPreviewSize,1.33f)){
             // A 4:3 preview gets a view height of width * 4 / 3, e.g. 1080 px wide gives 1440 px
             // tall, so the preview is not stretched.
-            ll.height=screenWidth*4/3
+            layoutParams.height=screenWidth*4/3
         }else{
-            ll.height=FrameLayout.LayoutParams.MATCH_PARENT
+            layoutParams.height=FrameLayout.LayoutParams.MATCH_PARENT
         }
-        surfaceView.layoutParams=ll
+        surfaceView.layoutParams=layoutParams
 
         camera?.setDisplayOrientation(90)
         val holder = surfaceView.holder
@@ -158,18 +158,18 @@ class MySelfCameraActivity : BaseActivity() {
                     val photoFile = File(fileName)
                     fos = FileOutputStream(photoFile)
                     val bos = BufferedOutputStream(fos)
-                    val bb = picView.xAndWidth
+                    val xAndWidth = picView.xAndWidth
                     // The JPEG comes in sensor orientation; rotating by 90 matches the portrait
                     // preview set by setDisplayOrientation(90).
                     var cacheBm = rotateBitmap(bitmap, 90)
                     // The rotated photo is scaled to the full display size, so the picView
-                    // coordinates in bb can be used as pixel offsets in cacheBm.
+                    // coordinates in xAndWidth can be used as pixel offsets in cacheBm.
                     cacheBm = Bitmap.createScaledBitmap(cacheBm, kDisplay.widthPixels, kDisplay.heightPixels, true)
                     Log.e("cacheBm", cacheBm.width.toString() + "," + cacheBm.height)
                     if (isBest) {
-                        // The crop starts at bb[0], bb[1] and uses bb[2] for both width and
-                        // height, so the saved image is square.
-                        Bitmap.createBitmap(cacheBm, bb[0], bb[1], bb[2], bb[2]).compress(Bitmap.CompressFormat.JPEG, 90, bos)
+                        // The crop starts at xAndWidth[0], xAndWidth[1] and uses xAndWidth[2] for
+                        // both width and height, so the saved image is square.
+                        Bitmap.createBitmap(cacheBm, xAndWidth[0], xAndWidth[1], xAndWidth[2], xAndWidth[2]).compress(Bitmap.CompressFormat.JPEG, 90, bos)
                     } else {
                         cacheBm.compress(Bitmap.CompressFormat.JPEG, 90, bos)
                     }
@@ -224,9 +224,7 @@ class MySelfCameraActivity : BaseActivity() {
         var bmp: Bitmap? = null
         val matrix = Matrix()
         val screenWidth = resources.displayMetrics.widthPixels
-        val screenHeight = resources.displayMetrics.heightPixels
         val scaleX = screenWidth.toFloat() / bm.width.toFloat()
-        val scaleY = bm.height.toFloat()
         Log.e("scaleX", "" + scaleX.toString())
         matrix.setScale(scaleX, scaleX)
         try {
@@ -239,7 +237,7 @@ class MySelfCameraActivity : BaseActivity() {
         if (bm != bmp) {
             bm.recycle()
         }
-        return bmp!!
+        return bmp
     }
 
     override fun onDestroy() {
