@@ -122,7 +122,6 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                         }
 
 
-                        arrayListOf("5","6","7","8","9").contains(info.type)
                         // The text view is added only when there is something to show, so a
                         // voice-only or picture-only message has no empty gap.
                         if(!StringUtils.isEmpty(text)){
@@ -179,7 +178,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                                         currentStateView!!.setImageResource(R.mipmap.icon_pause)
                                         // This local path serves as a cache. A voice already
                                         // downloaded to it is played without another download.
-                                        val s =
+                                        val voicePath =
                                             AppConfig.voiceDir() + ToastHelper.fileNameOf(info.voice)
                                         // Restores the play icon, stops the animation and ends
                                         // the tracking, so the next tap plays the row again.
@@ -195,17 +194,17 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                                         }
                                         // If there is no cached file, the voice is downloaded to
                                         // the same path and played once the download completes.
-                                        if (File(s).exists())
-                                            playAudio(s,listener)
+                                        if (File(voicePath).exists())
+                                            playAudio(voicePath,listener)
                                         else
                                             PublicFamilyUtils.createDownloadTask(
                                                 this@linearLayout,info.voice.toString(),
-                                                s, object: FileDownloadListener(){
+                                                voicePath, object: FileDownloadListener(){
                                                     override fun warn(task: BaseDownloadTask?) {
                                                     }
 
                                                     override fun completed(task: BaseDownloadTask?) {
-                                                        if (currentPlayView == playView) playAudio(s,listener)
+                                                        if (currentPlayView == playView) playAudio(voicePath,listener)
                                                     }
 
                                                     override fun pending(
@@ -245,25 +244,25 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
 
                         linearLayout{
                             if (!StringUtils.isEmpty(info.picsmall)) {
-                                val arr1 = ArrayList<String>()
-                                val arr2 = ArrayList<String>()
+                                val smallPics = ArrayList<String>()
+                                val pics = ArrayList<String>()
                                 // A comma means several pictures. pic and picsmall are split in
                                 // parallel, so the full-size and small lists line up by index.
                                 if (info.picsmall.contains(",")) {
-                                    ToastHelper.splitTo(info.picsmall,arr1)
-                                    ToastHelper.splitTo(info.pic, arr2 )
+                                    ToastHelper.splitTo(info.picsmall,smallPics)
+                                    ToastHelper.splitTo(info.pic, pics )
                                 }else {
-                                    arr1.add(info.picsmall)
-                                    arr2.add(info.pic)
+                                    smallPics.add(info.picsmall)
+                                    pics.add(info.pic)
                                 }
                                 // Only the full-size images are displayed. The index is passed so
                                 // the preview opens at the tapped picture.
-                                arr2.forEachIndexed { index, bigImg ->
+                                pics.forEachIndexed { index, bigImg ->
                                     imageView{
                                         scaleType=ImageView.ScaleType.FIT_START
                                         adjustViewBounds=true
                                         _urlImg(ImageLoadOptions(bigImg, -1, -1, kIntWidth(1f)))
-                                        onClick { ToastHelper.previewImages(this@MsgDetailActivity,index,arr2) }
+                                        onClick { ToastHelper.previewImages(this@MsgDetailActivity,index,pics) }
                                     }.lparams(width = matchParent, height = wrapContent) {
                                         bottomMargin = dip(10)
                                         topMargin = dip(10)
@@ -330,8 +329,8 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
      * Reports completion without playing when the file is missing, so the row's icons go back to
      * idle. player may still be null at that point.
      */
-    fun playAudio(uri: String, completeListener:MediaPlayer.OnCompletionListener) {
-        if (!File(uri).exists()){
+    fun playAudio(path: String, completeListener:MediaPlayer.OnCompletionListener) {
+        if (!File(path).exists()){
             completeListener.onCompletion(player)
             return
         }
@@ -340,7 +339,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
         try {
             // A second call while audio is playing stops it and reports completion instead of
             // restarting.
-            if (null != player && player?.isPlaying as Boolean) {
+            if (null != player && player!!.isPlaying) {
                 player?.stop()
                 completeListener.onCompletion(player)
             } else {
@@ -348,7 +347,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                 // reset() returns the player to its idle state, which setDataSource requires when
                 // the player has been used before.
                 player?.reset()
-                player?.setDataSource(uri)
+                player?.setDataSource(path)
                 // prepare() is synchronous, so it loads the file on the calling thread before
                 // start().
                 player?.prepare()
