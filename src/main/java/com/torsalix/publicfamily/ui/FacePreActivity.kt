@@ -52,9 +52,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
      * and ids.
      */
     val stuInfo: Student? by lazy {
-        val ob = intent.getSerializableExtra("info")
-        val info = ob as? Student
-        info
+        intent.getSerializableExtra("info") as? Student
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
@@ -90,8 +88,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                     gravity = Gravity.CENTER
                     setLineSpacing(dip(3).toFloat(), 1.0F)
                     textColor = Color.BLACK
-                    val tp = paint
-                    tp.setFakeBoldText(true)
+                    paint.setFakeBoldText(true)
                     textSize = 15F
                 }
                 textView("请按照示例图标准录入正面人像") {
@@ -107,8 +104,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                     textSize = 16F
                     gravity = Gravity.CENTER
                     padding = dip(12)
-                    val tp = paint
-                    tp.setFakeBoldText(true)
+                    paint.setFakeBoldText(true)
                     backgroundColor = Color.parseColor("#31c27c")
                     // Option 0 asks for the camera permission first; the camera itself opens from
                     // onPermissionGranted. Option 1's result arrives under request code 2.
@@ -136,8 +132,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                     textSize = 16F
                     gravity = Gravity.CENTER
                     padding = dip(12)
-                    val tp = paint
-                    tp.setFakeBoldText(true)
+                    paint.setFakeBoldText(true)
                     backgroundColor = Color.parseColor("#5095f4")
                     onClick {
                         // Empty until a camera, crop or picker result sets it, so tapping before
