@@ -5,7 +5,7 @@ import android.widget.TextView
 import org.jetbrains.anko._RelativeLayout
 import org.jetbrains.anko.dip
 
-internal class TitleItemParams9(private val layout: _RelativeLayout, private val titleView: TextView) : (RelativeLayout.LayoutParams) -> Unit {
+internal class BelowTitleOutdentRule(private val layout: _RelativeLayout, private val titleView: TextView) : (RelativeLayout.LayoutParams) -> Unit {
     override fun invoke(params: RelativeLayout.LayoutParams) {
         params.addRule(RelativeLayout.BELOW, titleView.id)
         params.addRule(RelativeLayout.ALIGN_START,titleView.id)

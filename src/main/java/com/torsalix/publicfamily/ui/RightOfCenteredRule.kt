@@ -5,7 +5,7 @@ import android.widget.TextView
 import org.jetbrains.anko._RelativeLayout
 import org.jetbrains.anko.dip
 
-open class AfterMust1Rule(private val layout: _RelativeLayout, private val mustItem: TextView) : (RelativeLayout.LayoutParams) -> Unit {
+open class RightOfCenteredRule(private val layout: _RelativeLayout, private val mustItem: TextView) : (RelativeLayout.LayoutParams) -> Unit {
     override fun invoke(params: RelativeLayout.LayoutParams) {
         // Sits 10dp right of mustItem, centred vertically. mustItem's id is read when this runs,
         // so it must already be set.
