@@ -125,7 +125,7 @@ class LeaveTest : WithChildTest() {
         }
         assertTrue(call(restDao.submitLeave(info)).success)
         val list = Robolectric.buildActivity(LeaveListActivity::class.java).setup().get()
-        val rv = list.swipeMenuRecyclerView
+        val rv = list.leaveListView
         until("cards") { rv.adapter?.itemCount == 1 && rv.childCount == 1 }
         val card = rv.getChildAt(0)
         listOf("撤假小宝的请假", "事假", "2030-04-01", "2030-04-02", "2天", "走亲戚").forEach { assertTrue(it, card.withText(it) != null) }

@@ -22,7 +22,7 @@ import rx.functions.Action1
  */
 class LeaveListActivity : BaseActivity(), Act {
 
-    lateinit var swipeMenuRecyclerView: RecyclerView
+    lateinit var leaveListView: RecyclerView
     var mAdapter: LeaveAdapter? = null
 
     /**
@@ -56,7 +56,7 @@ class LeaveListActivity : BaseActivity(), Act {
             }
 
             // Until this runs, the list has no adapter and shows nothing.
-            activity.swipeMenuRecyclerView.adapter = activity.mAdapter
+            activity.leaveListView.adapter = activity.mAdapter
 
         }
     }
@@ -73,7 +73,7 @@ class LeaveListActivity : BaseActivity(), Act {
             }
             // Assigned before the request below, since the callback writes its adapter into this
             // lateinit view.
-            swipeMenuRecyclerView = recyclerView {
+            leaveListView = recyclerView {
                 setHasFixedSize(true)
                 val layoutManager = LinearLayoutManager(this@LeaveListActivity)
                 //设置布局管理器
