@@ -39,7 +39,7 @@ class SafeMemberTest : ChildrenAppTest() {
         val photo = File(AppConfig.getImageDir(), "face.jpg").apply { writeBytes(png) }
         shadowOf(add).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("path", photo.path))
         add.nameEdit.setText("周丽")
-        add.realEdit.setText("妈妈")
+        add.relationEdit.setText("妈妈")
         add.tap("提交信息")
         done(add, addReq)
         val img = tend().single().s("img")
@@ -48,7 +48,7 @@ class SafeMemberTest : ChildrenAppTest() {
         until("listed") { grid.adapter.count == 2 }
 
         val (change, changeReq) = edit(0)
-        change.realEdit.setText("外婆")
+        change.relationEdit.setText("外婆")
         change.tap("提交信息")
         done(change, changeReq)
         assertEquals("外婆", tend().single().s("relation"))

@@ -62,7 +62,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
     val info by lazy { intent.getSerializableExtra("info") as? SafeMemberInfo }
     lateinit var headView: ImageView
     lateinit var nameEdit: EditText
-    lateinit var realEdit: EditText
+    lateinit var relationEdit: EditText
     val REQ_CAMERA: Int = 1
     var path: String? = ""
 
@@ -175,7 +175,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
                     width = matchParent
                     height = wrapContent
                 }.also {
-                    realEdit = it
+                    relationEdit = it
                 }
             }
 
@@ -259,9 +259,9 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
 
     fun submitMember() {
         val name = nameEdit.text.toString()
-        val real = realEdit.text.toString()
+        val relation = relationEdit.text.toString()
         // Name and relation are both required. The photo was already checked before this point.
-        if (name.isEmptyOrNull() || real.isEmptyOrNull()) {
+        if (name.isEmptyOrNull() || relation.isEmptyOrNull()) {
             toast("请填写姓名和关系")
             return
         }
@@ -275,7 +275,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
                     info?.guid ?: "",
                     stuInfo?.guid ?: "",
                     name,
-                    real,
+                    relation,
                     path,
                     stuInfo?.schoolid ?: ""
             ).post(Action1<BaseObjResult<String>> {
