@@ -136,8 +136,8 @@ class EvaDetailActivity : BaseActivity(), AppDataSource {
       // 25.0%. When total is 0 these divisions give NaN or Infinity, which the check below
       // discards.
       val total = Math.abs(goodStar.score.toFloat() - badStar.score.toFloat())
-      var p = Math.abs(goodStar.score / total)
-      var p1 = Math.abs(badStar.score / total)
+      var goodPercent = Math.abs(goodStar.score / total)
+      var badPercent = Math.abs(badStar.score / total)
 
       // With no gap there is no meaningful ratio, so the defaults from resetScores are shown
       // instead.
@@ -145,19 +145,19 @@ class EvaDetailActivity : BaseActivity(), AppDataSource {
         resetScores()
       } else {
         if (badStar.score == 0) {
-          p1 = 0f
+          badPercent = 0f
         }
         if (goodStar.score == 0) {
-          p = 0f
+          goodPercent = 0f
         }
 
-        goodPercentView!!.text = "表扬（${format.format(p)}）"
-        badPercentView!!.text = "待改进（${format.format(p1)}）"
+        goodPercentView!!.text = "表扬（${format.format(goodPercent)}）"
+        badPercentView!!.text = "待改进（${format.format(badPercent)}）"
 
         // Progress runs in degrees, so 360 is a full ring; resetScores uses 360 to match its 100%
         // praise.
-        progressBar!!.setProgress((360 * p).toInt())
-        Log.e("progress", "$p")
+        progressBar!!.setProgress((360 * goodPercent).toInt())
+        Log.e("progress", "$goodPercent")
         scoreView!!.text = "${goodStar.score + badStar.score}"
       }
 
