@@ -1,6 +1,6 @@
-// Stands in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout.SmartRefreshLayout), with the short method
-// names the app calls. It holds one content view; a pull past the top refreshes, a pull past the bottom (or a
-// RecyclerView scrolled to its end) loads more. The header or footer shows until g() or h() ends that state.
+// Stands in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout.SmartRefreshLayout). It holds one content
+// view; a pull past the top refreshes, a pull past the bottom (or a RecyclerView scrolled to its end) loads more.
+// The header or footer shows until finishRefresh() or finishLoadMore() ends that state.
 package com.scwang.smartrefresh.layout
 
 import android.content.Context
@@ -10,44 +10,38 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.b
-import com.scwang.smartrefresh.layout.b.d
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 open class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null)
-    : FrameLayout(context, attrs), j {
+    : FrameLayout(context, attrs), RefreshLayout {
     private var header: ClassicsHeader? = null
     private var footer: ClassicsFooter? = null
-    private var refreshListener: d? = null
-    private var loadMoreListener: b? = null
+    private var refreshListener: OnRefreshListener? = null
+    private var loadMoreListener: OnLoadMoreListener? = null
     private var refreshing = false
     private var loading = false
     private var lastY = 0f
     private val pullDistance = 48 * resources.displayMetrics.density
 
-    /** setRefreshHeader */
-    fun a(header: ClassicsHeader) = apply { this.header = header; addEdge(header, Gravity.TOP) }
+    fun setRefreshHeader(header: ClassicsHeader) = apply { this.header = header; addEdge(header, Gravity.TOP) }
 
-    /** setRefreshFooter */
-    fun a(footer: ClassicsFooter) = apply { this.footer = footer; addEdge(footer, Gravity.BOTTOM) }
+    fun setRefreshFooter(footer: ClassicsFooter) = apply { this.footer = footer; addEdge(footer, Gravity.BOTTOM) }
 
-    /** setOnRefreshListener */
-    fun a(listener: d) = apply { refreshListener = listener }
+    fun setOnRefreshListener(listener: OnRefreshListener) = apply { refreshListener = listener }
 
-    /** setOnLoadMoreListener */
-    fun a(listener: b) = apply { loadMoreListener = listener }
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener) = apply { loadMoreListener = listener }
 
-    /** finishRefresh */
-    fun g() = apply {
+    fun finishRefresh() = apply {
         if (refreshing) header?.finished()
         refreshing = false
         header?.visibility = GONE
     }
 
-    /** finishLoadMore */
-    fun h() = apply {
+    fun finishLoadMore() = apply {
         loading = false
         footer?.visibility = GONE
     }

@@ -18,6 +18,5 @@ open class ClassicsFooter(context: Context?) : LinearLayout(context) {
         addView(title)
     }
 
-    /** setTextSizeTitle */
-    fun c(sp: Float) = apply { title.textSize = sp }
+    fun setTextSizeTitle(sp: Float) = apply { title.textSize = sp }
 }

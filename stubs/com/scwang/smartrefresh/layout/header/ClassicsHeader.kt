@@ -23,11 +23,9 @@ open class ClassicsHeader(context: Context?) : LinearLayout(context) {
         addView(time)
     }
 
-    /** setTextSizeTitle */
-    fun c(sp: Float) = apply { title.textSize = sp }
+    fun setTextSizeTitle(sp: Float) = apply { title.textSize = sp }
 
-    /** setTextSizeTime */
-    fun a(sp: Float) = apply { time.textSize = sp }
+    fun setTextSizeTime(sp: Float) = apply { time.textSize = sp }
 
     internal fun finished() {
         time.text = "上次更新 " + SimpleDateFormat("MM-dd HH:mm").format(Date())

@@ -46,8 +46,9 @@ import com.torsalix.publicfamily.custom.ConfirmDialog2
 import com.torsalix.publicfamily.ui.CircleEditActivity
 import com.torsalix.publicfamily.util.KeyboardUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.b
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.quanelia.klib.event.annotation.Subscribe
@@ -146,8 +147,8 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                     this.recyclerViewRefreshDone()
                     this.showCircles(result, isRefresh)
                 }.error {
-                    this.smartRefreshLayout.h()
-                    this.smartRefreshLayout.g()
+                    this.smartRefreshLayout.finishLoadMore()
+                    this.smartRefreshLayout.finishRefresh()
                     // a failed page is asked for again by the next load-more
                     if (!isRefresh) this.pageNo--
                     this.isLoading = false
@@ -161,8 +162,8 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
      * adapter.
      */
     private fun recyclerViewRefreshDone() {
-        smartRefreshLayout.h()
-        smartRefreshLayout.g()
+        smartRefreshLayout.finishLoadMore()
+        smartRefreshLayout.finishRefresh()
         this.isLoading = false
     }
 
@@ -341,11 +342,11 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             }
         }
         recyclerView.setOnScrollListener(CircleScrollListener())
-        smartRefreshLayout.a(ClassicsHeader(context).c(14f).a(10f))
-        smartRefreshLayout.a(ClassicsFooter(context).c(14f))
+        smartRefreshLayout.setRefreshHeader(ClassicsHeader(context).setTextSizeTitle(14f).setTextSizeTime(10f))
+        smartRefreshLayout.setRefreshFooter(ClassicsFooter(context).setTextSizeTitle(14f))
         // This callback reloads from page 1. The next one appends the following page.
-        smartRefreshLayout.a(com.scwang.smartrefresh.layout.b.d { refreshLayout: j -> loadCircles(true) })
-        smartRefreshLayout.a(b { refreshLayout: j -> loadCircles(false) })
+        smartRefreshLayout.setOnRefreshListener(OnRefreshListener { refreshLayout: RefreshLayout -> loadCircles(true) })
+        smartRefreshLayout.setOnLoadMoreListener(OnLoadMoreListener { refreshLayout: RefreshLayout -> loadCircles(false) })
         // userInfo must be filled before the adapter and presenter are built with it.
         userInfo.setGuid(unionid)
         userInfo.setHeadUrl(headurl)

@@ -30,10 +30,10 @@ import com.torsalix.publicfamily.ui.WebActivity
 import com.torsalix.shipproxy.adapter.CellViewHolder
 import com.torsalix.shipproxy.adapter.ListAdapter2
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.b.b
-import com.scwang.smartrefresh.layout.b.d
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.quanelia.klib.extension.eventBus
 import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.extension.getResColor
@@ -152,21 +152,21 @@ class IndexFragment : MainFragment(), AppDataSource {
 
                 }.lparams { topMargin = dip(4) }
                 refreshLayout = smartRefreshLayout {
-                    ClassicsHeader(context).c(14f).a(10f).let { header ->
-                        this@smartRefreshLayout.a(header)
+                    ClassicsHeader(context).setTextSizeTitle(14f).setTextSizeTime(10f).let { header ->
+                        this@smartRefreshLayout.setRefreshHeader(header)
                     }
-                    ClassicsFooter(context).c(14f).let { footer ->
-                        this@smartRefreshLayout.a(footer)
+                    ClassicsFooter(context).setTextSizeTitle(14f).let { footer ->
+                        this@smartRefreshLayout.setRefreshFooter(footer)
                     }
 
                     // Pull-to-refresh always starts again from page 1.
-                    this@smartRefreshLayout.a(d { loadPage(1) })
-                    this@smartRefreshLayout.a(b { refreshLayout ->
+                    this@smartRefreshLayout.setOnRefreshListener(OnRefreshListener { loadPage(1) })
+                    this@smartRefreshLayout.setOnLoadMoreListener(OnLoadMoreListener { refreshLayout ->
                         //加载更多
                         if ((adapter?.items?.size ?: 0) > 19)
                             loadPage(pageNo + 1)
                         else {
-                            this@smartRefreshLayout.h()
+                            this@smartRefreshLayout.finishLoadMore()
                         }
 
                     })
@@ -348,8 +348,8 @@ class IndexFragment : MainFragment(), AppDataSource {
                 , activity?.app?.student?.schoolid
                 , activity?.app?.student?.name, page).post {
 
-            refreshLayout.g()
-            refreshLayout.h()
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
 
             // Only page 1 clears the list. Later pages append, so earlier pages stay in place
             // below any new rows.
@@ -373,8 +373,8 @@ class IndexFragment : MainFragment(), AppDataSource {
 
             recyclerView.adapter?.notifyDataSetChanged()
         }.error {
-            refreshLayout.g()
-            refreshLayout.h()
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
             // a failed page is asked for again by the next load-more
             if (page > 1) pageNo = page - 1
         }.excute()
