@@ -1,10 +1,10 @@
-// Stands in for Android-PickerView's TimePickerBuilder: builds the time picker (f.c).
+// Stands in for Android-PickerView's TimePickerBuilder: builds the time picker.
 package com.bigkoo.pickerview.builder
 
 import android.content.Context
-import com.bigkoo.pickerview.f.c
+import com.bigkoo.pickerview.view.TimePickerView
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 
 class TimePickerBuilder(private val context: Context, private val listener: OnTimeSelectListener) {
-    fun build(): c = c(context, listener)
+    fun build(): TimePickerView = TimePickerView(context, listener)
 }

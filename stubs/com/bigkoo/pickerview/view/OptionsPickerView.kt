@@ -1,12 +1,12 @@
-// Stands in for Android-PickerView's OptionsPickerView (obfuscated as f.b): a one-column list dialog that hands
+// Stands in for Android-PickerView's OptionsPickerView: a one-column list dialog that hands
 // the chosen index to the listener.
-package com.bigkoo.pickerview.f
+package com.bigkoo.pickerview.view
 
 import android.app.AlertDialog
 import android.content.Context
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener
 
-class b<T> internal constructor(private val context: Context, private val listener: OnOptionsSelectListener) {
+class OptionsPickerView<T> internal constructor(private val context: Context, private val listener: OnOptionsSelectListener) {
     private var items: List<T> = emptyList()
 
     fun setPicker(items: List<T>) {

@@ -1,13 +1,13 @@
-// Stands in for Android-PickerView's TimePickerView (obfuscated as f.c): a date dialog that hands the chosen Date
+// Stands in for Android-PickerView's TimePickerView: a date dialog that hands the chosen Date
 // to the listener and opens on the last choice.
-package com.bigkoo.pickerview.f
+package com.bigkoo.pickerview.view
 
 import android.app.DatePickerDialog
 import android.content.Context
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import java.util.Calendar
 
-class c internal constructor(private val context: Context, private val listener: OnTimeSelectListener) {
+class TimePickerView internal constructor(private val context: Context, private val listener: OnTimeSelectListener) {
     private val chosen = Calendar.getInstance()
 
     fun show() {

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bigkoo.pickerview.f.b
-import com.bigkoo.pickerview.f.c
+import com.bigkoo.pickerview.view.OptionsPickerView
+import com.bigkoo.pickerview.view.TimePickerView
 import com.velnolor.firstkotlin.image.ImageLoadOptions
 import com.torsalix.publicfamily.BaseObjResult
 import com.torsalix.publicfamily.LeaveInfo
@@ -79,11 +79,11 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
     // 备注
     lateinit var remarkView: EditText
     // 一级选择器
-    var pvOptions: b<String>? = null
+    var pvOptions: OptionsPickerView<String>? = null
     // 开始选择器
-    var pvStime: c? = null
+    var pvStime: TimePickerView? = null
     // 结束选择器
-    var pvEtime: c? = null
+    var pvEtime: TimePickerView? = null
     // 请假类型选项
     val options1Items = ArrayList<String>()
     // 图片
