@@ -1,8 +1,10 @@
 // Stands in for the Xiaomi push SDK's MiPushClient: registration gives a device token (a UUID kept in the app's
 // "mipush" preferences) and hands it, as a "register" command result, to the app's PushMessageReceiver by a
-// broadcast to the app's own package with action com.xiaomi.mipush.RECEIVE_MESSAGE.
+// broadcast to the app's own package with action com.xiaomi.mipush.RECEIVE_MESSAGE. clearNotification clears the
+// app's notifications.
 package com.xiaomi.mipush.sdk
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import java.util.UUID
@@ -20,5 +22,10 @@ object MiPushClient {
         }
         context.sendBroadcast(Intent(PushMessageReceiver.RECEIVE_MESSAGE).setPackage(context.packageName)
             .putExtra(PushMessageReceiver.PAYLOAD, result))
+    }
+
+    @JvmStatic
+    fun clearNotification(context: Context?) {
+        (context?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
     }
 }

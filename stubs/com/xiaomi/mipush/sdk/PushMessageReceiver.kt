@@ -1,8 +1,8 @@
-// Stands in for the Xiaomi push SDK's PushMessageReceiver (callbacks under their obfuscated names). It takes the
-// MiPushMessage or MiPushCommandMessage in the intent's "mipush_payload" extra:
-//  action com.xiaomi.mipush.RECEIVE_MESSAGE: a command result goes to a() (onCommandResult) and, for "register",
-//  b() (onReceiveRegisterResult); a message goes to e() (onReceiveMessage) and a() (onReceivePassThroughMessage).
-//  action com.xiaomi.mipush.MESSAGE_ARRIVED: the message goes to c() (onNotificationMessageArrived).
+// Stands in for the Xiaomi push SDK's PushMessageReceiver. It takes the MiPushMessage or MiPushCommandMessage in
+// the intent's "mipush_payload" extra:
+//  action com.xiaomi.mipush.RECEIVE_MESSAGE: a command result goes to onCommandResult and, for "register",
+//  onReceiveRegisterResult; a message goes to onReceiveMessage and onReceivePassThroughMessage.
+//  action com.xiaomi.mipush.MESSAGE_ARRIVED: the message goes to onNotificationMessageArrived.
 @file:Suppress("DEPRECATION")
 
 package com.xiaomi.mipush.sdk
@@ -15,33 +15,27 @@ abstract class PushMessageReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (val payload = intent.getSerializableExtra(PAYLOAD)) {
             is MiPushCommandMessage -> {
-                a(context, payload)
-                if (payload.command == "register") b(context, payload)
+                onCommandResult(context, payload)
+                if (payload.command == "register") onReceiveRegisterResult(context, payload)
             }
-            is MiPushMessage -> if (intent.action == MESSAGE_ARRIVED) c(context, payload) else {
-                e(context, payload)
-                a(context, payload)
+            is MiPushMessage -> if (intent.action == MESSAGE_ARRIVED) onNotificationMessageArrived(context, payload) else {
+                onReceiveMessage(context, payload)
+                onReceivePassThroughMessage(context, payload)
             }
         }
     }
 
-    /** onReceivePassThroughMessage */
-    open fun a(context: Context?, message: MiPushMessage?) {}
+    open fun onReceivePassThroughMessage(context: Context?, message: MiPushMessage?) {}
 
-    /** onNotificationMessageClicked */
-    open fun b(context: Context?, message: MiPushMessage?) {}
+    open fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {}
 
-    /** onNotificationMessageArrived */
-    open fun c(context: Context?, message: MiPushMessage?) {}
+    open fun onNotificationMessageArrived(context: Context?, message: MiPushMessage?) {}
 
-    /** onReceiveMessage */
-    open fun e(context: Context?, message: MiPushMessage?) {}
+    open fun onReceiveMessage(context: Context?, message: MiPushMessage?) {}
 
-    /** onCommandResult */
-    open fun a(context: Context?, command: MiPushCommandMessage?) {}
+    open fun onCommandResult(context: Context?, command: MiPushCommandMessage?) {}
 
-    /** onReceiveRegisterResult */
-    open fun b(context: Context?, command: MiPushCommandMessage?) {}
+    open fun onReceiveRegisterResult(context: Context?, command: MiPushCommandMessage?) {}
 
     internal companion object {
         const val RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE"

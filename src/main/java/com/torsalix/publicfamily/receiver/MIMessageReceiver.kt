@@ -15,8 +15,8 @@ import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.presenter.StringPreDelegate
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
+import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.PushMessageReceiver
-import com.xiaomi.mipush.sdk.k
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -46,11 +46,11 @@ class MIMessageReceiver() : PushMessageReceiver() {
 
     var mipushtoken by StringPreDelegate(preferences, "")
 
-    override fun a(context: Context?, message: MiPushMessage?) {
+    override fun onReceivePassThroughMessage(context: Context?, message: MiPushMessage?) {
         Log.e("PassThrough", "PassThrough")
     }
 
-    override fun c(context: Context?, message: MiPushMessage?) {
+    override fun onNotificationMessageArrived(context: Context?, message: MiPushMessage?) {
         Log.e("ggg", "onNotificationMessageArrived")
         handleNotification(context,message)
     }
@@ -117,7 +117,7 @@ class MIMessageReceiver() : PushMessageReceiver() {
                 }
 
                 // Runs for every type "1" message, both call and cancel.
-                k.m(context)
+                MiPushClient.clearNotification(context)
 
             }
             else -> {
@@ -126,8 +126,8 @@ class MIMessageReceiver() : PushMessageReceiver() {
     }
 
 
-    override fun e(context: Context?, message: MiPushMessage?) {
-        super.e(context, message)
+    override fun onReceiveMessage(context: Context?, message: MiPushMessage?) {
+        super.onReceiveMessage(context, message)
 
         Log.e("ggg", "onReceiveMessage")
 
@@ -137,7 +137,7 @@ class MIMessageReceiver() : PushMessageReceiver() {
      * A null command throws. Only resultCode 0 records anything, so a failure keeps the previous
      * value. Unset commands also store their argument, and unknown commands change nothing.
      */
-    override fun a(context: Context?, command: MiPushCommandMessage?) {
+    override fun onCommandResult(context: Context?, command: MiPushCommandMessage?) {
         if (command == null) {
             throw  NullPointerException()
         }
@@ -191,7 +191,7 @@ class MIMessageReceiver() : PushMessageReceiver() {
         Log.e("mRegId", regId ?: "")
     }
 
-    override fun b(context: Context?, command: MiPushCommandMessage?) {
+    override fun onReceiveRegisterResult(context: Context?, command: MiPushCommandMessage?) {
         if (command == null) {
             throw  NullPointerException()
         }
@@ -217,6 +217,6 @@ class MIMessageReceiver() : PushMessageReceiver() {
         return format.format(Date())
     }
 
-    override fun b(context: Context?, message: MiPushMessage?) {
+    override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
     }
 }

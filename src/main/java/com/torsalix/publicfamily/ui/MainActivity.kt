@@ -29,7 +29,7 @@ import com.quanelia.klib.event.annotation.Subscribe
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.kRandomId
 import com.quanelia.klib.extension.topDrawable
-import com.xiaomi.mipush.sdk.k
+import com.xiaomi.mipush.sdk.MiPushClient
 import crossoverone.statuslib.c
 import java.io.File
 import org.jetbrains.anko.backgroundColor
@@ -238,7 +238,7 @@ class MainActivity : BaseActivity(), AppDataSource {
 
     override fun onResume() {
         super.onResume()
-        k.m(this);
+        MiPushClient.clearNotification(this);
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
