@@ -1,5 +1,5 @@
-// Stands in for crossoverone statuslib's StatusUtil (obfuscated as c): status bar colour, and transparent/light
-// status bar flags on the activity's window.
+// Stands in for crossoverone statuslib's StatusUtil: status bar colour, and transparent/light status bar flags on the
+// activity's window.
 @file:Suppress("DEPRECATION")
 
 package crossoverone.statuslib
@@ -8,10 +8,9 @@ import android.app.Activity
 import android.view.View
 import android.view.WindowManager
 
-object c {
-    /** setUseStatusBarColor */
+object StatusUtil {
     @JvmStatic
-    fun a(activity: Activity, color: Int) {
+    fun setUseStatusBarColor(activity: Activity, color: Int) {
         activity.window.run {
             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -19,13 +18,13 @@ object c {
         }
     }
 
-    /** setUseStatusBarColor with a surface colour; the surface colour is accepted but not applied. */
+    /** The surface colour is accepted but not applied. */
     @JvmStatic
-    fun a(activity: Activity, color: Int, surfaceColor: Int) = a(activity, color)
+    fun setUseStatusBarColor(activity: Activity, color: Int, surfaceColor: Int) = setUseStatusBarColor(activity, color)
 
-    /** setSystemStatus: content drawn behind the bar when transparent, dark icons when isDark. */
+    /** Content drawn behind the bar when transparent, dark icons when isDark. */
     @JvmStatic
-    fun a(activity: Activity, isTransparent: Boolean, isDark: Boolean) {
+    fun setSystemStatus(activity: Activity, isTransparent: Boolean, isDark: Boolean) {
         val decor = activity.window.decorView
         var flags = decor.systemUiVisibility and (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR).inv()

@@ -6,7 +6,7 @@ import com.torsalix.publicfamily.AppConfig
 import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.presenter.StringPreDelegate
 import com.quanelia.klib.view.KActivity
-import crossoverone.statuslib.c
+import crossoverone.statuslib.StatusUtil
 
 abstract class BaseActivity: KActivity() {
 
@@ -24,13 +24,13 @@ abstract class BaseActivity: KActivity() {
     var checkStudent by StringPreDelegate(operator,"")
 
     protected fun applyStatusBar(colorRes:Int,dark:Boolean){
-        c.a(this,colorRes)
-        c.a(this, false, dark)
+        StatusUtil.setUseStatusBarColor(this,colorRes)
+        StatusUtil.setSystemStatus(this, false, dark)
 
     }
 
     protected fun applyDefaultStatusBar(dark:Boolean){
-        c.a(this,0,-1)
-        c.a(this, true, dark)
+        StatusUtil.setUseStatusBarColor(this,0,-1)
+        StatusUtil.setSystemStatus(this, true, dark)
     }
 }

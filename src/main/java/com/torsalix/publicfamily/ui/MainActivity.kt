@@ -30,7 +30,7 @@ import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.kRandomId
 import com.quanelia.klib.extension.topDrawable
 import com.xiaomi.mipush.sdk.MiPushClient
-import crossoverone.statuslib.c
+import crossoverone.statuslib.StatusUtil
 import java.io.File
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.linearLayout
@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), AppDataSource {
     }
 
     fun setStatusBarDark(isDark: Boolean) {
-        c.a(this, true, isDark);
+        StatusUtil.setSystemStatus(this, true, isDark);
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
