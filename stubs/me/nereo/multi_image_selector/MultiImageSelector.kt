@@ -1,12 +1,12 @@
-// Stands in for multi_image_selector's MultiImageSelector builder (and b_2, its obfuscated name in another import):
-// opens MultiImageSelectorActivity, whose result holds the chosen paths under "select_result".
+// Stands in for multi_image_selector's MultiImageSelector builder: opens MultiImageSelectorActivity, whose result
+// holds the chosen paths under "select_result".
 package me.nereo.multi_image_selector
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
-open class MultiImageSelector internal constructor() {
+class MultiImageSelector internal constructor() {
     private var count = 9
     private var single = false
     private var origin: ArrayList<String>? = null
@@ -18,10 +18,7 @@ open class MultiImageSelector internal constructor() {
 
     fun multi() = apply { single = false }
 
-    /** multi() */
-    fun c() = multi()
-
-    internal fun single() = apply { single = true }
+    fun single() = apply { single = true }
 
     /** Preselected paths; the result is the whole new selection. */
     fun origin(images: ArrayList<String>?) = apply { origin = images }
@@ -37,25 +34,5 @@ open class MultiImageSelector internal constructor() {
     companion object {
         @JvmStatic
         fun create(context: Context?) = MultiImageSelector()
-    }
-}
-
-class b_2 internal constructor() : MultiImageSelector() {
-    /** showCamera */
-    fun a(show: Boolean) = apply { showCamera(show) }
-
-    /** count */
-    fun a(n: Int) = apply { count(n) }
-
-    /** single */
-    fun b() = apply { single() }
-
-    /** start */
-    fun a(activity: Activity, requestCode: Int) = start(activity, requestCode)
-
-    companion object {
-        /** create */
-        @JvmStatic
-        fun a(context: Context?) = b_2()
     }
 }

@@ -231,7 +231,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
     override fun onPermissionGranted() {
         // Allows at most nine images, hides the camera entry, and preselects what is already
         // picked; the result arrives in onActivityResult under REQUEST_IMAGE.
-        MultiImageSelector.create(this).showCamera(false).count(9).c().origin(pic).start(this, REQUEST_IMAGE)
+        MultiImageSelector.create(this).showCamera(false).count(9).multi().origin(pic).start(this, REQUEST_IMAGE)
     }
 
     override fun onPermissionDenied() {

@@ -21,7 +21,7 @@ import com.torsalix.publicfamily.custom.CenterToast
 import com.torsalix.publicfamily.custom.TitleBar
 import com.torsalix.publicfamily.util.permission.PermissionCallback
 import com.torsalix.publicfamily.util.permission.PermissionHelper
-import me.nereo.multi_image_selector.b_2
+import me.nereo.multi_image_selector.MultiImageSelector
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
@@ -120,7 +120,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                                     permissionHelper.requestPermissions()
                                 }
                                 1//从相册中选择
-                                -> b_2.a(context).a(true).a(50).b().a(this@FacePreActivity, 2)
+                                -> MultiImageSelector.create(context).showCamera(true).count(50).single().start(this@FacePreActivity, 2)
                             }
                         }).show()
                     }
