@@ -12,7 +12,7 @@ class ZSetting private constructor(val restBaseUrl: String?, val interceptors: L
         private val interceptors = ArrayList<Interceptor>()
         var cachePath = ""
 
-        fun setRestBasrUrl(url: String) = apply { restBaseUrl = url }
+        fun setRestBaseUrl(url: String) = apply { restBaseUrl = url }
 
         /**
          * Added to OkHttp as application interceptors, in this order.

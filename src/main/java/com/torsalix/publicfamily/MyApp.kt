@@ -42,7 +42,7 @@ class MyApp : KApp() {
 
     override fun initSetting(builder: ZSetting.Builder) {
         super.initSetting(builder)
-        builder.setRestBasrUrl("http://school-api.example:9208/display-rest/")
+        builder.setRestBaseUrl("http://school-api.example:9208/display-rest/")
         // bodies and token headers go to the log only in a debuggable build
         val logLevel = if (0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         builder.addCustomInterceptors(HttpLoggingInterceptor().setLevel(logLevel),
