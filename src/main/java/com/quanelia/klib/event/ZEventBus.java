@@ -281,7 +281,7 @@ public class ZEventBus implements Identity {
                     }
                     break;
                 case BackgroundThread:
-                    enforcer.enforceBackgroud(new Runnable() {
+                    enforcer.enforceBackground(new Runnable() {
                         @Override
                         public void run() {
                             try {

@@ -22,7 +22,7 @@ class HandlerEnforcer private constructor() : ZThreadEnforcer {
         mainHandler.post(runnable)
     }
 
-    override fun enforceBackgroud(runnable: Runnable) {
+    override fun enforceBackground(runnable: Runnable) {
         backgroundHandler.post(runnable)
     }
 }

@@ -3,5 +3,5 @@ package com.quanelia.klib.thread
 interface ZThreadEnforcer {
     fun enforceMainThread(runnable: Runnable)
 
-    fun enforceBackgroud(runnable: Runnable)
+    fun enforceBackground(runnable: Runnable)
 }
