@@ -17,6 +17,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import static com.quanelia.klib.colligate.KConstantsKt.NULL_INT_VALUE;
+import static com.quanelia.klib.colligate.KConstantsKt.NULL_STR_VALUE;
+
 /**
  * <p>
  * EventBus
@@ -158,25 +161,25 @@ public class ZEventBus implements Identity {
     }
 
     public void post(String eventName) {
-        // Integer.MIN_VALUE is used as the code when the caller gives none, and "NULL_VALUE" as
+        // NULL_INT_VALUE is used as the code when the caller gives none, and NULL_STR_VALUE as
         // the name when none is given.
-        post(ZEvent.obtainObj(eventName, Integer.MIN_VALUE, null));
+        post(ZEvent.obtainObj(eventName, NULL_INT_VALUE, null));
     }
 
     public void post(int what) {
-        post(ZEvent.obtainObj("NULL_VALUE", what, null));
+        post(ZEvent.obtainObj(NULL_STR_VALUE, what, null));
     }
 
     public void post(ZEventPara eventPara) {
-        post(ZEvent.obtainObj("NULL_VALUE", Integer.MIN_VALUE, eventPara));
+        post(ZEvent.obtainObj(NULL_STR_VALUE, NULL_INT_VALUE, eventPara));
     }
 
     public void post(String eventName, ZEventPara eventPara) {
-        post(eventName, Integer.MIN_VALUE, eventPara);
+        post(eventName, NULL_INT_VALUE, eventPara);
     }
 
     public void post(int what, ZEventPara eventPara) {
-        post("NULL_VALUE", what, eventPara);
+        post(NULL_STR_VALUE, what, eventPara);
     }
 
     public void post(String eventName, int what, ZEventPara eventPara) {
