@@ -33,7 +33,7 @@ public class ZEventBus implements Identity {
     public static final String DEFAULT_IDENTIFIER = "ZEventBus";
     private static ZEventBus instance = null;
 
-    public static synchronized ZEventBus newInstance() {
+    public static synchronized ZEventBus getInstance() {
         if (instance == null) {
             instance = new ZEventBus();
         }
@@ -347,7 +347,7 @@ public class ZEventBus implements Identity {
     @Override
     public void recycle() {
         // After recycle the handler map and finder are null, so the bus cannot be used again and
-        // newInstance makes a new one. Only the calling thread's queue and flag are removed.
+        // getInstance makes a new one. Only the calling thread's queue and flag are removed.
         synchronized (ZEventBus.class) {
             if (instance == this) instance = null;
         }

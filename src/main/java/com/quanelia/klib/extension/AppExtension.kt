@@ -19,7 +19,7 @@ val Any.kAppSetting: ZSetting
 
 /** The app's one bus. */
 val Any.eventBus: ZEventBus
-    get() = ZEventBus.newInstance()
+    get() = ZEventBus.getInstance()
 
 /** The application's display metrics (e.g. widthPixels 1080 at density 3). */
 val Any.kDisplay: DisplayMetrics
