@@ -191,14 +191,14 @@ public class ZEventBus implements Identity {
     }
 
     //执行拦截器, 拦截器返回true才继续执行原事件, 否则直接返回
-    void post(ZEvent eventObj, boolean is) {
+    void post(ZEvent eventObj, boolean intercept) {
         if (null == eventObj) {
             throw new NullPointerException(
                     "Event to post must not be null.");
         }
 
         // When false, interceptors are skipped and the event goes straight to subscribers.
-        if (is)
+        if (intercept)
             for (Map.Entry<ZEvent, EventHandler> entry : interceptorsByType.entrySet()) {
                 if (entry.getKey().equals(eventObj)) {
                     EventHandler handler = entry.getValue();
