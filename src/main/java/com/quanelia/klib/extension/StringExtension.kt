@@ -5,9 +5,6 @@ import java.util.Calendar
 import java.util.Date
 
 /** True for null and for "". */
-fun CharSequence?.isEmpty() = StringUtils.isEmpty(this)
-
-/** True for null and for "". */
 fun CharSequence?.isEmptyOrNull() = StringUtils.isEmpty(this)
 
 private val DATE_FIELDS = intArrayOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND)

@@ -3,7 +3,6 @@ package com.torsalix.publicfamily.ui
 import android.view.View
 import com.torsalix.publicfamily.UploadResponse
 import com.torsalix.publicfamily.utils.ImageUtils
-import com.quanelia.klib.extension.isEmpty
 import java.io.File
 import org.jetbrains.anko.toast
 import rx.functions.Action1

@@ -37,7 +37,6 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.quanelia.klib.extension.eventBus
 import com.quanelia.klib.extension.kApplication
 import com.quanelia.klib.extension.getResColor
-import com.quanelia.klib.extension.isEmpty
 import com.quanelia.klib.extension.kRandomId
 import com.quanelia.klib.extension.viewGroupLP
 import com.quanelia.klib.extension._urlImg
