@@ -8,7 +8,8 @@ import com.torsalix.publicfamily.BaseObjResult
 import com.torsalix.publicfamily.LeaveInfo
 import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.adapter.LeaveAdapter
-import com.torsalix.publicfamily.custom.ConfirmDialog2
+import com.torsalix.publicfamily.custom.ConfirmDialog
+import com.torsalix.publicfamily.custom.OperationConfirmDialog
 import com.torsalix.publicfamily.custom.TitleBar
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.retrofit.handler.DialogHandler
@@ -38,8 +39,8 @@ class LeaveListActivity : BaseActivity(), Act {
         fun onListLoaded(leaveList: List<LeaveInfo>) {
             activity.mAdapter = LeaveAdapter(leaveList) {
                 val info = it
-                val dialog = ConfirmDialog2(activity)
-                dialog.setConfirmListener(object : ConfirmDialog2.ConfirmListener {
+                val dialog = OperationConfirmDialog(activity)
+                dialog.setConfirmListener(object : ConfirmDialog.OnConfirmListener {
                     override fun onConfirm() {
                         // The row is removed only inside the cancel request's callback, so it
                         // stays listed until the request answers.

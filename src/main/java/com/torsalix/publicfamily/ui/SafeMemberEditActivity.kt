@@ -17,7 +17,8 @@ import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.SafeMemberInfo
 import com.torsalix.publicfamily.Student
 import com.torsalix.publicfamily.UploadResponse
-import com.torsalix.publicfamily.custom.ConfirmDialog2
+import com.torsalix.publicfamily.custom.ConfirmDialog
+import com.torsalix.publicfamily.custom.OperationConfirmDialog
 import com.torsalix.publicfamily.util.getResDrawable
 import com.torsalix.publicfamily.util.permission.PermissionCallback
 import com.torsalix.publicfamily.util.permission.PermissionHelper
@@ -232,7 +233,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
                     bottomPadding = dip(2)
                     textSize = 18f
                     onMyClick {
-                        ConfirmDialog2(this@SafeMemberEditActivity).setConfirmListener(object : ConfirmDialog2.ConfirmListener {
+                        OperationConfirmDialog(this@SafeMemberEditActivity).setConfirmListener(object : ConfirmDialog.OnConfirmListener {
                             override fun onConfirm() {
                                 deleteMember()
                             }

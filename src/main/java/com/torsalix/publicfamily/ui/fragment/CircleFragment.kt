@@ -42,7 +42,8 @@ import com.torsalix.publicfamily.circle.HtmlHelper
 import com.torsalix.publicfamily.circle.PhotoInfo
 import com.torsalix.publicfamily.circle.SpaceItemDecoration
 import com.torsalix.publicfamily.circle.UserInfo2
-import com.torsalix.publicfamily.custom.ConfirmDialog2
+import com.torsalix.publicfamily.custom.ConfirmDialog
+import com.torsalix.publicfamily.custom.OperationConfirmDialog
 import com.torsalix.publicfamily.ui.CircleEditActivity
 import com.torsalix.publicfamily.util.KeyboardUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -470,8 +471,8 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
     override fun confirmDeleteCircle(circleId: String) {
         // The item is matched by id rather than position. It is removed locally only after the
         // server reports success.
-        ConfirmDialog2(context).apply {
-            this.setConfirmListener(object : ConfirmDialog2.ConfirmListener {
+        OperationConfirmDialog(context).apply {
+            this.setConfirmListener(object : ConfirmDialog.OnConfirmListener {
                 override fun onConfirm() {
                     api.markRead(circleId).post {
                         if (it.success) {
