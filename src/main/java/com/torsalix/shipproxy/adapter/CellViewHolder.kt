@@ -11,7 +11,7 @@ import org.jetbrains.anko.AnkoContext
 /**
  * A cell whose views come from the Anko DSL in createUi. The holder is itself the DSL's parent:
  * views built in createUi go into itemView, a full-width frame cellHeight high.
- * The UI is built by build(), called by ListAdapter2 after construction, so the subclass's own
+ * The UI is built by build(), called by CellAdapter after construction, so the subclass's own
  * fields are set up before createUi assigns them.
  */
 abstract class CellViewHolder(cellHeight: Int) : RecyclerView.ViewHolder(frame(cellHeight)), AnkoContext<Context> {

@@ -28,7 +28,7 @@ import com.torsalix.publicfamily.ui.LeaveRegActivity
 import com.torsalix.publicfamily.ui.MsgDetailActivity
 import com.torsalix.publicfamily.ui.WebActivity
 import com.torsalix.shipproxy.adapter.CellViewHolder
-import com.torsalix.shipproxy.adapter.ListAdapter2
+import com.torsalix.shipproxy.adapter.CellAdapter
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.b.b
 import com.scwang.smartrefresh.layout.b.d
@@ -71,7 +71,7 @@ class IndexFragment : MainFragment(), AppDataSource {
 
     lateinit var refreshLayout: SmartRefreshLayout
     lateinit var recyclerView: SwipeMenuRecyclerView
-    var adapter: ListAdapter2<ClassMessage,MessageHolder>? = null
+    var adapter: CellAdapter<ClassMessage,MessageHolder>? = null
 
     var studentPop: StudentSelectPopup? = null
 
@@ -193,7 +193,7 @@ class IndexFragment : MainFragment(), AppDataSource {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter = ListAdapter2(dataList) {
+        adapter = CellAdapter(dataList) {
             //创建 MessageHolder
             createHolder {
                 MessageHolder(wrapContent)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 /**
  * A RecyclerView adapter over items, set up in init with createHolder, bindHolder and onItemClick.
  */
-class ListAdapter2<T, H : CellViewHolder>(val items: MutableList<T>, init: ListAdapter2<T, H>.() -> Unit) : RecyclerView.Adapter<H>() {
+class CellAdapter<T, H : CellViewHolder>(val items: MutableList<T>, init: CellAdapter<T, H>.() -> Unit) : RecyclerView.Adapter<H>() {
 
     private var factory: (() -> H)? = null
     private var binder: ((H, T, Int) -> Unit)? = null
