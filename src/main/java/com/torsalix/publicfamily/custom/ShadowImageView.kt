@@ -15,8 +15,8 @@ class ShadowImageView(context: Context, attrs: AttributeSet?) : ImageView(contex
     /**
      * Screen width and height in pixels, not this view's measured size.
      */
-    internal var width: Int
-    internal var height: Int
+    internal var screenWidth: Int
+    internal var screenHeight: Int
     internal var rectWidth: Int
     internal var startY: Int
     internal var startX: Int
@@ -28,11 +28,11 @@ class ShadowImageView(context: Context, attrs: AttributeSet?) : ImageView(contex
      */
     init {
         dm = this.resources.displayMetrics
-        width = dm.widthPixels
-        height = dm.heightPixels
-        rectWidth = width / 2
+        screenWidth = dm.widthPixels
+        screenHeight = dm.heightPixels
+        rectWidth = screenWidth / 2
         startY = (rectWidth - 10 * dm.density).toInt()
-        startX = width / 2 - rectWidth / 2
+        startX = screenWidth / 2 - rectWidth / 2
     }
 
     /**
@@ -64,8 +64,8 @@ class ShadowImageView(context: Context, attrs: AttributeSet?) : ImageView(contex
         paint.color = Color.parseColor("#66000000")
         paint.style = Paint.Style.FILL
         canvas.drawRect(0f, 0f, startX.toFloat(), measuredHeight.toFloat(), paint)
-        canvas.drawRect(startX.toFloat(), 0f, width.toFloat(), startY.toFloat(), paint)//上面矩形
-        canvas.drawRect((startX + rectWidth).toFloat(), startY.toFloat(), width.toFloat(), measuredHeight.toFloat(), paint)//右侧矩形
+        canvas.drawRect(startX.toFloat(), 0f, screenWidth.toFloat(), startY.toFloat(), paint)//上面矩形
+        canvas.drawRect((startX + rectWidth).toFloat(), startY.toFloat(), screenWidth.toFloat(), measuredHeight.toFloat(), paint)//右侧矩形
         canvas.drawRect(startX.toFloat(), (startY + rectWidth).toFloat(), (startX + rectWidth).toFloat(), measuredHeight.toFloat(), paint)//底部矩形
         paint.color = Color.WHITE
         paint.textAlign = Paint.Align.CENTER
