@@ -9,11 +9,11 @@ import android.widget.TextView
 /**
  * Text pieces with one list of spans per piece, at the same index (see TextView.setText).
  */
-class TextSpan private constructor(val textConstructor: List<Any>, val styles: List<MutableList<Any>>) {
+class TextSpan private constructor(val texts: List<Any>, val styles: List<MutableList<Any>>) {
 
     constructor(text: String) : this(listOf(text), listOf(mutableListOf()))
 
-    operator fun plus(span: TextSpan) = TextSpan(textConstructor + span.textConstructor, styles + span.styles)
+    operator fun plus(span: TextSpan) = TextSpan(texts + span.texts, styles + span.styles)
 }
 
 /**
@@ -30,12 +30,12 @@ operator fun String.plus(span: TextSpan): TextSpan {
 fun TextView.setText(textSpan: TextSpan) {
     val spannableText = StringBuilder()
     // Offsets below index into this joined text.
-    textSpan.textConstructor.forEach { any -> spannableText.append(any) }
+    textSpan.texts.forEach { any -> spannableText.append(any) }
 
     val spannableStringBuilder = SpannableString(spannableText.toString())
     var spanStart = 0
     var index = 0
-    textSpan.textConstructor.forEach { _any ->
+    textSpan.texts.forEach { _any ->
         val wordString = _any as String
         // Pieces "ab" then "cde" give ranges [0,2) and [2,5).
         val spanEnd = spanStart + wordString.length
