@@ -43,7 +43,7 @@ import org.jetbrains.anko.wrapContent
  * Popup listing students as rows; tapping a row hands that student to onItemClick and closes the
  * popup.
  */
-class StudentSelectPopup(context: Context, var list:List<Student>, var onItemClick: (a:Student) -> Unit): PopupWindow() {
+class StudentSelectPopup(context: Context, var list:List<Student>, var onItemClick: (student: Student) -> Unit): PopupWindow() {
     val operator = kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     // guid of the currently selected student, persisted in the preferences
     var checkStudent: String by StringPreDelegate(operator, "")
