@@ -17,6 +17,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import static com.quanelia.klib.colligate.KConstantsKt.NULL_INT_VALUE;
+import static com.quanelia.klib.colligate.KConstantsKt.NULL_STR_VALUE;
+
 /**
  * <p>
  * EventBus
@@ -30,7 +33,7 @@ public class ZEventBus implements Identity {
     public static final String DEFAULT_IDENTIFIER = "ZEventBus";
     private static ZEventBus instance = null;
 
-    public static synchronized ZEventBus newInstance() {
+    public static synchronized ZEventBus getInstance() {
         if (instance == null) {
             instance = new ZEventBus();
         }
@@ -158,25 +161,25 @@ public class ZEventBus implements Identity {
     }
 
     public void post(String eventName) {
-        // Integer.MIN_VALUE is used as the code when the caller gives none, and "NULL_VALUE" as
+        // NULL_INT_VALUE is used as the code when the caller gives none, and NULL_STR_VALUE as
         // the name when none is given.
-        post(ZEvent.obtainObj(eventName, Integer.MIN_VALUE, null));
+        post(ZEvent.obtainObj(eventName, NULL_INT_VALUE, null));
     }
 
     public void post(int what) {
-        post(ZEvent.obtainObj("NULL_VALUE", what, null));
+        post(ZEvent.obtainObj(NULL_STR_VALUE, what, null));
     }
 
     public void post(ZEventPara eventPara) {
-        post(ZEvent.obtainObj("NULL_VALUE", Integer.MIN_VALUE, eventPara));
+        post(ZEvent.obtainObj(NULL_STR_VALUE, NULL_INT_VALUE, eventPara));
     }
 
     public void post(String eventName, ZEventPara eventPara) {
-        post(eventName, Integer.MIN_VALUE, eventPara);
+        post(eventName, NULL_INT_VALUE, eventPara);
     }
 
     public void post(int what, ZEventPara eventPara) {
-        post("NULL_VALUE", what, eventPara);
+        post(NULL_STR_VALUE, what, eventPara);
     }
 
     public void post(String eventName, int what, ZEventPara eventPara) {
@@ -188,14 +191,14 @@ public class ZEventBus implements Identity {
     }
 
     //执行拦截器, 拦截器返回true才继续执行原事件, 否则直接返回
-    void post(ZEvent eventObj, boolean is) {
+    void post(ZEvent eventObj, boolean intercept) {
         if (null == eventObj) {
             throw new NullPointerException(
                     "Event to post must not be null.");
         }
 
         // When false, interceptors are skipped and the event goes straight to subscribers.
-        if (is)
+        if (intercept)
             for (Map.Entry<ZEvent, EventHandler> entry : interceptorsByType.entrySet()) {
                 if (entry.getKey().equals(eventObj)) {
                     EventHandler handler = entry.getValue();
@@ -281,7 +284,7 @@ public class ZEventBus implements Identity {
                     }
                     break;
                 case BackgroundThread:
-                    enforcer.enforceBackgroud(new Runnable() {
+                    enforcer.enforceBackground(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -344,7 +347,7 @@ public class ZEventBus implements Identity {
     @Override
     public void recycle() {
         // After recycle the handler map and finder are null, so the bus cannot be used again and
-        // newInstance makes a new one. Only the calling thread's queue and flag are removed.
+        // getInstance makes a new one. Only the calling thread's queue and flag are removed.
         synchronized (ZEventBus.class) {
             if (instance == this) instance = null;
         }
