@@ -32,9 +32,9 @@ abstract class ChildrenAppTest : AppTest() {
     fun boundChild(parent: String, child: String): Student {
         storedLogin(parent)
         val api = PublicFamilyUtils.getRestDao2()
-        val c = call(api.getStudentsByClass(unionid, "320201")).data[0]
-        assertTrue(call(api.createClassNotice(unionid, child, c.classid, c.gradeid, c.schoolid, "妈妈", "13800000000")).success)
-        return call(api.getClassStudents(unionid)).data.first { it.name == child }
+        val c = call(api.getClassByInviteCode(unionid, "320201")).data[0]
+        assertTrue(call(api.bindStudent(unionid, child, c.classid, c.gradeid, c.schoolid, "妈妈", "13800000000")).success)
+        return call(api.getBoundStudents(unionid)).data.first { it.name == child }
     }
 
     /** The preview surface is made, goes with the app to the background, and comes back. */

@@ -54,8 +54,8 @@ class CircleTest : AppTest() {
         me = app.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("unionid", "")!!
         // The shared client may hold a token fetched for an earlier test's parent: take this parent's, as the app does.
         TokenHolder.setToken(call(api.requestToken(me)))
-        kid = call(api.getStudentsByClass(me, invite)).data[0]
-        assertTrue(call(api.createClassNotice(me, pupil, kid.classid, kid.gradeid, kid.schoolid, "妈妈", "13800000000")).success)
+        kid = call(api.getClassByInviteCode(me, invite)).data[0]
+        assertTrue(call(api.bindStudent(me, pupil, kid.classid, kid.gradeid, kid.schoolid, "妈妈", "13800000000")).success)
     }
 
     /** A post of [userid] in the pupil's class; returns its guid. */
@@ -124,11 +124,11 @@ class CircleTest : AppTest() {
     fun feedShowsPhotosLikesCommentsUnreadAndRefreshes() {
         bind("圈妈妈")
         val mine = post("我的第一条", me, "圈妈妈")
-        call(api.deleteReply(other, "", "李爸爸", mine))
+        call(api.addLike(other, "", "李爸爸", mine))
         val photo = "http://server.example:9207/upload/avatar.png"
         val theirs = post("春游照片", pics = "$photo,$photo")
-        call(api.deleteReply(other, "", "李爸爸", theirs))
-        call(api.updateClassInfo("真棒", "", "李爸爸", other, theirs, "", ""))
+        call(api.addLike(other, "", "李爸爸", theirs))
+        call(api.addComment("真棒", "", "李爸爸", other, theirs, "", ""))
         val frag = feed()
         assertEquals("王小明的班级圈", frag.titleView.text.toString())
         until("unread bar") { texts(row(frag, 0)).contains("1条新消息") }
@@ -185,7 +185,7 @@ class CircleTest : AppTest() {
     fun commentWithFaceReplyAndDeleteOwnComments() {
         bind("评论妈妈")
         val theirs = post("画展")
-        call(api.updateClassInfo("欢迎来看", "", "李爸爸", other, theirs, "", ""))
+        call(api.addComment("欢迎来看", "", "李爸爸", other, theirs, "", ""))
         val frag = feed()
         click(row(frag), "评论")
         assertEquals(View.VISIBLE, frag.edittextbody.visibility)
@@ -263,8 +263,8 @@ class CircleTest : AppTest() {
         bind("消息妈妈")
         val mine = post("我家的猫", me, "消息妈妈")
         post("别的帖子")
-        call(api.deleteReply(other, "", "李爸爸", mine))
-        call(api.updateClassInfo("好可爱", "", "李爸爸", other, mine, "", ""))
+        call(api.addLike(other, "", "李爸爸", mine))
+        call(api.addComment("好可爱", "", "李爸爸", other, mine, "", ""))
         val frag = feed()
         until("unread bar") { find(row(frag, 0), "2条新消息") != null }
         click(row(frag, 0), "2条新消息")

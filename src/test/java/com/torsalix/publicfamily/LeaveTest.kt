@@ -32,14 +32,14 @@ abstract class WithChildTest : AppTest() {
         storedLogin(parent)
         // This parent's token, as MsgNewFragment fetches it (MyApp's 401 refresher stays tied to the JVM's first MyApp).
         TokenHolder.setToken(call(restDao.requestToken(unionid)))
-        val cls = call(restDao.getStudentsByClass(unionid, "320201")).data.first()
-        call(restDao.createClassNotice(unionid, child, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800000000"))
+        val cls = call(restDao.getClassByInviteCode(unionid, "320201")).data.first()
+        call(restDao.bindStudent(unionid, child, cls.classid, cls.gradeid, cls.schoolid, "妈妈", "13800000000"))
         return loadChild(child)
     }
 
     /** Reloads the bound children (getBindInfo) and makes [child] the current one. */
     fun loadChild(child: String): Student {
-        app.student = call(restDao.getClassStudents(unionid)).data.first { it.name == child }
+        app.student = call(restDao.getBoundStudents(unionid)).data.first { it.name == child }
         return app.student!!
     }
 }

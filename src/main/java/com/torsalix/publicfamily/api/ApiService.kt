@@ -27,74 +27,74 @@ import java.io.File
 interface ApiService {
 
     // 获取最新校园新闻
-    fun getSchoolNews(orgCode: String, param: String, limit: Int): RestExcuter<BaseObjResult<List<SchoolNews>>>
+    fun getSchoolNews(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>>
 
     // 获取班级照片
     @Deprecated("2018-5-8日新版本弃用")
-    fun getClassPhotos(orgCode: String, param: String): RestExcuter<BaseObjResult<List<ClassPhoto>>>
+    fun getClassPhotos(unionid: String, classid: String): RestExcuter<BaseObjResult<List<ClassPhoto>>>
 
     // 宝贝圈列表
-    fun getCircles(orgCode: String?, classCode: String, param: String, memberType: String): RestExcuter<BaseObjResult<List<CircleInfo>>>
+    fun getCircles(stuguid: String?, userid: String, classid: String, pageno: String): RestExcuter<BaseObjResult<List<CircleInfo>>>
 
     // 首页订阅列表
-    fun getClassMessages(classCode: String, param: String?, memberType: String?, keyword: String?, limit: Int): RestExcuter<IndexMsgInfo<List<ClassMessage>, List<ClassMessage>>>
+    fun getClassMessages(unionid: String, classid: String?, schoolid: String?, name: String?, pageNo: Int): RestExcuter<IndexMsgInfo<List<ClassMessage>, List<ClassMessage>>>
 
-    // 根据code请求token
-    fun requestToken(code: String): RestExcuter<TokenInfo>
+    // 根据unionid请求token
+    fun requestToken(unionid: String): RestExcuter<TokenInfo>
 
-    // 通过token获取最新的用户信息
-    fun getAliUserInfo(token: String): RestExcuter<AliUserInfoJSON>
+    // 阿里登录
+    fun aliLogin(authCode: String): RestExcuter<AliUserInfoJSON>
 
-    // 查找已经绑定的学生 爸爸 妈妈信息
-    fun checkBinding(param: String, classCode: String): RestExcuter<BaseObjResult<String>>
+    // 已读消息
+    fun markMessageRead(selkey: String, unionid: String): RestExcuter<BaseObjResult<String>>
 
-    // 绑定学生 爸爸 妈妈账号
-    fun bindAccount(param: String, classCode: String, open_id: String): RestExcuter<BaseObjResult<String>>
+    // 上传推送token
+    fun savePushToken(unionid: String, token: String, phoneType: String): RestExcuter<BaseObjResult<String>>
 
     /**
-     * Returns a bare list, not BaseObjResult; menuType may be null.
+     * Returns a bare list, not BaseObjResult; schoolId may be null.
      */
-    fun getMenus(menuType: String?): RestExcuter<List<MenuInfo>>
+    fun getMenus(schoolId: String?): RestExcuter<List<MenuInfo>>
 
-    fun deleteMessage(id: String): RestExcuter<BaseObjResult<String>>
+    fun getCircleMessageCount(userid: String): RestExcuter<BaseObjResult<String>>
 
-    fun markRead(id: String): RestExcuter<BaseObjResult<String>>
+    fun deleteCircle(id: String): RestExcuter<BaseObjResult<String>>
 
-    fun submitLeave(info: LeaveInfo): RestExcuter<BaseObjResult<String>>
+    fun submitLeave(leave: LeaveInfo): RestExcuter<BaseObjResult<String>>
 
-    // 获取请假信息
-    fun getLeaveInfo(): RestExcuter<LeaveInfoJson>
+    // 获取请假类型和事由
+    fun getLeaveDic(): RestExcuter<LeaveInfoJson>
 
     // 上传图片(多张)
     fun uploadImages(files: List<File>?): RestExcuter<UploadResponse>
 
-    // 上传文件(单个)
-    fun uploadFile(file: File, param: String?, code: String?, param1: String?, Id: String?): RestExcuter<BaseObjResult<String>>
+    // 上传孩子照片(单张)
+    fun uploadFaceImage(file: File, name: String?, guid: String?, schoolid: String?, classid: String?): RestExcuter<BaseObjResult<String>>
 
     // 创建一条圈子
-    fun publishCircle(info: CircleInfo, orgCode: String, param: String, content: String): RestExcuter<BaseObjResult<String>>
+    fun publishCircle(info: CircleInfo, schoolid: String, classid: String, userid: String): RestExcuter<BaseObjResult<String>>
 
     // 取消请假
     fun cancelLeave(leaveId: String): RestExcuter<BaseObjResult<String>>
 
-    // 获取请假明细2
-    fun getLeaveList2(param: String): RestExcuter<List<LeaveInfo>>
+    // 获取请假记录
+    fun getLeaveList(unionid: String): RestExcuter<List<LeaveInfo>>
 
 
-    // 获得某个圈子的评论列表
-    fun getCircleReplies(orgCode: String): RestExcuter<List<CircleReplyInfo>>
+    // 获得班级圈的评论列表
+    fun getCircleReplies(userid: String): RestExcuter<List<CircleReplyInfo>>
 
-    // 获得某个班级的学生列表
-    fun getClassStudents(orgCode: String): RestExcuter<BaseObjResult<List<Student>>>
+    // 获得家长绑定的学生列表
+    fun getBoundStudents(unionid: String): RestExcuter<BaseObjResult<List<Student>>>
 
-    // 点赞
-    fun likeCircle(orgCode: String): RestExcuter<BaseObjResult<String>>
+    // 删除班级圈消息记录
+    fun clearCircleMessages(userid: String): RestExcuter<BaseObjResult<String>>
 
-    // 注册推送设备
-    fun registerDevice(orgCode: String, param: String): RestExcuter<BaseObjResult<String>>
+    // 结束视频
+    fun stopVideoCall(schoolid: String, sn: String): RestExcuter<BaseObjResult<String>>
 
     // 安心卡
-    fun getSafeMembers(id: String): RestExcuter<BaseObjResult<List<SafeMemberInfo>>>
+    fun getSafeMembers(stuguid: String): RestExcuter<BaseObjResult<List<SafeMemberInfo>>>
 
     // 获取版本信息
     fun getVersion(): RestExcuter<BaseObjResult<Version>>
@@ -103,73 +103,72 @@ interface ApiService {
      * All ten parameters are Strings, so swapped arguments still compile; callers must keep this
      * exact order.
      */
-    fun createSchoolActivity(code: String, param: String, title: String, address: String, sponsor: String,
-                             contact: String, tel: String, startTime: String, endTime: String, content: String): RestExcuter<BaseObjResult<String>>
+    fun sendMessageToChild(type: String, msg: String, url: String, voicelen: String, addUser: String,
+                           addUserName: String, classid: String, schoolid: String, stuguid: String, stuname: String): RestExcuter<BaseObjResult<String>>
 
     /**
      * Same positional rule: seven String parameters, order matters because the compiler cannot
      * catch swaps.
      */
-    fun createClassNotice(code: String, param: String, info: String, content: String,
-                          voice: String, tel: String,
-                          sendTime: String): RestExcuter<BaseObjResult<String>>
+    fun bindStudent(unionid: String, name: String, classid: String, gradeid: String,
+                    schoolid: String, relationname: String,
+                    phone: String): RestExcuter<BaseObjResult<String>>
 
     /**
-     * Seven String parameters with generic names; argument order is the only thing that
-     * distinguishes them.
+     * Seven String parameters; argument order is the only thing that distinguishes them.
      */
-    fun updateClassInfo(code: String, param: String, param1: String,
-                        content: String, param2: String,
-                        param3: String, type: String): RestExcuter<BaseObjResult<String>>
+    fun addComment(comment: String, headpic: String, name: String,
+                   userid: String, pguid: String,
+                   replayname: String, replayid: String): RestExcuter<BaseObjResult<String>>
 
     /**
-     * Both code and code1 and three param slots are Strings; pass them in declared order.
+     * Six String parameters; pass them in declared order.
      */
-    fun updateLeaveRecord(code: String, param: String,
-                          param1: String, code1: String,
-                          param2: String, type: String): RestExcuter<BaseObjResult<String>>
+    fun bindGuardian(guid: String, stuguid: String,
+                     name: String, relation: String,
+                     img: String, schoolid: String): RestExcuter<BaseObjResult<String>>
 
     /**
-     * Only param1 to param3 accept null; code, param and type must be non-null.
+     * Only stuguid, classid and schoolid accept null; id, type and unionid must be non-null.
      */
-    fun submitContent(code: String, param: String,
-                      param1: String?, param2: String?,
-                      param3: String?, type: String): RestExcuter<BaseObjResult<String>>
+    fun cancelMessage(id: String, type: String,
+                      stuguid: String?, classid: String?,
+                      schoolid: String?, unionid: String): RestExcuter<BaseObjResult<String>>
 
-    fun submitRecord(code: String, param: String, param1: String,
-                     param2: String, content: String): RestExcuter<BaseObjResult<String>>
+    fun login(unionid: String, imgUrl: String, nickname: String,
+              sex: String, source: String): RestExcuter<BaseObjResult<String>>
 
-    //修改学生信息(修改宝贝)
-    fun modifyStudentInfo(code: String, param: String,
-                          reason: String, product: String): RestExcuter<BaseObjResult<String>>
+    // 班级圈取消点赞
+    fun deleteLike(userid: String, headpic: String,
+                   name: String, guid: String): RestExcuter<BaseObjResult<String>>
 
-    //注销
-    fun signOut(id: String): RestExcuter<BaseObjResult<String>>
+    // 解绑监护人
+    fun unbindGuardian(guid: String): RestExcuter<BaseObjResult<String>>
 
 
     /**
-     * Takes both orgCode and classCode, unlike getClassStudents, which takes only orgCode.
+     * Takes an invite code besides the unionid, unlike getBoundStudents, which takes only the unionid.
      */
-    fun getStudentsByClass(orgCode: String, classCode: String): RestExcuter<BaseObjResult<List<Student>>>
+    fun getClassByInviteCode(unionid: String, inviteCode: String): RestExcuter<BaseObjResult<List<Student>>>
 
     /**
-     * Unlike getSchoolNews, the third argument here is an Int, not a String.
+     * Same arguments as getSchoolNews, from getSafeList.json.
      */
-    fun getSchoolNewsPage(name: String, orgCode: String, param: Int): RestExcuter<BaseObjResult<List<SchoolNews>>>
+    fun getSafeList(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>>
 
     /**
      * Returns EvaCountResult directly rather than inside BaseObjResult.
      */
-    fun getEvaluationCount(code: String, param: String, param1: String): RestExcuter<EvaCountResult>
+    fun getEvaluationCount(classid: String, stuguid: String, queryFlag: String): RestExcuter<EvaCountResult>
 
-    fun deleteReply(code: String, param: String,
-                    id: String, replyId: String): RestExcuter<BaseObjResult<String>>
+    fun addLike(userid: String, headpic: String,
+                name: String, guid: String): RestExcuter<BaseObjResult<String>>
 
     /**
-     * The flag is a Boolean, not a String, and precedes param.
+     * true deletes a comment, false a reply to a comment.
      */
-    fun setNotifyEnabled( enable:Boolean, param:String):RestExcuter<BaseObjResult<String>>
+    fun deleteComment(topLevel: Boolean, id: String): RestExcuter<BaseObjResult<String>>
 
-    fun changePassword(param: String ,  password: String):RestExcuter<BaseObjResult<String>>
+    fun unbindStudent(unionid: String, guid: String): RestExcuter<BaseObjResult<String>>
 
 }

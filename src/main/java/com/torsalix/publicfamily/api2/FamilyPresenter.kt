@@ -40,12 +40,12 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
     val pageSize = 20
 
     /**
-     * A null maxid or clsid is sent as "0", and a null stuguid as an empty string, so the endpoint
+     * A null classid or schoolid is sent as "0", and a null name as an empty string, so the endpoint
      * always gets all six arguments.
      */
-    override fun getClassMessages(unionid: String, maxid: String?, clsid: String?, stuguid: String?, pageNo: Int): RestExcuter<IndexMsgInfo<List<ClassMessage>, List<ClassMessage>>> = RestExcuter.create(restDao?.getNotice(unionid, maxid
-            ?: "0", clsid
-            ?: "0", stuguid ?: "", pageNo, pageSize))
+    override fun getClassMessages(unionid: String, classid: String?, schoolid: String?, name: String?, pageNo: Int): RestExcuter<IndexMsgInfo<List<ClassMessage>, List<ClassMessage>>> = RestExcuter.create(restDao?.getNotice(unionid, classid
+            ?: "0", schoolid
+            ?: "0", name ?: "", pageNo, pageSize))
 
     /**
      * Page size here is fixed at 10, not pageSize.
@@ -54,47 +54,47 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
 
     override fun getClassPhotos(unionid: String, classid: String): RestExcuter<BaseObjResult<List<ClassPhoto>>> = RestExcuter.create(restDao?.getGalleryList(unionid, classid))
 
-    override fun submitRecord(unionid: String, imgUrl: String, nickname: String, sex: String, source: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.login(unionid, imgUrl, nickname, sex, source))
+    override fun login(unionid: String, imgUrl: String, nickname: String, sex: String, source: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.login(unionid, imgUrl, nickname, sex, source))
 
-    override fun createClassNotice(unionid: String, name: String, classid: String, gradeid: String, schoolid: String, relationname: String, phone: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.bindStudent(unionid, name, classid, gradeid, schoolid, relationname, phone))
+    override fun bindStudent(unionid: String, name: String, classid: String, gradeid: String, schoolid: String, relationname: String, phone: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.bindStudent(unionid, name, classid, gradeid, schoolid, relationname, phone))
 
-    override fun getClassStudents(unionid: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.getBindInfo(unionid))
+    override fun getBoundStudents(unionid: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.getBindInfo(unionid))
 
     override fun initialization() {
     }
 
-    override fun changePassword(unionid: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.unbindStudent(unionid, guid))
+    override fun unbindStudent(unionid: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.unbindStudent(unionid, guid))
 
     override fun getVersion(): RestExcuter<BaseObjResult<Version>> = RestExcuter.create(restDao?.checkVersion())
 
-    override fun getStudentsByClass(unionid: String, inviteId: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.getClassList(unionid, inviteId))
+    override fun getClassByInviteCode(unionid: String, inviteCode: String): RestExcuter<BaseObjResult<List<Student>>> = RestExcuter.create(restDao?.getClassList(unionid, inviteCode))
 
-    override fun bindAccount(unionid: String, token: String, phoneType: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.saveToken(unionid, token, phoneType))
+    override fun savePushToken(unionid: String, token: String, phoneType: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.saveToken(unionid, token, phoneType))
 
     override fun getMenus(schoolId: String?): RestExcuter<List<MenuInfo>> = RestExcuter.create(restDao?.requestGetMenuList(schoolId))
 
     /**
      * Same fixed page size of 10 as getSchoolNews.
      */
-    override fun getSchoolNewsPage(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>> = RestExcuter.create(restDao?.getSafeList(unionid, schoolId, pageNo, 10))
+    override fun getSafeList(unionid: String, schoolId: String, pageNo: Int): RestExcuter<BaseObjResult<List<SchoolNews>>> = RestExcuter.create(restDao?.getSafeList(unionid, schoolId, pageNo, 10))
 
-    override fun getAliUserInfo(authCode: String): RestExcuter<AliUserInfoJSON> = RestExcuter.create(restDao?.aliLogin(authCode))
+    override fun aliLogin(authCode: String): RestExcuter<AliUserInfoJSON> = RestExcuter.create(restDao?.aliLogin(authCode))
 
     override fun requestToken(unionid: String): RestExcuter<TokenInfo> = RestExcuter.create(restDao?.getToken(unionid))
 
-    override fun getEvaluationCount(classid: String, studguid: String, queryFlag: String): RestExcuter<EvaCountResult> = RestExcuter.create(restDao?.getStatisInfo(classid, studguid, queryFlag))
+    override fun getEvaluationCount(classid: String, stuguid: String, queryFlag: String): RestExcuter<EvaCountResult> = RestExcuter.create(restDao?.getStatisInfo(classid, stuguid, queryFlag))
 
     /**
      * Each file becomes its own part named by position: file0, file1, and so on. Every part is
      * declared image/png whatever the file's real format.
      */
-    override fun uploadImages(path: List<File>?): RestExcuter<UploadResponse> {
+    override fun uploadImages(files: List<File>?): RestExcuter<UploadResponse> {
         var requestBody: RequestBody
         val builder = MultipartBody.Builder()
         // A null or empty list adds no parts, and OkHttp's build() rejects a multipart body with
         // no parts.
-        path?.apply {
-            for ((i, file) in this.withIndex()) {//遍历path中的文件
+        files?.apply {
+            for ((i, file) in this.withIndex()) {//遍历files中的文件
                 requestBody = RequestBody.create(MediaType.parse("image/png"), file)
                 builder.addFormDataPart("file$i", file.name, requestBody)//添加图片数据，body创建的请求体
             }
@@ -125,22 +125,22 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
         return RestExcuter.create(restDao?.submitLeave(body))
     }
 
-    override fun cancelLeave(id: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.cancelLeave(id))
+    override fun cancelLeave(leaveId: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.cancelLeave(leaveId))
 
-    override fun getLeaveInfo(): RestExcuter<LeaveInfoJson> = RestExcuter.create(restDao?.getLeaveDic())
+    override fun getLeaveDic(): RestExcuter<LeaveInfoJson> = RestExcuter.create(restDao?.getLeaveDic())
 
-    override fun getLeaveList2(unionid: String): RestExcuter<List<LeaveInfo>> = RestExcuter.create(restDao?.getLeaveList(unionid))
+    override fun getLeaveList(unionid: String): RestExcuter<List<LeaveInfo>> = RestExcuter.create(restDao?.getLeaveList(unionid))
 
     /**
      * Sends one file part plus five text fields in a single multipart/form-data body; the file is
      * always labelled image/png.
      */
-    override fun uploadFile(file: File, flag: String?, guid: String?, schoolid: String?, classid: String?): RestExcuter<BaseObjResult<String>> {
+    override fun uploadFaceImage(file: File, name: String?, guid: String?, schoolid: String?, classid: String?): RestExcuter<BaseObjResult<String>> {
         var requestBody: RequestBody
         val builder = MultipartBody.Builder()
         requestBody = RequestBody.create(MediaType.parse("image/png"), file)
         builder.addFormDataPart("file", file.name, requestBody)//添加图片数据，body创建的请求体
-        builder.addFormDataPart("name", flag.orEmpty())
+        builder.addFormDataPart("name", name.orEmpty())
         builder.addFormDataPart("guid", guid.orEmpty())
         builder.addFormDataPart("schoolid", schoolid.orEmpty())
         builder.addFormDataPart("classid", classid.orEmpty())
@@ -151,12 +151,12 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
         return RestExcuter.create(restDao?.uploadFaceImage(builder.build()))
     }
 
-    override fun registerDevice(schoolid: String, sn: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.stopVideoCall(schoolid, sn))
+    override fun stopVideoCall(schoolid: String, sn: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.stopVideoCall(schoolid, sn))
 
     /**
      * All ten fields are always sent; the map keys are lower-case, such as adduser for addUser.
      */
-    override fun createSchoolActivity(type: String, msg: String, url: String, voicelen: String, addUser: String, addUserName: String, classid: String, schoolid: String, stuguid: String, stuname: String): RestExcuter<BaseObjResult<String>> {
+    override fun sendMessageToChild(type: String, msg: String, url: String, voicelen: String, addUser: String, addUserName: String, classid: String, schoolid: String, stuguid: String, stuname: String): RestExcuter<BaseObjResult<String>> {
         val body = HashMap<String, String>()
         body["type"] = type
         body["msg"] = msg
@@ -175,7 +175,7 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
      * type, id and unionid are always sent; stuguid, classid and schoolid are added only when
      * non-null, so the server never receives an empty value for them.
      */
-    override fun submitContent(id: String, type: String, stuguid: String?, classid: String?, schoolid: String?, unionid: String): RestExcuter<BaseObjResult<String>> {
+    override fun cancelMessage(id: String, type: String, stuguid: String?, classid: String?, schoolid: String?, unionid: String): RestExcuter<BaseObjResult<String>> {
         val body = HashMap<String, String>()
         body["type"] = type
         body["id"] = id
@@ -195,9 +195,9 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
     /**
      * Only name is URL-encoded; headpic, userid and guid are passed as given.
      */
-    override fun deleteReply(userid: String, headpic: String, name: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.addLike(userid, headpic, name.urlEncode(), guid))
+    override fun addLike(userid: String, headpic: String, name: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.addLike(userid, headpic, name.urlEncode(), guid))
 
-    override fun modifyStudentInfo(userid: String, headpic: String, name: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteLike(userid, headpic, name.urlEncode(), guid))
+    override fun deleteLike(userid: String, headpic: String, name: String, guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteLike(userid, headpic, name.urlEncode(), guid))
 
     /**
      * msgContent and name are URL-encoded, while pics and pic are passed raw; any null is sent as
@@ -211,27 +211,27 @@ class FamilyPresenter(restDao: KClass<ParentApi>) : ZPresenter<ParentApi>(restDa
     /**
      * As with the like calls, only name is URL-encoded; comment and replayname go out unchanged.
      */
-    override fun updateClassInfo(comment: String, headpic: String, name: String, userid: String, pguid: String, replayname: String, replayid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.addComment(comment, headpic, name.urlEncode(), userid, pguid, replayname, replayid))
+    override fun addComment(comment: String, headpic: String, name: String, userid: String, pguid: String, replayname: String, replayid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.addComment(comment, headpic, name.urlEncode(), userid, pguid, replayname, replayid))
 
     /**
-     * zan chooses between the two endpoints: true calls deleteComment, false calls
+     * topLevel chooses between the two endpoints: true calls deleteComment, false calls
      * deleteCircleCommentReplay, both with the same id.
      */
-    override fun setNotifyEnabled(zan: Boolean, id: String): RestExcuter<BaseObjResult<String>> = if (zan) RestExcuter.create(restDao?.deleteComment(id)) else RestExcuter.create(restDao?.deleteCircleCommentReplay(id))
+    override fun deleteComment(topLevel: Boolean, id: String): RestExcuter<BaseObjResult<String>> = if (topLevel) RestExcuter.create(restDao?.deleteComment(id)) else RestExcuter.create(restDao?.deleteCircleCommentReplay(id))
 
-    override fun markRead(id: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteCircle(id))
+    override fun deleteCircle(id: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteCircle(id))
 
-    override fun deleteMessage(userid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.getClassMsgCount(userid))
+    override fun getCircleMessageCount(userid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.getClassMsgCount(userid))
 
     override fun getCircleReplies(userid: String): RestExcuter<List<CircleReplyInfo>> = RestExcuter.create(restDao?.getCircleReplyList(userid))
 
-    override fun likeCircle(userid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteClassCircleMsg(userid))
+    override fun clearCircleMessages(userid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.deleteClassCircleMsg(userid))
 
-    override fun checkBinding(selkey: String, unionid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.savePRead(selkey, unionid))
+    override fun markMessageRead(selkey: String, unionid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.savePRead(selkey, unionid))
 
     override fun getSafeMembers(stuguid: String): RestExcuter<BaseObjResult<List<SafeMemberInfo>>> = RestExcuter.create(restDao?.getBindTend(stuguid))
 
-    override fun updateLeaveRecord(guid: String, stuguid: String, name: String, relation: String, img: String, schoolid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.bindTend(guid, stuguid, name, relation, img, schoolid))
+    override fun bindGuardian(guid: String, stuguid: String, name: String, relation: String, img: String, schoolid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.bindTend(guid, stuguid, name, relation, img, schoolid))
 
-    override fun signOut(guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.unbindTend(guid))
+    override fun unbindGuardian(guid: String): RestExcuter<BaseObjResult<String>> = RestExcuter.create(restDao?.unbindTend(guid))
 }

@@ -100,7 +100,7 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
 
                             },
                             onItemDelete = { i ->
-                                api.changePassword(unionid, mAdapter!!.students[i].guid).post {
+                                api.unbindStudent(unionid, mAdapter!!.students[i].guid).post {
                                     toast(it.msg);
                                     // On success the list is reloaded and RESULT_OK tells the
                                     // caller the children changed.
@@ -129,7 +129,7 @@ class ChildrenActivity : BaseActivity(),AppDataSource{
     }
 
     fun loadStudents() {
-        api.getClassStudents(unionid).post {
+        api.getBoundStudents(unionid).post {
             mAdapter?.setData(it.data);
             // The shared list is cleared even when the reply is empty; in that case it stays empty
             // and no selection or refresh event follows.

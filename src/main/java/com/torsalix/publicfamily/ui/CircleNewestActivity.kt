@@ -99,7 +99,7 @@ class CircleNewestActivity : BaseActivity(), AppDataSource {
             }
 
             // Runs once after all rows are added, even when the list is null or empty.
-            activity.api.likeCircle(activity.unionid)
+            activity.api.clearCircleMessages(activity.unionid)
                     .post() { activity.eventBus.post(BaseObjResult(true, "", "", 0, "", 0)) }
                     .error() { it.printStackTrace() }
                     .excute()

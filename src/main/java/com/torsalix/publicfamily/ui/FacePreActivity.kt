@@ -143,7 +143,7 @@ class FacePreActivity : BaseActivity(), PermissionCallback, AppDataSource {
                         // Empty until a camera, crop or picker result sets it, so tapping before
                         // that does nothing.
                         if (imagePath.length > 0) {
-                            api.uploadFile(File(imagePath), stuInfo?.name ?: "", stuInfo?.guid ?: "", stuInfo?.schoolid ?: "", stuInfo?.classid ?: "")
+                            api.uploadFaceImage(File(imagePath), stuInfo?.name ?: "", stuInfo?.guid ?: "", stuInfo?.schoolid ?: "", stuInfo?.classid ?: "")
                                     .post(Action1 {
                                         toast?.content?.text = it.msg
                                         toast?.show()

@@ -81,7 +81,7 @@ class LeaveListActivity : BaseActivity(), Act {
             }
         }
         // The list is requested once per initialize and is not reloaded after a cancel.
-        api.getLeaveList2(unionid)
+        api.getLeaveList(unionid)
                 .handler(DialogHandler(this, "正在请求", "请稍等..."))
                 .post(LeaveListCallback(this))
                 .excute()

@@ -115,7 +115,7 @@ class LeaveReasonActivity : BaseActivity(), Act {
         // use it.
         width = ((kDisplay.widthPixels - 20 * kDisplay.density) / 4).toInt()
         //获取数据
-        api.getLeaveInfo()
+        api.getLeaveDic()
                 .post(ReasonListCallback(this))
                 .excute()
         okBtn.onClick {

@@ -52,7 +52,7 @@ class LoginActivity : BaseActivity(), AppDataSource {
         super.onResume()
         // The same logged-in test as SplashActivity: a unionid longer than 10 characters.
         if (!TextUtils.isEmpty(unionid) && unionid.length > 10) {
-            api.submitRecord(unionid, headurl, nickname.urlEncode(), sex, source)
+            api.login(unionid, headurl, nickname.urlEncode(), sex, source)
                     .post(Action1<BaseObjResult<String>> {
                         if (it.success) {
                             startActivity<MainActivity>()

@@ -134,7 +134,7 @@ class MainActivity : BaseActivity(), AppDataSource {
             }.lparams(matchParent, matchParent) { addRule(RelativeLayout.ABOVE, bottomLayout.id) }
         }
         if (!TextUtils.isEmpty(mipushtoken)) {
-            api.bindAccount(unionid, mipushtoken, Build.MODEL).excute()
+            api.savePushToken(unionid, mipushtoken, Build.MODEL).excute()
         }
         indexFrag = IndexFragment()
         msgFrag = MsgNewFragment()

@@ -314,7 +314,7 @@ class MsgDetailActivity:BaseActivity(), AppDataSource {
                 addRule(RelativeLayout.BELOW,backView.id)
             }
         }
-        api.checkBinding(info.selkey,unionid)
+        api.markMessageRead(info.selkey,unionid)
             // the result is not used
             .post(Action1<BaseObjResult<String>> { })
             .excute()

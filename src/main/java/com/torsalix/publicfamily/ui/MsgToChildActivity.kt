@@ -259,7 +259,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
 
         // Only the content and nickname are URL-encoded. On success the screen shows the server
         // message, asks the index to refresh, and closes. On failure it does nothing visible.
-        getRestDao2().createSchoolActivity(type,
+        getRestDao2().sendMessageToChild(type,
                 content.urlEncode(),
                 url,
                 time,

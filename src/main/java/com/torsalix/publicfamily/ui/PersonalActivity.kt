@@ -156,7 +156,7 @@ class PersonalActivity:BaseActivity(), AppDataSource {
                             },
                             onItemDelete={ position->
                                 var stid=mAdapter!!.students[position].guid
-                                api.changePassword(unionid, stid).post {
+                                api.unbindStudent(unionid, stid).post {
                                     toast(it.msg)
                                     if(it.success){
                                         loadStudents()
@@ -170,7 +170,7 @@ class PersonalActivity:BaseActivity(), AppDataSource {
             }.lparams(matchParent,0){ weight=1.5f }
         }
         if(!TextUtils.isEmpty(mipushtoken)) {
-            api.bindAccount(unionid,mipushtoken,android.os.Build.MODEL).excute()
+            api.savePushToken(unionid,mipushtoken,android.os.Build.MODEL).excute()
         }
         api.getVersion().post {
             var result=it
@@ -239,7 +239,7 @@ class PersonalActivity:BaseActivity(), AppDataSource {
     }
 
     fun loadStudents(){
-        api.getClassStudents(unionid).post {
+        api.getBoundStudents(unionid).post {
             mAdapter?.setData(it.data)
             if(it.data.size ==1) {
                 checkStudent = mAdapter!!.students[0].guid

@@ -271,7 +271,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
         if (path != null) {
             // The same call serves both adding and editing. A missing member guid, student guid or
             // school id is sent as an empty string.
-            api.updateLeaveRecord(
+            api.bindGuardian(
                     info?.guid ?: "",
                     stuInfo?.guid ?: "",
                     name,
@@ -294,7 +294,7 @@ class SafeMemberEditActivity : BaseActivity(), PermissionCallback, AppDataSource
     fun deleteMember() {
         // Without a guid nothing is sent and the screen stays open.
         info?.guid?.let {
-            api.signOut(it).post(Action1<BaseObjResult<String>> {
+            api.unbindGuardian(it).post(Action1<BaseObjResult<String>> {
                 toast(it.msg)
                 if (it.success) {
                     setResult(Activity.RESULT_OK)

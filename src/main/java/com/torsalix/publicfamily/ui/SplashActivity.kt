@@ -62,7 +62,7 @@ class SplashActivity : BaseActivity(), PermissionCallback, AppDataSource {
         if (!TextUtils.isEmpty(unionid) && unionid.length > 10) {
 
             //检查记录
-            api.submitRecord(unionid, headurl, nickname, sex, source)
+            api.login(unionid, headurl, nickname, sex, source)
                     .post(SuccessCallback())
                     .error(ErrorCallback())
                     .excute()

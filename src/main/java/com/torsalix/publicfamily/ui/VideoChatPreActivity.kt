@@ -113,7 +113,7 @@ class VideoChatPreActivity : BaseActivity(), AppDataSource {
                         println("schoolid=${info?.schoolid},sn=${info?.sn}")
                         // Both the success and error callbacks finish, so the screen closes
                         // whatever the refusal request returns.
-                        api.registerDevice(info?.schoolid.orEmpty(), info?.sn.orEmpty())
+                        api.stopVideoCall(info?.schoolid.orEmpty(), info?.sn.orEmpty())
                                 .post {
                                     finish()
                                 }

@@ -136,7 +136,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                     // The title and unread count are refreshed only on a refresh, never on
                     // load-more.
                     this@CircleFragment.titleView.text = "${student.name}的班级圈"
-                    api.deleteMessage(unionid).post { this@CircleFragment.onResultEvent(it) }.excute()
+                    api.getCircleMessageCount(unionid).post { this@CircleFragment.onResultEvent(it) }.excute()
                 } else {
                     this.pageNo++
                 }
@@ -473,7 +473,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         ConfirmDialog2(context).apply {
             this.setConfirmListener(object : ConfirmDialog2.ConfirmListener {
                 override fun onConfirm() {
-                    api.markRead(circleId).post {
+                    api.deleteCircle(circleId).post {
                         if (it.success) {
                             val circleItems = circleAdapter?.getDatas()
                             circleItems?.forEachIndexed { index, circleItem ->
@@ -694,7 +694,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
             val circleItems = circleAdapter?.getDatas()
             val favortId = (circleItems?.get(circlePosition) as? CircleItem)?.id
             favortId?.let { favortId ->
-                this@CircleFragment.api.deleteReply(unionid, headurl, nickname, favortId).post {
+                this@CircleFragment.api.addLike(unionid, headurl, nickname, favortId).post {
                     if (it.success) {
                         (circleAdapter?.getDatas()?.get(circlePosition) as CircleItem).favorters.add(addItem)
                         circleAdapter?.notifyDataSetChanged()
@@ -710,7 +710,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
     override fun removeFavor(circlePosition: Int, favortId: String) {
         val circleItems = circleAdapter?.getDatas()
         val circleItem = (circleItems?.get(circlePosition) as CircleItem)
-        api.modifyStudentInfo(unionid, headurl, nickname, circleItem.id).post {
+        api.deleteLike(unionid, headurl, nickname, circleItem.id).post {
             if (it.success) {
                 val favorters = (circleAdapter?.getDatas()?.get(circlePosition) as CircleItem).favorters
                 for (index in favorters.indices) {
@@ -733,7 +733,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
         if (addItem != null) {
             addItem?.let {
                 val circleItem = circleAdapter?.getDatas()?.get(circlePosition) as CircleItem
-                api.updateClassInfo(it.content, headurl, nickname, unionid, circleItem.id, (if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getName()), if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getGuid()).post {
+                api.addComment(it.content, headurl, nickname, unionid, circleItem.id, (if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getName()), if (addItem.toReplyUser == null) "" else addItem.toReplyUser.getGuid()).post {
                     if (it.success) {
                         addItem.user = userInfo;
                         addItem.id = it.guid
@@ -759,7 +759,7 @@ class CircleFragment : BaseFragment(), CircleContract.CircleView, AppDataSource 
                 val comment = it[i]
                 if (commentId == comment?.id) {
 
-                    this@CircleFragment.api.setNotifyEnabled(comment?.toReplyUser == null, commentId).post {
+                    this@CircleFragment.api.deleteComment(comment?.toReplyUser == null, commentId).post {
                         if (it.success) {
                             comments.remove(comment)
                             circleAdapter?.notifyDataSetChanged()

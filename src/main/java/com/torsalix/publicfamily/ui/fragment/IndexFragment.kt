@@ -305,7 +305,7 @@ class IndexFragment : MainFragment(), AppDataSource {
 
                 val student = activity?.app?.student
 
-                api.submitContent(model.guid, model.type, student?.guid,
+                api.cancelMessage(model.guid, model.type, student?.guid,
                         student?.classid, student?.schoolid, unionid
                 ).post {
                     if (it.success) {

@@ -156,7 +156,7 @@ class NoticeFragment : BaseFragment() , AppDataSource{
             if (app !is MyApp) throw ClassCastException("application not [ ${MyApp::class.simpleName} ]")
             app.student
         }
-        restDao2.getSchoolNewsPage(unionid,student!!.schoolid,pageno)
+        restDao2.getSafeList(unionid,student!!.schoolid,pageno)
                 .post(Action1 {
                     // The response is cast without a type check. The element type is not verified
                     // at runtime.

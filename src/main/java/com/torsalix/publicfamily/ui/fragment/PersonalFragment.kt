@@ -141,7 +141,7 @@ class PersonalFragment : MainFragment(), AppDataSource{
 
 
     override fun onInitViews() {
-        api.getClassStudents(unionid)
+        api.getBoundStudents(unionid)
                 .post(Action1<BaseObjResult<List<Student>>> { result ->
                     students.clear()
                     // When the list is empty, students stays cleared, app.student is untouched and
