@@ -9,7 +9,6 @@ import android.text.TextUtils
 import android.view.ViewManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.torsalix.publicfamily.api.ApiService
 import com.torsalix.publicfamily.api2.FamilyPresenter
 import com.torsalix.publicfamily.api3.ParentApi
 import com.torsalix.publicfamily.custom.CircleImageView
@@ -187,10 +186,6 @@ inline fun TextView.setDrawableWithPadding(resId: Int, padding: Int = 0) {
  * The top-level helpers above, called with the receiver as the first argument.
  */
 object PublicFamilyUtils {
-    fun getRestDao2(): ApiService = restDao
-
-    fun getCacheBindStudents2(): MutableList<Student> = cacheBindStudents
-
     fun urlDecode(s: String?): String = s.orEmpty().urlDecode()
 
     fun setDrawableWithPadding(view: TextView, resId: Int, padding: Int = 0) = view.setDrawableWithPadding(resId, padding)

@@ -50,7 +50,7 @@ abstract class AppTest {
         server.down.clear() // a test that failed midway leaves no route down for the next
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        PublicFamilyUtils.getCacheBindStudents2().clear() // a new process starts with no children cached
+        cacheBindStudents.clear() // a new process starts with no children cached
         // Robolectric starts no service on bind: play the system's part for FileDownloader's download service
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileDownloadService.SeparateProcessService::class.java), downloads)
     }

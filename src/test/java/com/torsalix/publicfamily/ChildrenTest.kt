@@ -31,7 +31,7 @@ abstract class ChildrenAppTest : AppTest() {
     /** [parent] logs in and binds [child] to the class of invite code 320201 through the app's api. */
     fun boundChild(parent: String, child: String): Student {
         storedLogin(parent)
-        val api = PublicFamilyUtils.getRestDao2()
+        val api = restDao
         val c = call(api.getClassByInviteCode(unionid, "320201")).data[0]
         assertTrue(call(api.bindStudent(unionid, child, c.classid, c.gradeid, c.schoolid, "妈妈", "13800000000")).success)
         return call(api.getBoundStudents(unionid)).data.first { it.name == child }
@@ -63,7 +63,7 @@ class ChildrenTest : ChildrenAppTest() {
     @Test
     fun bindChooseAndUnbind() {
         boundChild("陈爸爸", "李小红")
-        PublicFamilyUtils.getCacheBindStudents2().clear()
+        cacheBindStudents.clear()
         val children = Robolectric.buildActivity(ChildrenActivity::class.java).setup().get()
         var rows: RecyclerView? = null
         fun row(i: Int): View {

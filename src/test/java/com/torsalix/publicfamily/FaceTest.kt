@@ -24,7 +24,7 @@ class FaceTest : ChildrenAppTest() {
     @Test
     fun albumPhotoIsUploaded() {
         val kid = boundChild("褚妈妈", "乐乐")
-        PublicFamilyUtils.getCacheBindStudents2().add(kid) // as the personal tab leaves the list
+        cacheBindStudents.add(kid) // as the personal tab leaves the list
         val children = Robolectric.buildActivity(ChildrenActivity::class.java).setup().get()
         var rows: RecyclerView? = null
         until("child listed") { rows = rows ?: children.window.decorView.find(); rows!!.adapter!!.itemCount == 2 && rows!!.findViewHolderForAdapterPosition(0) != null }

@@ -79,7 +79,7 @@ class LoginTest : AppTest() {
 
     private fun bindInfo(): BaseObjResult<List<Student>> {
         var result: BaseObjResult<List<Student>>? = null
-        PublicFamilyUtils.getRestDao2().getBoundStudents(prefs.getString("unionid", "")!!)
+        restDao.getBoundStudents(prefs.getString("unionid", "")!!)
                 .post(Action1 { result = it }).excute()
         until("getBindInfo") { result != null }
         return result!!

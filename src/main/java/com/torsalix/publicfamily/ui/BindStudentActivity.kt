@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.EditText
 import com.torsalix.publicfamily.AppDataSource
-import com.torsalix.publicfamily.SessionStore
+import com.torsalix.publicfamily.isPhoneNumber
 import com.torsalix.publicfamily.Student
 import com.torsalix.publicfamily.custom.ConfirmDialog
 import com.torsalix.publicfamily.custom.TitleBar
@@ -206,7 +206,7 @@ class BindStudentActivity : BaseActivity(), AppDataSource {
                             TextUtils.isEmpty(nameView.text.toString()) -> toast("请输入学生姓名")
                             TextUtils.isEmpty(relationView.text.toString()) -> toast("请输入与学生关系")
                             TextUtils.isEmpty(phoneView.text.toString()) -> toast("请输入联系方式")
-                            !SessionStore.isPhoneNumber(phoneView.text.toString()) -> toast("请输入正确的手机号码")
+                            !phoneView.text.toString().isPhoneNumber() -> toast("请输入正确的手机号码")
                             else -> {
                                 // look up the class by invite code, then ask the user to confirm it
                                 api.getClassByInviteCode(unionid, inviteView.text.toString())

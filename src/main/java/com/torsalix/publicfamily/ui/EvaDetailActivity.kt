@@ -22,7 +22,7 @@ import com.torsalix.publicfamily.custom.DropDownMenu
 import com.torsalix.publicfamily.custom.ProgressWheel
 import com.torsalix.publicfamily.custom.TitleBar
 import com.torsalix.publicfamily.AppDataSource
-import com.torsalix.publicfamily.PublicFamilyUtils
+import com.torsalix.publicfamily.restDao
 import com.quanelia.klib.extension._urlImg
 import com.quanelia.klib.extension.getResColor
 import org.jetbrains.anko.toast
@@ -120,7 +120,7 @@ class EvaDetailActivity : BaseActivity(), AppDataSource {
 
     // Skips the request if the student has been unbound since creation.
     val student = (application as MyApp).student ?: return
-    (PublicFamilyUtils.getRestDao2().getEvaluationCount(student.classid, student.guid,
+    (restDao.getEvaluationCount(student.classid, student.guid,
         type)).post(Action1<EvaCountResult> {
       // Takes the last matching entry; with no score list or no match, a default PriseInfo stands
       // in.

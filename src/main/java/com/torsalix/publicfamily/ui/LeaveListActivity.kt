@@ -3,7 +3,7 @@ package com.torsalix.publicfamily.ui
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import com.torsalix.publicfamily.Act
+import com.torsalix.publicfamily.AppDataSource
 import com.torsalix.publicfamily.BaseObjResult
 import com.torsalix.publicfamily.LeaveInfo
 import com.torsalix.publicfamily.R
@@ -20,7 +20,7 @@ import rx.functions.Action1
 /**
  * 请假历史
  */
-class LeaveListActivity : BaseActivity(), Act {
+class LeaveListActivity : BaseActivity(), AppDataSource {
 
     lateinit var swipeMenuRecyclerView: RecyclerView
     var mAdapter: LeaveAdapter? = null

@@ -9,7 +9,7 @@ import android.widget.CompoundButton
 import android.widget.GridLayout
 import android.widget.ImageButton
 import android.widget.TextView
-import com.torsalix.publicfamily.Act
+import com.torsalix.publicfamily.AppDataSource
 import com.torsalix.publicfamily.LeaveInfoJson
 import com.torsalix.publicfamily.R
 import com.quanelia.klib.extension.kDisplay
@@ -20,7 +20,7 @@ import rx.functions.Action1
 /**
  * 请假原因选择界面，选好后返回
  */
-class LeaveReasonActivity : BaseActivity(), Act {
+class LeaveReasonActivity : BaseActivity(), AppDataSource {
 
     var width: Int = 0
     lateinit var titleView: TextView

@@ -17,7 +17,7 @@ import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.UploadResponse
 import com.torsalix.publicfamily.custom.RecordDialog
 import com.torsalix.publicfamily.custom.TitleBar
-import com.torsalix.publicfamily.getRestDao2
+import com.torsalix.publicfamily.restDao
 import com.torsalix.publicfamily.urlEncode
 import com.torsalix.publicfamily.util.permission.PermissionCallback
 import com.torsalix.publicfamily.util.permission.PermissionHelper
@@ -165,7 +165,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
                                 // with an empty URL. Both send the recording time in whole
                                 // seconds.
                                 if (isFileExists(path.toString())) {
-                                    getRestDao2().uploadImages(listOf(File(path!!)))
+                                    restDao.uploadImages(listOf(File(path!!)))
                                             .post(Action1<UploadResponse> { result ->
                                                 sendMessage("2",
                                                         "",
@@ -259,7 +259,7 @@ class MsgToChildActivity : AudioActivity(), PermissionCallback, AppDataSource {
 
         // Only the content and nickname are URL-encoded. On success the screen shows the server
         // message, asks the index to refresh, and closes. On failure it does nothing visible.
-        getRestDao2().sendMessageToChild(type,
+        restDao.sendMessageToChild(type,
                 content.urlEncode(),
                 url,
                 time,

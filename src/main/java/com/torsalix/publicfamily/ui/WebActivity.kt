@@ -16,7 +16,7 @@ import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.TokenHolder
 import com.torsalix.publicfamily.TokenInfo
 import com.torsalix.publicfamily.custom.TitleBar
-import com.torsalix.publicfamily.getRestDao2
+import com.torsalix.publicfamily.restDao
 import com.torsalix.publicfamily.utils.setupWebView
 import com.quanelia.klib.extension.getResColor
 import org.jetbrains.anko.backgroundColor
@@ -69,8 +69,8 @@ class WebActivity : BaseActivity(), AppDataSource {
                             return true
                         url?.startsWith("action://getToken") ?: false -> {
                             if (TokenHolder.getToken() == null) {
-                                getRestDao2().requestToken(unionid).post(Action1<Any> {
-                                    TokenHolder.setToken(it as TokenInfo?)
+                                restDao.requestToken(unionid).post(Action1<TokenInfo> {
+                                    TokenHolder.setToken(it)
                                     webView.loadUrl("javascript:getNewToken('${TokenHolder.getToken()?.token}')")
                                 }).excute()
                             } else {

@@ -23,7 +23,7 @@ import com.torsalix.publicfamily.MenuInfo
 import com.torsalix.publicfamily.MyApp
 import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.SchoolNews
-import com.torsalix.publicfamily.SessionStore
+import com.torsalix.publicfamily.restDao
 import com.torsalix.publicfamily.TokenHolder
 import com.torsalix.publicfamily.TokenInfo
 import com.torsalix.publicfamily.adapter.SchoolNewsAdapter
@@ -114,7 +114,7 @@ class MsgNewFragment : MainFragment(), AppDataSource {
 
     if (TokenHolder.getToken() == null) {
       // The token is fetched only when none is held yet.
-      SessionStore.restDao2.requestToken(unionid).post(Action1<TokenInfo> { TokenHolder.setToken(it) }).excute()
+      restDao.requestToken(unionid).post(Action1<TokenInfo> { TokenHolder.setToken(it) }).excute()
     }
   }
 

@@ -16,7 +16,7 @@ import com.torsalix.publicfamily.MyApp
 import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.SchoolNews
 import com.torsalix.publicfamily.Student
-import com.torsalix.publicfamily.restDao2
+import com.torsalix.publicfamily.restDao
 import com.torsalix.publicfamily.adapter.SchoolNewsAdapter
 import com.torsalix.publicfamily.api.ApiService
 import com.torsalix.publicfamily.ui.WebActivity
@@ -156,7 +156,7 @@ class NoticeFragment : BaseFragment() , AppDataSource{
             if (app !is MyApp) throw ClassCastException("application not [ ${MyApp::class.simpleName} ]")
             app.student
         }
-        restDao2.getSafeList(unionid,student!!.schoolid,pageno)
+        restDao.getSafeList(unionid,student!!.schoolid,pageno)
                 .post(Action1 {
                     // The response is cast without a type check. The element type is not verified
                     // at runtime.

@@ -1,6 +1,0 @@
-package com.torsalix.publicfamily
-
-/**
- * Older name of AppDataSource.
- */
-interface Act : AppDataSource
