@@ -11,14 +11,11 @@ import java.io.IOException
  */
 object AppConfig {
 
-    // One preferences file, under the three names the code uses.
+    // The one preferences file.
     const val PREFS_NAME = "publicfamily"
-    const val PREFERENCES_NAME = PREFS_NAME
-    const val prefsName = PREFS_NAME
 
     // WeChat and QQ sign-in; the services are stand-ins, so the ids are placeholders.
     const val WX_APPID = "wx_app_id_placeholder"
-    const val wxAppId = WX_APPID
     const val WX_SECRETID = "wx_app_secret_placeholder"
     const val tencentAppId = "qq_app_id_placeholder"
 

@@ -90,8 +90,8 @@ class MyApp : KApp() {
 
     fun requireWxApi(): IWXAPI {
         if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(this, AppConfig.wxAppId, true)
-            wxApi?.registerApp(AppConfig.wxAppId)
+            wxApi = WXAPIFactory.createWXAPI(this, AppConfig.WX_APPID, true)
+            wxApi?.registerApp(AppConfig.WX_APPID)
         }
         return wxApi!!
     }
@@ -128,6 +128,6 @@ class MyApp : KApp() {
     }
 
     val operator: SharedPreferences by lazy {
-        kApplication.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     }
 }

@@ -54,7 +54,7 @@ class StudentAdapter(dataSource: List<Student>,isFoot:Boolean,val onItemClick: (
     var students: List<Student> = dataSource
     var editMode = false
     val hasFooter: Boolean = isFoot
-    val preferences = kApplication.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+    val preferences = kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * Stored in shared preferences, so the checked student stays the same across restarts. It is
      * matched against each student's guid to show the check mark.

@@ -42,7 +42,7 @@ class MIMessageReceiver() : PushMessageReceiver() {
      * there.
      */
     val preferences: SharedPreferences =
-        kApplication.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
 
     var mipushtoken by StringPreDelegate(preferences, "")
 

@@ -11,7 +11,7 @@ import crossoverone.statuslib.c
 abstract class BaseActivity: KActivity() {
 
     val operator: SharedPreferences =
-        kApplication.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
 
     var unionid by StringPreDelegate(operator,"")
 
