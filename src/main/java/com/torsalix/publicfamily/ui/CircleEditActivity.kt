@@ -90,7 +90,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         // A null list passes through, and publishCircle repeats the check on the trimmed text and
         // uploaded urls.
         if (StringUtils.isEmpty(editView.text.toString()) && pic?.isEmpty() == true) {
-            ToastHelper.showToast(this, "请先添加点东西吧！")
+            ToastHelper.show(this, "请先添加点东西吧！")
             return
         }
         // Disabled so repeated taps cannot send twice; an upload error, or the publish result, publish
@@ -122,7 +122,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
         // Reached after trimming and after any upload, so whitespace-only text with no pictures
         // still ends here.
         if (StringUtils.isEmpty(circleInfo.pics) && StringUtils.isEmpty(circleInfo.msgContent)) {
-            ToastHelper.showToast(this, "请写点东西吧");
+            ToastHelper.show(this, "请写点东西吧");
             okBtn.isEnabled = true
 
         } else {
@@ -235,7 +235,7 @@ class CircleEditActivity : BaseActivity(), PermissionCallback, AppDataSource {
     }
 
     override fun onPermissionDenied() {
-        ToastHelper.showToast(this, "请开启存储权限");
+        ToastHelper.show(this, "请开启存储权限");
     }
 
     override fun getPermissionRequestCode(): Int {

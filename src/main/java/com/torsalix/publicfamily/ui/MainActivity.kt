@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), AppDataSource {
 
                                 override fun error(task: BaseDownloadTask?, e: Throwable?) {
                                     notificationManager.cancel(272)
-                                    ToastHelper.showToast(this@MainActivity, "下载失败")
+                                    ToastHelper.show(this@MainActivity, "下载失败")
                                 }
 
                                 override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {

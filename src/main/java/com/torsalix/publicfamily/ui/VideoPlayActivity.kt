@@ -125,7 +125,7 @@ class VideoPlayActivity : BaseActivity(), MediaPlayer.OnCompletionListener, Medi
         // becomes square.
         mVideoView!!.layoutParams.height = kDisplay.widthPixels
         // local copy of the video; downloaded first if it is not there yet
-        val dest = AppConfig.getDownloadDir() + ToastHelper.getFileName(mPath)
+        val dest = AppConfig.getDownloadDir() + ToastHelper.fileNameOf(mPath)
         if (File(dest).exists()) {
             mLoading?.visibility = View.GONE
             mVideoView!!.setVideoPath(dest)

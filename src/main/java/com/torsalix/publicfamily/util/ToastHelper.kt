@@ -16,8 +16,6 @@ object ToastHelper {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
 
-    fun showToast(context: Context, msg: String) = show(context, msg)
-
     fun hideKeyboard(activity: Activity) {
         activity.currentFocus?.let { KeyboardUtils.hideSoftInput(activity, it) }
     }
@@ -44,14 +42,8 @@ object ToastHelper {
         return base + "?" + params.entries.joinToString("&") { "${it.key}=${it.value.orEmpty()}" }
     }
 
-    fun parseQuery(url: String?) = parseUrlParams(url)
-
-    fun appendQuery(url: String?, params: Map<String, String?>) = buildUrl(url, params)
-
     /** Last path segment of a URL, without its query. */
     fun fileNameOf(url: String?): String = url.orEmpty().substringBefore('?').substringAfterLast('/')
-
-    fun getFileName(path: String?) = fileNameOf(path)
 
     fun splitTo(s: String, out: ArrayList<String>) {
         out.addAll(s.split(","))

@@ -214,7 +214,7 @@ class MsgFragment : MainFragment(),
 							}else{
 								val url = menuInfo.url
 								if ((url?.indexOf("action://")) !=0){//过滤action://开头的指令
-									val params = ToastHelper.parseQuery(menuInfo.url)
+									val params = ToastHelper.parseUrlParams(menuInfo.url)
 									// A "#" value in the query is a placeholder for the current
 									// student's field.
 									if ("#" == params["schoolid"]) {
@@ -226,7 +226,7 @@ class MsgFragment : MainFragment(),
 									if ("#" == params["classid"]) {
 										params["classid"] = (fragment.activity?.application as MyApp?)?.student!!.classid
 									}
-									fragment.activity?.startActivity<WebActivity>("url" to ToastHelper.appendQuery(menuInfo.url, params),"title" to menuInfo.appname.toString())
+									fragment.activity?.startActivity<WebActivity>("url" to ToastHelper.buildUrl(menuInfo.url, params),"title" to menuInfo.appname.toString())
 								}
 							}
 						}
