@@ -68,9 +68,9 @@ class CircleTest : AppTest() {
         val main = open(MainActivity::class.java)
         until("bound pupil") { app.student != null }
         main.tabsLayout.getChildAt(1).performClick()
-        until("feed") { main.noticeFrag.hasCircleItems() }
+        until("feed") { main.circleFrag.hasCircleItems() }
         settle()
-        return main.noticeFrag
+        return main.circleFrag
     }
 
     /** Lets pending layout passes run. */

@@ -26,7 +26,7 @@ class MainScreenTest : AppTest() {
         until("push token upload") { server.table("devices").any { it.s("phonetoken") == "push-token-zhou" } }
         assertEquals(prefs.getString("unionid", ""), server.table("devices").last().s("unionid"))
 
-        val frags = listOf(main.indexFrag, main.noticeFrag, main.msgFrag, main.personalFrag)
+        val frags = listOf(main.indexFrag, main.circleFrag, main.msgFrag, main.personalFrag)
         fun shown() = frags.filter { !it.isHidden }
         assertEquals(listOf(main.personalFrag), shown())
         for (i in 0..3) {

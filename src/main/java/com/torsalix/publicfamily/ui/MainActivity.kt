@@ -49,7 +49,7 @@ class MainActivity : BaseActivity(), AppDataSource {
     lateinit var indexFrag: MainFragment
     lateinit var msgFrag: MainFragment
     lateinit var personalFrag: MainFragment
-    lateinit var noticeFrag: CircleFragment
+    lateinit var circleFrag: CircleFragment
     lateinit var tabsLayout: LinearLayout
     private var isblack = true
     fun isBlack() = isblack
@@ -61,29 +61,29 @@ class MainActivity : BaseActivity(), AppDataSource {
             0 -> {
                 fragmentOpt { fragmentTransaction ->
                     setStatusBarDark(true)
-                    fragmentTransaction.show(indexFrag).hide(msgFrag).hide(personalFrag).hide(noticeFrag)
+                    fragmentTransaction.show(indexFrag).hide(msgFrag).hide(personalFrag).hide(circleFrag)
                 }
             }
             1 -> {
                 fragmentOpt { fragmentTransaction ->
                     setStatusBarDark(true)
-                    fragmentTransaction.show(noticeFrag).hide(msgFrag).hide(indexFrag).hide(personalFrag)
-                    if (!noticeFrag.hasCircleItems()) {
-                        noticeFrag.loadCircles(true)
+                    fragmentTransaction.show(circleFrag).hide(msgFrag).hide(indexFrag).hide(personalFrag)
+                    if (!circleFrag.hasCircleItems()) {
+                        circleFrag.loadCircles(true)
                     }
                 }
             }
             2 -> {
                 fragmentOpt { fragmentTransaction ->
                     setStatusBarDark(false)
-                    fragmentTransaction.show(msgFrag).hide(indexFrag).hide(personalFrag).hide(noticeFrag)
+                    fragmentTransaction.show(msgFrag).hide(indexFrag).hide(personalFrag).hide(circleFrag)
                     msgFrag.onLoadData()
                 }
             }
             3 -> {
                 fragmentOpt { fragmentTransaction ->
                     setStatusBarDark(true)
-                    fragmentTransaction.show(personalFrag).hide(msgFrag).hide(indexFrag).hide(noticeFrag)
+                    fragmentTransaction.show(personalFrag).hide(msgFrag).hide(indexFrag).hide(circleFrag)
                     personalFrag.onLoadData()
                 }
             }
@@ -139,12 +139,12 @@ class MainActivity : BaseActivity(), AppDataSource {
         indexFrag = IndexFragment()
         msgFrag = MsgNewFragment()
         personalFrag = PersonalFragment()
-        noticeFrag = CircleFragment()
+        circleFrag = CircleFragment()
 
         addFragment(fragmentLayout.id, indexFrag)
         addFragment(fragmentLayout.id, msgFrag)
         addFragment(fragmentLayout.id, personalFrag)
-        addFragment(fragmentLayout.id, noticeFrag)
+        addFragment(fragmentLayout.id, circleFrag)
         selectTab(3)
         api.getVersion().post(object : Action1<BaseObjResult<Version>> {
             override fun call(version: BaseObjResult<Version>) {
@@ -208,13 +208,13 @@ class MainActivity : BaseActivity(), AppDataSource {
         if (msgFrag.isLoaded()) {
             msgFrag.onInitViews()
         }
-        noticeFrag.loadCircles(true)
+        circleFrag.loadCircles(true)
         selectTab(0)
     }
 
     @Subscribe(tag = "EVENT_CIRCLE_REFRESH")
     fun onCircleRefresh() {
-        noticeFrag.loadCircles(true)
+        circleFrag.loadCircles(true)
     }
 
     @Subscribe(tag = "EVENT_INDEX_FRAGMENT_REFRESH")
