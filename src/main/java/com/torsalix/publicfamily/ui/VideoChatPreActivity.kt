@@ -46,12 +46,12 @@ class VideoChatPreActivity : BaseActivity(), AppDataSource {
         intent.getSerializableExtra("info") as? CallInfo
     }
 
-    val notification by lazy {
+    val alarmUri by lazy {
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
     }
 
-    val r by lazy {
-        RingtoneManager.getRingtone(this, notification)
+    val ringtone by lazy {
+        RingtoneManager.getRingtone(this, alarmUri)
     }
 
     var broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -150,9 +150,9 @@ class VideoChatPreActivity : BaseActivity(), AppDataSource {
                 bottomMargin = dip(30)
             }
         }
-        // The first access to r creates the ringtone from the default alarm sound, so the call
+        // The first access to ringtone creates the ringtone from the default alarm sound, so the call
         // rings with the alarm tone.
-        r.play()
+        ringtone.play()
     }
 
     override fun afterCreate() {
@@ -163,8 +163,8 @@ class VideoChatPreActivity : BaseActivity(), AppDataSource {
         super.onDestroy()
         // Stopping here keeps the ringtone, started in initialize, from sounding after the screen
         // closes by reject, answer or broadcast.
-        if (r.isPlaying) {
-            r.stop()
+        if (ringtone.isPlaying) {
+            ringtone.stop()
         }
         // Pairs with the registerReceiver call in initialize. Without it the receiver outlives the
         // activity and stays registered.
