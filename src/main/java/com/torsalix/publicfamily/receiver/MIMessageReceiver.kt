@@ -141,50 +141,50 @@ class MIMessageReceiver() : PushMessageReceiver() {
         if (command == null) {
             throw  NullPointerException()
         }
-        val cmdArg1 = (command as MiPushCommandMessage).commandArguments
+        val arguments = command.commandArguments
         // A missing or short argument list gives null rather than an index error.
-        val cmdArg2 = if (cmdArg1 != null && cmdArg1.size > 0) cmdArg1!![0] else null
-        val cmdArg3 = if (cmdArg1 != null && cmdArg1.size > 1) cmdArg1!![1] else null
+        val cmdArg1 = if (arguments != null && arguments.size > 0) arguments[0] else null
+        val cmdArg2 = if (arguments != null && arguments.size > 1) arguments[1] else null
         when {
             "register" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    regId = cmdArg2
+                if (command.resultCode == 0L) {
+                    regId = cmdArg1
                 }
             }
             "set-alias" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    alias = cmdArg2
+                if (command.resultCode == 0L) {
+                    alias = cmdArg1
                 }
             }
             "unset-alias" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    alias = cmdArg2
+                if (command.resultCode == 0L) {
+                    alias = cmdArg1
                 }
             }
             "set-account" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    account = cmdArg2
+                if (command.resultCode == 0L) {
+                    account = cmdArg1
                 }
             }
             "unset-account" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    account = cmdArg2
+                if (command.resultCode == 0L) {
+                    account = cmdArg1
                 }
             }
             "subscribe-topic" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    topic = cmdArg2
+                if (command.resultCode == 0L) {
+                    topic = cmdArg1
                 }
             }
             "unsubscibe-topic" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    topic = cmdArg2
+                if (command.resultCode == 0L) {
+                    topic = cmdArg1
                 }
             }
             "accept-time" == command.command -> {
-                if (command!!.resultCode == 0L) {
-                    acceptStartTime = cmdArg2
-                    acceptEndTime = cmdArg3
+                if (command.resultCode == 0L) {
+                    acceptStartTime = cmdArg1
+                    acceptEndTime = cmdArg2
                 }
             }
         }
@@ -195,14 +195,14 @@ class MIMessageReceiver() : PushMessageReceiver() {
         if (command == null) {
             throw  NullPointerException()
         }
-        val cmd = (command as MiPushCommandMessage).command
-        val cmdArg1 = (command as MiPushCommandMessage).commandArguments
-        val cmdArg2 = if (cmdArg1 != null && cmdArg1.size > 0) cmdArg1!![0] else null
+        val cmd = command.command
+        val arguments = command.commandArguments
+        val cmdArg1 = if (arguments != null && arguments.size > 0) arguments[0] else null
         if ("register" == cmd) {
             // On success the id is persisted as the push token. If the argument list was empty,
             // regId is null and toString() stores the text "null".
-            if (command!!.resultCode == 0L) {
-                regId = cmdArg2
+            if (command.resultCode == 0L) {
+                regId = cmdArg1
                 Log.e("mRegId", regId)
                 // 将regid 赋值给token
                 mipushtoken = regId.toString()
