@@ -19,7 +19,7 @@ import com.torsalix.publicfamily.MyApp
 import com.torsalix.publicfamily.R
 import com.torsalix.publicfamily.custom.TitleBar
 import com.torsalix.publicfamily.AppDataSource
-import com.torsalix.publicfamily.drawableRightPadding
+import com.torsalix.publicfamily.setDrawableWithPadding
 import com.quanelia.klib.extension.getResColor
 import com.quanelia.klib.extension.kRandomId
 import com.quanelia.klib.extension.linearLP
@@ -161,7 +161,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                         leaveTypeView = textView(options1Items[0]) {
                             kRandomId()
                             textSize = 16f
-                            drawableRightPadding(R.mipmap.icon_arrow_right)
+                            setDrawableWithPadding(R.mipmap.icon_arrow_right)
                         }.lparams() {
                             alignParentRight()
                             centerVertically()
@@ -189,7 +189,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                         val timeView = textView(format.format(startTime)) {
                             kRandomId()
                             textSize = 16f
-                            drawableRightPadding(R.mipmap.icon_arrow_right)
+                            setDrawableWithPadding(R.mipmap.icon_arrow_right)
                         }.lparams() {
                             alignParentRight()
                         }
@@ -219,7 +219,7 @@ class LeaveRegActivity : BaseActivity(), AppDataSource {
                         val timeView = textView(format.format(endTime)) {
                             kRandomId()
                             textSize = 16f
-                            drawableRightPadding(R.mipmap.icon_arrow_right)
+                            setDrawableWithPadding(R.mipmap.icon_arrow_right)
                         }.lparams() {
                             alignParentRight()
                         }
