@@ -107,8 +107,8 @@ class MyApp : KApp() {
     private fun hideHiddenApiWarning() {
         try {
             val forName = Class.forName("android.content.pm.PackageParser\$Package")
-            val declaredClodstr = arrayOf(String::class.java)
-            val declaredConstructor = forName.getDeclaredConstructor(*declaredClodstr)
+            val parameterTypes = arrayOf(String::class.java)
+            val declaredConstructor = forName.getDeclaredConstructor(*parameterTypes)
             declaredConstructor.isAccessible = true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -179,10 +179,10 @@ class MainActivity : BaseActivity(), AppDataSource {
                                 }
 
                                 override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
-                                    val precent = ((soFarBytes.toFloat() * 100) / totalBytes).toInt()
+                                    val percent = ((soFarBytes.toFloat() * 100) / totalBytes).toInt()
                                     // refresh the progress notification in 5 percent steps
-                                    if (precent % 5 == 0) {
-                                        PublicFamilyUtils.showDownloadNotification(this, this@MainActivity, notificationManager, precent, 272)
+                                    if (percent % 5 == 0) {
+                                        PublicFamilyUtils.showDownloadNotification(this, this@MainActivity, notificationManager, percent, 272)
                                     }
                                 }
                             }).start()

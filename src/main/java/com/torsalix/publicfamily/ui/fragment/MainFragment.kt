@@ -90,7 +90,7 @@ abstract class MainFragment : BaseFragment() {
 
 				// Missing school, grade or class fields become empty strings, so null never shows
 				// up in the text.
-				classView = textView("${student?.schoolname?.let { it } ?: ""} ${student?.gradename ?: ""}${student?.classname ?: ""}") {
+				classView = textView("${student?.schoolname ?: ""} ${student?.gradename ?: ""}${student?.classname ?: ""}") {
 					textSize = 11f
 					textColor = Color.parseColor("#7a000000")
 					gravity = Gravity.CENTER
