@@ -90,8 +90,8 @@ class MyApp : KApp() {
 
     fun requireWxApi(): IWXAPI {
         if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(this, AppConfig.wxAppId, true)
-            wxApi?.registerApp(AppConfig.wxAppId)
+            wxApi = WXAPIFactory.createWXAPI(this, AppConfig.WX_APPID, true)
+            wxApi?.registerApp(AppConfig.WX_APPID)
         }
         return wxApi!!
     }
@@ -107,8 +107,8 @@ class MyApp : KApp() {
     private fun hideHiddenApiWarning() {
         try {
             val forName = Class.forName("android.content.pm.PackageParser\$Package")
-            val declaredClodstr = arrayOf(String::class.java)
-            val declaredConstructor = forName.getDeclaredConstructor(*declaredClodstr)
+            val parameterTypes = arrayOf(String::class.java)
+            val declaredConstructor = forName.getDeclaredConstructor(*parameterTypes)
             declaredConstructor.isAccessible = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -128,6 +128,6 @@ class MyApp : KApp() {
     }
 
     val operator: SharedPreferences by lazy {
-        kApplication.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        kApplication.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.EditText
 import com.torsalix.publicfamily.AppDataSource
-import com.torsalix.publicfamily.SessionStore
+import com.torsalix.publicfamily.isPhoneNumber
 import com.torsalix.publicfamily.Student
 import com.torsalix.publicfamily.custom.ConfirmDialog
 import com.torsalix.publicfamily.custom.TitleBar
@@ -206,10 +206,10 @@ class BindStudentActivity : BaseActivity(), AppDataSource {
                             TextUtils.isEmpty(nameView.text.toString()) -> toast("请输入学生姓名")
                             TextUtils.isEmpty(relationView.text.toString()) -> toast("请输入与学生关系")
                             TextUtils.isEmpty(phoneView.text.toString()) -> toast("请输入联系方式")
-                            !SessionStore.isPhoneNumber(phoneView.text.toString()) -> toast("请输入正确的手机号码")
+                            !phoneView.text.toString().isPhoneNumber() -> toast("请输入正确的手机号码")
                             else -> {
                                 // look up the class by invite code, then ask the user to confirm it
-                                api.getStudentsByClass(unionid, inviteView.text.toString())
+                                api.getClassByInviteCode(unionid, inviteView.text.toString())
                                         .handler(DialogHandler(this@BindStudentActivity, "正在请求", "请稍候..."))
                                         .post(Action1 {
                                             // A failed call and a successful call with an empty
@@ -251,7 +251,7 @@ class BindStudentActivity : BaseActivity(), AppDataSource {
             override fun onConfirm() {
                 // Name, relation and phone are read again when the user confirms, so edits made
                 // while the dialog is open are sent without passing the checks above.
-                api.createClassNotice(unionid, nameView.text.toString(),
+                api.bindStudent(unionid, nameView.text.toString(),
                         classInfo.classid, classInfo.gradeid, classInfo.schoolid, relationView.text.toString(), phoneView.text.toString())
                         .post(Action1 {
                             // The server message is shown on either outcome; only success returns

@@ -3,7 +3,7 @@ package com.torsalix.publicfamily.ui
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import com.torsalix.publicfamily.Act
+import com.torsalix.publicfamily.AppDataSource
 import com.torsalix.publicfamily.BaseObjResult
 import com.torsalix.publicfamily.LeaveInfo
 import com.torsalix.publicfamily.R
@@ -21,7 +21,7 @@ import rx.functions.Action1
 /**
  * 请假历史
  */
-class LeaveListActivity : BaseActivity(), Act {
+class LeaveListActivity : BaseActivity(), AppDataSource {
 
     lateinit var leaveListView: RecyclerView
     var mAdapter: LeaveAdapter? = null
@@ -82,7 +82,7 @@ class LeaveListActivity : BaseActivity(), Act {
             }
         }
         // The list is requested once per initialize and is not reloaded after a cancel.
-        api.getLeaveList2(unionid)
+        api.getLeaveList(unionid)
                 .handler(DialogHandler(this, "正在请求", "请稍等..."))
                 .post(LeaveListCallback(this))
                 .excute()
