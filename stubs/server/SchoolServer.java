@@ -44,18 +44,18 @@ public class SchoolServer {
     static final String NOTICE_KEYS = "guid commentid comment addname headpic userid c_c_guid msgContent replayname addtime";
 
     /** A stored record (and a JSON object): keys in insertion order. */
-    public static class M extends LinkedHashMap<String, Object> {
-        public String s(String k) { Object v = get(k); return v == null ? "" : v.toString(); }
-        public long n(String k) { Object v = get(k); return v instanceof Number x ? x.longValue() : s(k).isEmpty() ? 0 : Long.parseLong(s(k)); }
-        public M with(Object... kv) { for (int i = 0; i < kv.length; i += 2) put((String) kv[i], kv[i + 1]); return this; }
+    public static class Row extends LinkedHashMap<String, Object> {
+        public String text(String k) { Object v = get(k); return v == null ? "" : v.toString(); }
+        public long num(String k) { Object v = get(k); return v instanceof Number x ? x.longValue() : text(k).isEmpty() ? 0 : Long.parseLong(text(k)); }
+        public Row with(Object... kv) { for (int i = 0; i < kv.length; i += 2) put((String) kv[i], kv[i + 1]); return this; }
     }
 
-    static M m(Object... kv) { return new M().with(kv); }
+    static Row row(Object... kv) { return new Row().with(kv); }
 
     /** Request parameters: query string, form body and multipart text parts; "null" counts as empty. */
-    static class P extends HashMap<String, String> {
-        String g(String k) { String v = getOrDefault(k, ""); return v.equals("null") ? "" : v; }
-        int i(String k, int d) { try { return Integer.parseInt(g(k)); } catch (NumberFormatException e) { return d; } }
+    static class Params extends HashMap<String, String> {
+        String text(String k) { String v = getOrDefault(k, ""); return v.equals("null") ? "" : v; }
+        int intOr(String k, int d) { try { return Integer.parseInt(text(k)); } catch (NumberFormatException e) { return d; } }
     }
 
     record Part(String name, String file, byte[] data) { }
@@ -65,23 +65,23 @@ public class SchoolServer {
     /** Routes (as "getInfo/getNotice.json" or "UploadImageServlet") that answer 500 while listed; tests may fill it. */
     public final Set<String> down = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
-    private final Map<String, List<M>> db = new HashMap<>();
+    private final Map<String, List<Row>> db = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String[]> tokens = new HashMap<>(); // token -> {username, expiresAt}
     private final Map<String, Set<String>> reads = new HashMap<>(), hidden = new HashMap<>();
     private final Map<String, String[]> wxTokens = new HashMap<>(); // access_token -> {nickname, openid}
     private final Set<String> wxUsed = new HashSet<>();
-    private M dic = new M();
+    private Row dic = new Row();
 
     @SuppressWarnings("unchecked")
     private SchoolServer(int port) throws IOException {
-        M seed = (M) new Json(Files.readString(Path.of(System.getProperty("school.seed", "stubs/server/seed.json")))).value();
+        Row seed = (Row) new Json(Files.readString(Path.of(System.getProperty("school.seed", "stubs/server/seed.json")))).value();
         for (Map.Entry<String, Object> e : seed.entrySet()) {
-            if (e.getKey().equals("files")) ((M) e.getValue()).forEach((k, v) -> files.put(k, Base64.getDecoder().decode((String) v)));
-            else if (e.getKey().equals("dic")) dic = (M) e.getValue();
-            else db.put(e.getKey(), new ArrayList<>((List<M>) (List<?>) e.getValue()));
+            if (e.getKey().equals("files")) ((Row) e.getValue()).forEach((k, v) -> files.put(k, Base64.getDecoder().decode((String) v)));
+            else if (e.getKey().equals("dic")) dic = (Row) e.getValue();
+            else db.put(e.getKey(), new ArrayList<>((List<Row>) (List<?>) e.getValue()));
         }
-        for (M r : t("reviews")) r.put("addtime", System.currentTimeMillis() - r.n("daysAgo") * DAY);
+        for (Row r : rows("reviews")) r.put("addtime", System.currentTimeMillis() - r.num("daysAgo") * DAY);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -100,10 +100,10 @@ public class SchoolServer {
     public synchronized void expireTokens() { tokens.values().forEach(t -> t[1] = "0"); }
 
     /** A school kiosk starts a video call to the parents (it reaches the app by push, not HTTP). */
-    public synchronized void ring(String schoolid, String sn) { t("calls").add(m("schoolid", schoolid, "sn", sn, "state", "ringing", "created", now())); }
+    public synchronized void ring(String schoolid, String sn) { rows("calls").add(row("schoolid", schoolid, "sn", sn, "state", "ringing", "created", now())); }
 
     /** A stored table (users, devices, bindings, students, leaves, circles, calls, ...), for test checks. */
-    public synchronized List<M> table(String name) { return new ArrayList<>(t(name)); }
+    public synchronized List<Row> table(String name) { return new ArrayList<>(rows(name)); }
 
     public static void main(String[] args) {
         System.out.println("school server on 127.0.0.1:" + start(Integer.parseInt(args[0])).port());
@@ -120,7 +120,7 @@ public class SchoolServer {
                 send(ex, 200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(path), "application/octet-stream"), file);
                 return;
             }
-            P p = new P();
+            Params p = new Params();
             List<Part> parts = new ArrayList<>();
             form(ex.getRequestURI().getRawQuery(), p);
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -149,7 +149,7 @@ public class SchoolServer {
         if (b != null) ex.getResponseBody().write(b);
     }
 
-    static void form(String s, P p) {
+    static void form(String s, Params p) {
         if (s == null || s.isEmpty()) return;
         for (String kv : s.split("&")) {
             int i = kv.indexOf('=');
@@ -161,7 +161,7 @@ public class SchoolServer {
         try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
     }
 
-    static boolean multipart(byte[] b, String ct, P p, List<Part> parts) {
+    static boolean multipart(byte[] b, String ct, Params p, List<Part> parts) {
         int bi = ct.indexOf("boundary=");
         if (bi < 0) return false;
         byte[] d = ("--" + ct.substring(bi + 9).split(";")[0].replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
@@ -194,27 +194,27 @@ public class SchoolServer {
 
     // ---- store helpers
 
-    List<M> t(String name) { return db.computeIfAbsent(name, k -> new ArrayList<>()); }
+    List<Row> rows(String name) { return db.computeIfAbsent(name, k -> new ArrayList<>()); }
 
-    List<M> all(String table, Predicate<M> f) { return t(table).stream().filter(f).toList(); }
+    List<Row> all(String table, Predicate<Row> f) { return rows(table).stream().filter(f).toList(); }
 
-    M first(String table, Predicate<M> f) { return t(table).stream().filter(f).findFirst().orElse(null); }
+    Row first(String table, Predicate<Row> f) { return rows(table).stream().filter(f).findFirst().orElse(null); }
 
-    M find(String table, String k, String v) { return first(table, r -> r.s(k).equals(v)); }
+    Row find(String table, String k, String v) { return first(table, r -> r.text(k).equals(v)); }
 
-    M binding(String unionid, String stuguid) { return first("bindings", b -> b.s("unionid").equals(unionid) && b.s("stuguid").equals(stuguid)); }
+    Row binding(String unionid, String stuguid) { return first("bindings", b -> b.text("unionid").equals(unionid) && b.text("stuguid").equals(stuguid)); }
 
-    static M pick(M r, String keys) {
-        M o = new M();
+    static Row pick(Row r, String keys) {
+        Row o = new Row();
         for (String k : keys.split(" ")) o.put(k, r.getOrDefault(k, ""));
         return o;
     }
 
     /** Newest first by addtime; records with the same time keep newest-added first. */
-    static List<M> newest(List<M> l) {
-        List<M> r = new ArrayList<>(l);
+    static List<Row> newest(List<Row> l) {
+        List<Row> r = new ArrayList<>(l);
         Collections.reverse(r);
-        r.sort(Comparator.comparing((M g) -> g.s("addtime")).reversed());
+        r.sort(Comparator.comparing((Row g) -> g.text("addtime")).reversed());
         return r;
     }
 
@@ -230,14 +230,14 @@ public class SchoolServer {
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    static M ok(Object data, String msg, String guid) {
-        return m("success", true, "msg", msg, "data", data, "recordsTotal", data instanceof List<?> l ? l.size() : 0, "guid", guid, "cnt", 0);
+    static Row ok(Object data, String msg, String guid) {
+        return row("success", true, "msg", msg, "data", data, "recordsTotal", data instanceof List<?> l ? l.size() : 0, "guid", guid, "cnt", 0);
     }
 
-    static M fail(String msg, Object data) { return m("success", false, "msg", msg, "data", data, "recordsTotal", 0, "guid", "", "cnt", 0); }
+    static Row fail(String msg, Object data) { return row("success", false, "msg", msg, "data", data, "recordsTotal", 0, "guid", "", "cnt", 0); }
 
-    static M paged(List<M> all, P p) {
-        int len = Math.max(1, p.i("length", 20)), from = Math.min(Math.max(0, p.i("pageno", 1) - 1) * len, all.size());
+    static Row paged(List<Row> all, Params p) {
+        int len = Math.max(1, p.intOr("length", 20)), from = Math.min(Math.max(0, p.intOr("pageno", 1) - 1) * len, all.size());
         return ok(all.subList(from, Math.min(from + len, all.size())), "", "").with("recordsTotal", all.size());
     }
 
@@ -248,215 +248,215 @@ public class SchoolServer {
         return FILE_BASE + path;
     }
 
-    M cls(M student) { return find("classes", "classid", student.s("classid")); }
+    Row cls(Row student) { return find("classes", "classid", student.text("classid")); }
 
     /** Student as the app reads it; the fee check answers unpaid (isoperate 1) unless setPaid marked isFee. */
-    M student(M s, String relation) {
-        M c = cls(s), sc = find("schools", "schoolid", c.s("schoolid"));
-        return m("name", s.s("name"), "schoolname", sc.s("schoolname"), "gradename", c.s("gradename"), "classname", c.s("classname"),
-                "gradeid", c.s("gradeid"), "classid", c.s("classid"), "schoolid", c.s("schoolid"), "guid", s.s("guid"),
-                "relationname", relation, "faceimg", s.s("faceimg"), "thirdid", s.s("thirdid"), "thirduname", s.s("thirduname"),
-                "stucode", s.s("stucode"), "istend", sc.n("istend"), "isoperate", 1, "isFee", s.n("isFee"));
+    Row student(Row s, String relation) {
+        Row c = cls(s), sc = find("schools", "schoolid", c.text("schoolid"));
+        return row("name", s.text("name"), "schoolname", sc.text("schoolname"), "gradename", c.text("gradename"), "classname", c.text("classname"),
+                "gradeid", c.text("gradeid"), "classid", c.text("classid"), "schoolid", c.text("schoolid"), "guid", s.text("guid"),
+                "relationname", relation, "faceimg", s.text("faceimg"), "thirdid", s.text("thirdid"), "thirduname", s.text("thirduname"),
+                "stucode", s.text("stucode"), "istend", sc.num("istend"), "isoperate", 1, "isFee", s.num("isFee"));
     }
 
-    M message(M g) {
-        Set<String> r = new HashSet<>(reads.getOrDefault(g.s("guid"), Set.of()));
-        r.remove(g.s("adduser"));
-        boolean parent = g.s("type").equals("11");
-        long parents = t("bindings").stream().filter(b -> cls(find("students", "guid", b.s("stuguid"))).s("classid").equals(g.s("classid"))).count();
-        return pick(g, MSG_KEYS).with("selkey", g.s("guid"), "readcnt", r.size(), "totalcnt", parent ? 1 : parents,
+    Row message(Row g) {
+        Set<String> r = new HashSet<>(reads.getOrDefault(g.text("guid"), Set.of()));
+        r.remove(g.text("adduser"));
+        boolean parent = g.text("type").equals("11");
+        long parents = rows("bindings").stream().filter(b -> cls(find("students", "guid", b.text("stuguid"))).text("classid").equals(g.text("classid"))).count();
+        return pick(g, MSG_KEYS).with("selkey", g.text("guid"), "readcnt", r.size(), "totalcnt", parent ? 1 : parents,
                 "isparent", parent ? 1 : 0, "istop", Boolean.TRUE.equals(g.get("istop")));
     }
 
-    M circle(M c, String userid) {
-        List<M> likes = all("likes", l -> l.s("circle").equals(c.s("guid")));
+    Row circle(Row c, String userid) {
+        List<Row> likes = all("likes", l -> l.text("circle").equals(c.text("guid")));
         return pick(c, "guid addtime userid name pic msgContent pics").with(
-                "liked", likes.stream().anyMatch(l -> l.s("userid").equals(userid)) ? 1 : 0,
-                "likeList", likes.stream().map(l -> pick(l, "userid name headpic addtime").with("guid", l.s("userid"))).toList(),
-                "commentList", all("comments", k -> k.s("circle").equals(c.s("guid"))).stream()
-                        .map(k -> pick(k, "guid userid name headpic comment replayid replayname addtime").with("pguid", c.s("guid"))).toList());
+                "liked", likes.stream().anyMatch(l -> l.text("userid").equals(userid)) ? 1 : 0,
+                "likeList", likes.stream().map(l -> pick(l, "userid name headpic addtime").with("guid", l.text("userid"))).toList(),
+                "commentList", all("comments", k -> k.text("circle").equals(c.text("guid"))).stream()
+                        .map(k -> pick(k, "guid userid name headpic comment replayid replayname addtime").with("pguid", c.text("guid"))).toList());
     }
 
-    void notify(String to, String from, String name, String headpic, String comment, String commentid, M post, String replayname) {
-        t("notices").add(m("guid", id(), "touserid", to, "commentid", commentid, "comment", comment, "addname", name, "headpic", headpic,
-                "userid", from, "c_c_guid", post.s("guid"), "msgContent", post.s("msgContent"), "replayname", replayname, "addtime", now()));
+    void notify(String to, String from, String name, String headpic, String comment, String commentid, Row post, String replayname) {
+        rows("notices").add(row("guid", id(), "touserid", to, "commentid", commentid, "comment", comment, "addname", name, "headpic", headpic,
+                "userid", from, "c_c_guid", post.text("guid"), "msgContent", post.text("msgContent"), "replayname", replayname, "addtime", now()));
     }
 
     // ---- endpoints
 
     /** Answers one request: a JSON value, or an Integer status sent with an empty body. */
-    Object route(String r, boolean guarded, HttpExchange ex, P p, List<Part> parts) {
+    Object route(String r, boolean guarded, HttpExchange ex, Params p, List<Part> parts) {
         String actor = "";
         if (r.equals("getToken")) {
             String auth = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Authorization"), "");
             if (!"parent".equals(ex.getRequestHeaders().getFirst("systemid")) || !auth.startsWith("Basic")) return 401;
             String tk = id();
             long at = System.currentTimeMillis();
-            tokens.put(tk, new String[]{p.g("username"), String.valueOf(at + tokenTtl)});
-            return m("token", tk, "expare", at + tokenTtl, "updateTime", at);
+            tokens.put(tk, new String[]{p.text("username"), String.valueOf(at + tokenTtl)});
+            return row("token", tk, "expare", at + tokenTtl, "updateTime", at);
         }
         if (guarded) { // the token getToken issued, still live; a missing or stale one gets 401 with an empty body
             String[] t = tokens.get(Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("token"), ""));
             if (t == null || Long.parseLong(t[1]) < System.currentTimeMillis() || !"parent".equals(ex.getRequestHeaders().getFirst("systemid"))) return 401;
             actor = t[0];
         }
-        String u = p.g("unionid"), userid = p.g("userid");
+        String u = p.text("unionid"), userid = p.text("userid");
         switch (r) {
             case "sns/oauth2/access_token" -> {
-                String code = p.g("code");
-                if (code.isEmpty() || p.g("appid").isEmpty() || p.g("secret").isEmpty() || !p.g("grant_type").equals("authorization_code"))
-                    return m("errcode", 40029, "errmsg", "invalid code");
-                if (!wxUsed.add(code)) return m("errcode", 40163, "errmsg", "code been used");
-                String who = "微信用户" + hash(code).substring(0, 6), at = id(), openid = "o" + hash(p.g("appid") + who).substring(0, 27);
+                String code = p.text("code");
+                if (code.isEmpty() || p.text("appid").isEmpty() || p.text("secret").isEmpty() || !p.text("grant_type").equals("authorization_code"))
+                    return row("errcode", 40029, "errmsg", "invalid code");
+                if (!wxUsed.add(code)) return row("errcode", 40163, "errmsg", "code been used");
+                String who = "微信用户" + hash(code).substring(0, 6), at = id(), openid = "o" + hash(p.text("appid") + who).substring(0, 27);
                 wxTokens.put(at, new String[]{who, openid});
-                return m("access_token", at, "expires_in", 7200, "refresh_token", id(), "openid", openid,
+                return row("access_token", at, "expires_in", 7200, "refresh_token", id(), "openid", openid,
                         "scope", "snsapi_userinfo", "unionid", "oU" + hash(who).substring(0, 26));
             }
             case "sns/userinfo" -> {
-                String[] who = wxTokens.get(p.g("access_token"));
-                if (who == null) return m("errcode", 40001, "errmsg", "invalid credential");
-                if (!who[1].equals(p.g("openid"))) return m("errcode", 40003, "errmsg", "invalid openid");
-                return m("openid", who[1], "nickname", who[0], "sex", 1, "province", "", "city", "", "country", "CN",
+                String[] who = wxTokens.get(p.text("access_token"));
+                if (who == null) return row("errcode", 40001, "errmsg", "invalid credential");
+                if (!who[1].equals(p.text("openid"))) return row("errcode", 40003, "errmsg", "invalid openid");
+                return row("openid", who[1], "nickname", who[0], "sex", 1, "province", "", "city", "", "country", "CN",
                         "headimgurl", FILE_BASE + "/upload/avatar.png", "privilege", List.of(), "unionid", "oU" + hash(who[0]).substring(0, 26));
             }
             case "sys/checkVersion.json" -> {
-                M v = find("versions", "flag", p.g("flag"));
-                return v == null ? fail("版本不存在", m("version", "0", "url", "")) : ok(m("version", v.s("version"), // FileDownloader goes direct (MyApp: NO_PROXY), so the APK link names this server
-                        "url", v.s("url").replace(FILE_BASE, "http://127.0.0.1:" + port())), "", "");
+                Row v = find("versions", "flag", p.text("flag"));
+                return v == null ? fail("版本不存在", row("version", "0", "url", "")) : ok(row("version", v.text("version"), // FileDownloader goes direct (MyApp: NO_PROXY), so the APK link names this server
+                        "url", v.text("url").replace(FILE_BASE, "http://127.0.0.1:" + port())), "", "");
             }
             case "ThirdLogin/login.json" -> {
                 if (u.length() <= 10) return fail("unionid无效", "");
-                M user = find("users", "unionid", u);
-                if (user == null) t("users").add(user = m("unionid", u, "created", now()));
-                user.with("imgurl", p.g("imgurl"), "nickname", p.g("nickname"), "sex", p.g("sex"), "source", p.g("source"), "lastLogin", now());
+                Row user = find("users", "unionid", u);
+                if (user == null) rows("users").add(user = row("unionid", u, "created", now()));
+                user.with("imgurl", p.text("imgurl"), "nickname", p.text("nickname"), "sex", p.text("sex"), "source", p.text("source"), "lastLogin", now());
                 return ok(u, "登录成功", u);
             }
             case "ThirdLogin/saveToken.json" -> {
-                String pt = p.g("phonetoken");
+                String pt = p.text("phonetoken");
                 if (pt.isEmpty()) return fail("phonetoken为空", "");
-                t("devices").removeIf(d -> d.s("phonetoken").equals(pt));
-                t("devices").add(m("phonetoken", pt, "unionid", u, "phonetype", p.g("phonetype"), "updatedAt", now()));
+                rows("devices").removeIf(d -> d.text("phonetoken").equals(pt));
+                rows("devices").add(row("phonetoken", pt, "unionid", u, "phonetype", p.text("phonetype"), "updatedAt", now()));
                 return ok(pt, "保存成功", "");
             }
             case "bindStudent/getClass.json" -> {
-                M c = first("classes", x -> x.s("invitecode").equalsIgnoreCase(p.g("invitecode").trim()));
-                return c == null ? fail("邀请码无效", List.of()) : ok(List.of(student(m("classid", c.s("classid")), "")), "", "");
+                Row c = first("classes", x -> x.text("invitecode").equalsIgnoreCase(p.text("invitecode").trim()));
+                return c == null ? fail("邀请码无效", List.of()) : ok(List.of(student(row("classid", c.text("classid")), "")), "", "");
             }
             case "bindStudent/bind.json" -> {
-                M c = find("classes", "classid", p.g("classid"));
-                String name = p.g("name");
-                if (c == null || !c.s("gradeid").equals(p.g("gradeid")) || !c.s("schoolid").equals(p.g("schoolid"))) return fail("班级不存在", "");
-                if (name.isEmpty() || p.g("relationname").isEmpty()) return fail("请填写孩子姓名和关系", "");
-                if (!p.g("phone").matches("\\d{11}")) return fail("手机号不正确", "");
-                if (find("users", "unionid", u) == null) t("users").add(m("unionid", u, "created", now()));
-                M s = first("students", x -> x.s("classid").equals(c.s("classid")) && x.s("name").equals(name));
-                if (s == null) t("students").add(s = m("guid", id(), "name", name, "classid", c.s("classid"),
-                        "stucode", String.format("%08d", t("students").size() + 1), "thirdid", "", "thirduname", ""));
-                if (binding(u, s.s("guid")) != null) return fail("已绑定该学生", "");
-                t("bindings").add(m("unionid", u, "stuguid", s.s("guid"), "relationname", p.g("relationname"), "phone", p.g("phone"), "created", now()));
-                return ok(s.s("guid"), "绑定成功", s.s("guid"));
+                Row c = find("classes", "classid", p.text("classid"));
+                String name = p.text("name");
+                if (c == null || !c.text("gradeid").equals(p.text("gradeid")) || !c.text("schoolid").equals(p.text("schoolid"))) return fail("班级不存在", "");
+                if (name.isEmpty() || p.text("relationname").isEmpty()) return fail("请填写孩子姓名和关系", "");
+                if (!p.text("phone").matches("\\d{11}")) return fail("手机号不正确", "");
+                if (find("users", "unionid", u) == null) rows("users").add(row("unionid", u, "created", now()));
+                Row s = first("students", x -> x.text("classid").equals(c.text("classid")) && x.text("name").equals(name));
+                if (s == null) rows("students").add(s = row("guid", id(), "name", name, "classid", c.text("classid"),
+                        "stucode", String.format("%08d", rows("students").size() + 1), "thirdid", "", "thirduname", ""));
+                if (binding(u, s.text("guid")) != null) return fail("已绑定该学生", "");
+                rows("bindings").add(row("unionid", u, "stuguid", s.text("guid"), "relationname", p.text("relationname"), "phone", p.text("phone"), "created", now()));
+                return ok(s.text("guid"), "绑定成功", s.text("guid"));
             }
             case "bindStudent/getBindInfo.json" -> {
-                return ok(all("bindings", b -> b.s("unionid").equals(u)).stream()
-                        .map(b -> student(find("students", "guid", b.s("stuguid")), b.s("relationname"))).toList(), "", "");
+                return ok(all("bindings", b -> b.text("unionid").equals(u)).stream()
+                        .map(b -> student(find("students", "guid", b.text("stuguid")), b.text("relationname"))).toList(), "", "");
             }
             case "bindStudent/unbind.json" -> {
-                M b = binding(u, p.g("guid"));
+                Row b = binding(u, p.text("guid"));
                 if (b == null) return fail("未绑定该学生", "");
-                t("bindings").remove(b);
+                rows("bindings").remove(b);
                 return ok("", "解绑成功", "");
             }
             case "getInfo/getNotice.json" -> {
-                M c = find("classes", "classid", p.g("classid"));
+                Row c = find("classes", "classid", p.text("classid"));
                 if (c == null) return ok(List.of(), "", "").with("topinfo", List.of());
-                M st = all("bindings", b -> b.s("unionid").equals(u)).stream().map(b -> find("students", "guid", b.s("stuguid")))
-                        .filter(s -> s.s("classid").equals(c.s("classid")) && s.s("name").equals(p.g("name"))).findFirst().orElse(null);
-                String sg = st == null ? "" : st.s("guid");
+                Row st = all("bindings", b -> b.text("unionid").equals(u)).stream().map(b -> find("students", "guid", b.text("stuguid")))
+                        .filter(s -> s.text("classid").equals(c.text("classid")) && s.text("name").equals(p.text("name"))).findFirst().orElse(null);
+                String sg = st == null ? "" : st.text("guid");
                 Set<String> hid = hidden.getOrDefault(u, Set.of());
-                List<M> seen = newest(all("messages", g -> (g.s("classid").equals(c.s("classid")) || g.s("classid").isEmpty() && g.s("schoolid").equals(c.s("schoolid")))
-                        && (g.s("stuguid").isEmpty() || g.s("stuguid").equals(sg)) && !hid.contains(g.s("guid"))));
-                List<M> list = seen.stream().filter(g -> !Boolean.TRUE.equals(g.get("istop"))).toList();
+                List<Row> seen = newest(all("messages", g -> (g.text("classid").equals(c.text("classid")) || g.text("classid").isEmpty() && g.text("schoolid").equals(c.text("schoolid")))
+                        && (g.text("stuguid").isEmpty() || g.text("stuguid").equals(sg)) && !hid.contains(g.text("guid"))));
+                List<Row> list = seen.stream().filter(g -> !Boolean.TRUE.equals(g.get("istop"))).toList();
                 return paged(list.stream().map(this::message).toList(), p)
-                        .with("cnt", (int) list.stream().filter(g -> !reads.getOrDefault(g.s("guid"), Set.of()).contains(u)).count(),
-                                "topinfo", p.i("pageno", 1) != 1 ? List.of() : seen.stream().filter(g -> Boolean.TRUE.equals(g.get("istop"))).map(this::message).toList());
+                        .with("cnt", (int) list.stream().filter(g -> !reads.getOrDefault(g.text("guid"), Set.of()).contains(u)).count(),
+                                "topinfo", p.intOr("pageno", 1) != 1 ? List.of() : seen.stream().filter(g -> Boolean.TRUE.equals(g.get("istop"))).map(this::message).toList());
             }
             case "getInfo/savePRead" -> {
-                if (find("messages", "guid", p.g("selkey")) == null) return fail("消息不存在", "");
-                reads.computeIfAbsent(p.g("selkey"), k -> new HashSet<>()).add(u);
+                if (find("messages", "guid", p.text("selkey")) == null) return fail("消息不存在", "");
+                reads.computeIfAbsent(p.text("selkey"), k -> new HashSet<>()).add(u);
                 return ok("", "", "");
             }
             case "msgcenter/cancle" -> {
-                M g = find("messages", "guid", p.g("id"));
+                Row g = find("messages", "guid", p.text("id"));
                 if (g == null) return fail("消息不存在", "");
-                if (g.s("type").equals("11") && g.s("adduser").equals(u)) t("messages").remove(g);
-                else hidden.computeIfAbsent(u, k -> new HashSet<>()).add(g.s("guid"));
+                if (g.text("type").equals("11") && g.text("adduser").equals(u)) rows("messages").remove(g);
+                else hidden.computeIfAbsent(u, k -> new HashSet<>()).add(g.text("guid"));
                 return ok("", "删除成功", "");
             }
             case "message/save" -> {
-                String adder = p.g("adduser");
-                M s = find("students", "guid", p.g("stuguid"));
-                if (s == null || binding(adder, s.s("guid")) == null || !s.s("classid").equals(p.g("classid")) || !cls(s).s("schoolid").equals(p.g("schoolid")))
+                String adder = p.text("adduser");
+                Row s = find("students", "guid", p.text("stuguid"));
+                if (s == null || binding(adder, s.text("guid")) == null || !s.text("classid").equals(p.text("classid")) || !cls(s).text("schoolid").equals(p.text("schoolid")))
                     return fail("未绑定该学生", "");
-                boolean voice = p.g("type").equals("2");
-                if (voice ? p.g("url").isEmpty() || p.i("voicelen", 0) < 1 : p.g("msg").isEmpty()) return fail("消息内容为空", "");
-                if (s.n("isFee") != 1) return fail("您尚未开通此功能", "");
-                M user = find("users", "unionid", adder), g = m("guid", id(), "type", "11", "title", "", "notice", p.g("msg"),
-                        "voice", voice ? p.g("url") : "", "volicelen", voice ? p.g("voicelen") : "", "addusername", p.g("stuname"), "adduser", adder,
-                        "teachpic", user == null ? "" : user.s("imgurl"), "stuguid", s.s("guid"), "classid", s.s("classid"),
-                        "schoolid", p.g("schoolid"), "addtime", now());
-                t("messages").add(g);
-                return ok(g.s("guid"), "发送成功", g.s("guid"));
+                boolean voice = p.text("type").equals("2");
+                if (voice ? p.text("url").isEmpty() || p.intOr("voicelen", 0) < 1 : p.text("msg").isEmpty()) return fail("消息内容为空", "");
+                if (s.num("isFee") != 1) return fail("您尚未开通此功能", "");
+                Row user = find("users", "unionid", adder), g = row("guid", id(), "type", "11", "title", "", "notice", p.text("msg"),
+                        "voice", voice ? p.text("url") : "", "volicelen", voice ? p.text("voicelen") : "", "addusername", p.text("stuname"), "adduser", adder,
+                        "teachpic", user == null ? "" : user.text("imgurl"), "stuguid", s.text("guid"), "classid", s.text("classid"),
+                        "schoolid", p.text("schoolid"), "addtime", now());
+                rows("messages").add(g);
+                return ok(g.text("guid"), "发送成功", g.text("guid"));
             }
             case "getInfo/schoolnews.json", "getInfo/getSafeList.json" -> {
-                M sc = find("schools", "schoolid", p.g("schoolid"));
-                return paged(newest(all(r.endsWith("schoolnews.json") ? "news" : "safe", n -> n.s("schoolid").equals(p.g("schoolid")))).stream()
-                        .map(n -> pick(n, "guid title addtime addusername url").with("schoolname", sc.s("schoolname"))).toList(), p);
+                Row sc = find("schools", "schoolid", p.text("schoolid"));
+                return paged(newest(all(r.endsWith("schoolnews.json") ? "news" : "safe", n -> n.text("schoolid").equals(p.text("schoolid")))).stream()
+                        .map(n -> pick(n, "guid title addtime addusername url").with("schoolname", sc.text("schoolname"))).toList(), p);
             }
             case "appcenter/getQueryList.json" -> {
-                return all("menus", x -> x.s("schoolid").isEmpty() || x.s("schoolid").equals(p.g("schoolid"))).stream().map(x -> pick(x, "appname logo url")).toList();
+                return all("menus", x -> x.text("schoolid").isEmpty() || x.text("schoolid").equals(p.text("schoolid"))).stream().map(x -> pick(x, "appname logo url")).toList();
             }
             case "dic/getLeaveDic.json" -> {
                 return dic;
             }
             case "leave/apply.json" -> {
-                String type = p.g("type");
-                M s = find("students", "guid", p.g("stuguid")), b = s == null ? null : binding(u, s.s("guid"));
+                String type = p.text("type");
+                Row s = find("students", "guid", p.text("stuguid")), b = s == null ? null : binding(u, s.text("guid"));
                 if (b == null) return fail("未绑定该学生", "");
                 if (!type.equals("事假") && !type.equals("病假")) return fail("请假类型不正确", "");
                 LocalDate from, to;
-                try { from = LocalDate.parse(p.g("starttime")); to = LocalDate.parse(p.g("endtime")); } catch (DateTimeException e) { return fail("时间选择不正确", ""); }
+                try { from = LocalDate.parse(p.text("starttime")); to = LocalDate.parse(p.text("endtime")); } catch (DateTimeException e) { return fail("时间选择不正确", ""); }
                 if (to.isBefore(from)) return fail("时间选择不正确", "");
                 List<String> ills = new ArrayList<>();
                 if (type.equals("病假")) {
-                    for (String gid : p.g("reason").split(","))
+                    for (String gid : p.text("reason").split(","))
                         for (String list : List.of("symptom", "illness"))
-                            for (Object o : (List<?>) dic.get(list)) if (((M) o).s("guid").equals(gid)) ills.add(((M) o).s("name"));
+                            for (Object o : (List<?>) dic.get(list)) if (((Row) o).text("guid").equals(gid)) ills.add(((Row) o).text("name"));
                     if (ills.isEmpty()) return fail("请选择病症", "");
                 }
-                for (M l : all("leaves", l -> l.s("stuguid").equals(s.s("guid")) && l.s("status").equals("active")))
-                    if (!LocalDate.parse(l.s("starttime")).isAfter(to) && !LocalDate.parse(l.s("endtime")).isBefore(from)) return fail("该时间段已请假", "");
-                M l = m("guid", id(), "unionid", u, "stuguid", s.s("guid"), "stuname", p.g("stuname").isEmpty() ? s.s("name") : p.g("stuname"),
-                        "relationname", p.g("relationname").isEmpty() ? b.s("relationname") : p.g("relationname"), "type", type,
-                        "illname", ills.isEmpty() ? "事假" : String.join(",", ills), "reason", ills.isEmpty() ? "" : p.g("reason"),
+                for (Row l : all("leaves", l -> l.text("stuguid").equals(s.text("guid")) && l.text("status").equals("active")))
+                    if (!LocalDate.parse(l.text("starttime")).isAfter(to) && !LocalDate.parse(l.text("endtime")).isBefore(from)) return fail("该时间段已请假", "");
+                Row l = row("guid", id(), "unionid", u, "stuguid", s.text("guid"), "stuname", p.text("stuname").isEmpty() ? s.text("name") : p.text("stuname"),
+                        "relationname", p.text("relationname").isEmpty() ? b.text("relationname") : p.text("relationname"), "type", type,
+                        "illname", ills.isEmpty() ? "事假" : String.join(",", ills), "reason", ills.isEmpty() ? "" : p.text("reason"),
                         "starttime", from.toString(), "endtime", to.toString(), "days", ChronoUnit.DAYS.between(from, to) + 1,
-                        "remark", p.g("remark"), "pic", p.g("pic"), "addtime", System.currentTimeMillis(), "status", "active");
-                t("leaves").add(l);
-                return ok(l.s("guid"), "提交成功", l.s("guid"));
+                        "remark", p.text("remark"), "pic", p.text("pic"), "addtime", System.currentTimeMillis(), "status", "active");
+                rows("leaves").add(l);
+                return ok(l.text("guid"), "提交成功", l.text("guid"));
             }
             case "leave/list.json" -> {
-                return newest(all("leaves", l -> l.s("unionid").equals(u) && l.s("status").equals("active"))).stream().map(l -> pick(l, LEAVE_KEYS)).toList();
+                return newest(all("leaves", l -> l.text("unionid").equals(u) && l.text("status").equals("active"))).stream().map(l -> pick(l, LEAVE_KEYS)).toList();
             }
             case "leave/cancle.json" -> {
-                M l = find("leaves", "guid", p.g("id"));
-                if (l == null || !l.s("status").equals("active")) return fail("请假记录不存在或已取消", "");
-                if (!actor.isEmpty() && !actor.equals(l.s("unionid"))) return fail("无权操作", "");
+                Row l = find("leaves", "guid", p.text("id"));
+                if (l == null || !l.text("status").equals("active")) return fail("请假记录不存在或已取消", "");
+                if (!actor.isEmpty() && !actor.equals(l.text("unionid"))) return fail("无权操作", "");
                 l.put("status", "cancelled");
                 return ok("", "已取消", "");
             }
             case "studentReview/getStatisInfo.json" -> {
                 long now = System.currentTimeMillis(), from, to = now;
                 LocalDate today = LocalDate.now(ZONE), monday = today.with(DayOfWeek.MONDAY);
-                switch (p.g("queryFlag")) {
+                switch (p.text("queryFlag")) {
                     case "1" -> from = ms(today);
                     case "2" -> from = ms(monday);
                     case "3" -> { from = ms(monday.minusWeeks(1)); to = ms(monday) - 1; }
@@ -465,120 +465,120 @@ public class SchoolServer {
                     default -> from = Long.MIN_VALUE;
                 }
                 long f = from, e = to;
-                List<M> rec = newest(all("reviews", x -> x.s("classid").equals(p.g("classid")) && (x.s("stuguid").equals(p.g("stuguid")) || x.n("isallclass") == 1)
-                        && x.n("addtime") >= f && x.n("addtime") <= e));
-                M st = find("students", "guid", p.g("stuguid"));
-                long good = rec.stream().filter(x -> x.n("isprise") == 1).mapToLong(x -> x.n("score")).sum();
-                long bad = rec.stream().filter(x -> x.n("isprise") == 2).mapToLong(x -> x.n("score")).sum();
-                return m("isSuccess", true, "score", List.of(
-                                m("guid", "praise", "title", "表扬", "icon", FILE_BASE + "/upload/avatar.png", "isprise", 1, "ispraise", 1, "score", good),
-                                m("guid", "improve", "title", "待改进", "icon", FILE_BASE + "/upload/avatar.png", "isprise", 2, "ispraise", 2, "score", bad)),
+                List<Row> rec = newest(all("reviews", x -> x.text("classid").equals(p.text("classid")) && (x.text("stuguid").equals(p.text("stuguid")) || x.num("isallclass") == 1)
+                        && x.num("addtime") >= f && x.num("addtime") <= e));
+                Row st = find("students", "guid", p.text("stuguid"));
+                long good = rec.stream().filter(x -> x.num("isprise") == 1).mapToLong(x -> x.num("score")).sum();
+                long bad = rec.stream().filter(x -> x.num("isprise") == 2).mapToLong(x -> x.num("score")).sum();
+                return row("isSuccess", true, "score", List.of(
+                                row("guid", "praise", "title", "表扬", "icon", FILE_BASE + "/upload/avatar.png", "isprise", 1, "ispraise", 1, "score", good),
+                                row("guid", "improve", "title", "待改进", "icon", FILE_BASE + "/upload/avatar.png", "isprise", 2, "ispraise", 2, "score", bad)),
                         "record", rec.stream().map(x -> pick(x, "guid stuguid classid itemname icon score isprise adduser addusername addtime isallclass")
-                                .with("stuname", st == null ? "" : st.s("name"))).toList());
+                                .with("stuname", st == null ? "" : st.text("name"))).toList());
             }
             case "classcircle/getQueryList" -> {
-                if (!p.g("guid").isEmpty()) {
-                    M c = find("circles", "guid", p.g("guid"));
+                if (!p.text("guid").isEmpty()) {
+                    Row c = find("circles", "guid", p.text("guid"));
                     return ok(c == null ? List.of() : List.of(circle(c, userid)), "", "");
                 }
-                return paged(newest(all("circles", c -> c.s("classid").equals(p.g("classid")))).stream().map(c -> circle(c, userid)).toList(), p);
+                return paged(newest(all("circles", c -> c.text("classid").equals(p.text("classid")))).stream().map(c -> circle(c, userid)).toList(), p);
             }
             case "classcircle/save" -> {
-                M c = find("classes", "classid", p.g("classid"));
-                if (c == null || !c.s("schoolid").equals(p.g("schoolid")) || userid.isEmpty()) return fail("班级不存在", "");
-                if (p.g("msgContent").isEmpty() && p.g("pics").isEmpty()) return fail("请写点东西吧", "");
-                M post = m("guid", id(), "classid", c.s("classid"), "schoolid", c.s("schoolid"), "userid", userid, "name", p.g("name"),
-                        "pic", p.g("pic"), "msgContent", p.g("msgContent"), "pics", p.g("pics"), "addtime", now());
-                t("circles").add(post);
-                return ok(post.s("guid"), "发布成功", post.s("guid"));
+                Row c = find("classes", "classid", p.text("classid"));
+                if (c == null || !c.text("schoolid").equals(p.text("schoolid")) || userid.isEmpty()) return fail("班级不存在", "");
+                if (p.text("msgContent").isEmpty() && p.text("pics").isEmpty()) return fail("请写点东西吧", "");
+                Row post = row("guid", id(), "classid", c.text("classid"), "schoolid", c.text("schoolid"), "userid", userid, "name", p.text("name"),
+                        "pic", p.text("pic"), "msgContent", p.text("msgContent"), "pics", p.text("pics"), "addtime", now());
+                rows("circles").add(post);
+                return ok(post.text("guid"), "发布成功", post.text("guid"));
             }
             case "classcircle/addLike" -> {
-                M post = find("circles", "guid", p.g("guid"));
+                Row post = find("circles", "guid", p.text("guid"));
                 if (post == null) return fail("内容不存在", "");
-                if (first("likes", l -> l.s("circle").equals(post.s("guid")) && l.s("userid").equals(userid)) != null) return fail("已点赞", "");
-                t("likes").add(m("circle", post.s("guid"), "userid", userid, "name", p.g("name"), "headpic", p.g("headpic"), "addtime", now()));
-                if (!userid.equals(post.s("userid"))) notify(post.s("userid"), userid, p.g("name"), p.g("headpic"), "", "", post, "");
+                if (first("likes", l -> l.text("circle").equals(post.text("guid")) && l.text("userid").equals(userid)) != null) return fail("已点赞", "");
+                rows("likes").add(row("circle", post.text("guid"), "userid", userid, "name", p.text("name"), "headpic", p.text("headpic"), "addtime", now()));
+                if (!userid.equals(post.text("userid"))) notify(post.text("userid"), userid, p.text("name"), p.text("headpic"), "", "", post, "");
                 return ok(userid, "", userid);
             }
             case "classcircle/delLike" -> {
-                if (!t("likes").removeIf(l -> l.s("circle").equals(p.g("guid")) && l.s("userid").equals(userid))) return fail("未点赞", "");
-                t("notices").removeIf(n -> n.s("c_c_guid").equals(p.g("guid")) && n.s("userid").equals(userid) && n.s("commentid").isEmpty());
+                if (!rows("likes").removeIf(l -> l.text("circle").equals(p.text("guid")) && l.text("userid").equals(userid))) return fail("未点赞", "");
+                rows("notices").removeIf(n -> n.text("c_c_guid").equals(p.text("guid")) && n.text("userid").equals(userid) && n.text("commentid").isEmpty());
                 return ok("", "", "");
             }
             case "classcircle/addComment" -> {
-                M post = find("circles", "guid", p.g("pguid"));
-                if (post == null || p.g("comment").isEmpty()) return fail("评论失败", "");
-                String rid = p.g("replayid"), cid = id();
-                t("comments").add(m("guid", cid, "circle", post.s("guid"), "userid", userid, "name", p.g("name"), "headpic", p.g("headpic"),
-                        "comment", p.g("comment"), "replayid", rid, "replayname", p.g("replayname"), "addtime", now()));
-                for (String to : new LinkedHashSet<>(List.of(post.s("userid"), rid)))
-                    if (!to.isEmpty() && !to.equals(userid)) notify(to, userid, p.g("name"), p.g("headpic"), p.g("comment"), cid, post, p.g("replayname"));
+                Row post = find("circles", "guid", p.text("pguid"));
+                if (post == null || p.text("comment").isEmpty()) return fail("评论失败", "");
+                String rid = p.text("replayid"), cid = id();
+                rows("comments").add(row("guid", cid, "circle", post.text("guid"), "userid", userid, "name", p.text("name"), "headpic", p.text("headpic"),
+                        "comment", p.text("comment"), "replayid", rid, "replayname", p.text("replayname"), "addtime", now()));
+                for (String to : new LinkedHashSet<>(List.of(post.text("userid"), rid)))
+                    if (!to.isEmpty() && !to.equals(userid)) notify(to, userid, p.text("name"), p.text("headpic"), p.text("comment"), cid, post, p.text("replayname"));
                 return ok(cid, "", cid);
             }
             case "classcircle/delComment", "classcircle/delCommentReplay" -> {
-                M k = find("comments", "guid", p.g("id"));
-                if (k == null || k.s("replayid").isEmpty() != r.endsWith("delComment")) return fail("评论不存在", "");
-                if (!actor.isEmpty() && !actor.equals(k.s("userid")) && !actor.equals(find("circles", "guid", k.s("circle")).s("userid"))) return fail("无权删除", "");
-                t("comments").remove(k);
-                t("notices").removeIf(n -> n.s("commentid").equals(k.s("guid")));
+                Row k = find("comments", "guid", p.text("id"));
+                if (k == null || k.text("replayid").isEmpty() != r.endsWith("delComment")) return fail("评论不存在", "");
+                if (!actor.isEmpty() && !actor.equals(k.text("userid")) && !actor.equals(find("circles", "guid", k.text("circle")).text("userid"))) return fail("无权删除", "");
+                rows("comments").remove(k);
+                rows("notices").removeIf(n -> n.text("commentid").equals(k.text("guid")));
                 return ok("", "", "");
             }
             case "classcircle/delete" -> {
-                M post = find("circles", "guid", p.g("id"));
+                Row post = find("circles", "guid", p.text("id"));
                 if (post == null) return fail("内容不存在", "");
-                if (!actor.isEmpty() && !actor.equals(post.s("userid"))) return fail("无权删除", "");
-                t("circles").remove(post);
-                t("likes").removeIf(l -> l.s("circle").equals(post.s("guid")));
-                t("comments").removeIf(l -> l.s("circle").equals(post.s("guid")));
-                t("notices").removeIf(l -> l.s("c_c_guid").equals(post.s("guid")));
+                if (!actor.isEmpty() && !actor.equals(post.text("userid"))) return fail("无权删除", "");
+                rows("circles").remove(post);
+                rows("likes").removeIf(l -> l.text("circle").equals(post.text("guid")));
+                rows("comments").removeIf(l -> l.text("circle").equals(post.text("guid")));
+                rows("notices").removeIf(l -> l.text("c_c_guid").equals(post.text("guid")));
                 return ok("", "", "");
             }
             case "classcircle/getClassMsgCnt" -> {
-                int n = all("notices", x -> x.s("touserid").equals(userid)).size();
+                int n = all("notices", x -> x.text("touserid").equals(userid)).size();
                 return ok(String.valueOf(n), "", "").with("cnt", n);
             }
             case "classcircle/getComments" -> {
-                return newest(all("notices", x -> x.s("touserid").equals(userid))).stream().map(x -> pick(x, NOTICE_KEYS)).toList();
+                return newest(all("notices", x -> x.text("touserid").equals(userid))).stream().map(x -> pick(x, NOTICE_KEYS)).toList();
             }
             case "classcircle/delClassCircleMsg" -> {
-                t("notices").removeIf(x -> x.s("touserid").equals(userid));
+                rows("notices").removeIf(x -> x.text("touserid").equals(userid));
                 return ok("0", "", "");
             }
             case "tendParent/getBindTend" -> {
-                return ok(all("tends", x -> x.s("stuguid").equals(p.g("stuguid"))).stream().map(x -> pick(x, "guid stuguid name relation img")).toList(), "", "");
+                return ok(all("tends", x -> x.text("stuguid").equals(p.text("stuguid"))).stream().map(x -> pick(x, "guid stuguid name relation img")).toList(), "", "");
             }
             case "tendParent/bindTend" -> {
-                M s = find("students", "guid", p.g("stuguid")), g = p.g("guid").isEmpty() ? null : find("tends", "guid", p.g("guid"));
-                if (s == null || !cls(s).s("schoolid").equals(p.g("schoolid"))) return fail("学生信息不匹配", "");
-                if (find("schools", "schoolid", p.g("schoolid")).n("istend") != 1) return fail("学校未开通刷脸接送功能", "");
-                if (p.g("name").isEmpty() || p.g("relation").isEmpty() || p.g("img").isEmpty()) return fail("请填写完整信息", "");
+                Row s = find("students", "guid", p.text("stuguid")), g = p.text("guid").isEmpty() ? null : find("tends", "guid", p.text("guid"));
+                if (s == null || !cls(s).text("schoolid").equals(p.text("schoolid"))) return fail("学生信息不匹配", "");
+                if (find("schools", "schoolid", p.text("schoolid")).num("istend") != 1) return fail("学校未开通刷脸接送功能", "");
+                if (p.text("name").isEmpty() || p.text("relation").isEmpty() || p.text("img").isEmpty()) return fail("请填写完整信息", "");
                 if (g == null) {
-                    if (!p.g("guid").isEmpty()) return fail("接送家长不存在", "");
-                    if (all("tends", x -> x.s("stuguid").equals(s.s("guid"))).size() >= 4) return fail("每位学生最多添加四个接送家长", "");
-                    t("tends").add(g = m("guid", id(), "stuguid", s.s("guid")));
-                } else if (!g.s("stuguid").equals(s.s("guid"))) return fail("接送家长不存在", "");
-                g.with("name", p.g("name"), "relation", p.g("relation"), "img", p.g("img"));
-                return ok(g.s("guid"), "保存成功", g.s("guid"));
+                    if (!p.text("guid").isEmpty()) return fail("接送家长不存在", "");
+                    if (all("tends", x -> x.text("stuguid").equals(s.text("guid"))).size() >= 4) return fail("每位学生最多添加四个接送家长", "");
+                    rows("tends").add(g = row("guid", id(), "stuguid", s.text("guid")));
+                } else if (!g.text("stuguid").equals(s.text("guid"))) return fail("接送家长不存在", "");
+                g.with("name", p.text("name"), "relation", p.text("relation"), "img", p.text("img"));
+                return ok(g.text("guid"), "保存成功", g.text("guid"));
             }
             case "tendParent/unbind" -> {
-                return t("tends").removeIf(x -> x.s("guid").equals(p.g("guid"))) ? ok("", "删除成功", "") : fail("接送家长不存在", "");
+                return rows("tends").removeIf(x -> x.text("guid").equals(p.text("guid"))) ? ok("", "删除成功", "") : fail("接送家长不存在", "");
             }
             case "videoCall/toStop" -> {
-                M c = first("calls", x -> x.s("schoolid").equals(p.g("schoolid")) && x.s("sn").equals(p.g("sn")) && x.s("state").equals("ringing"));
+                Row c = first("calls", x -> x.text("schoolid").equals(p.text("schoolid")) && x.text("sn").equals(p.text("sn")) && x.text("state").equals("ringing"));
                 if (c == null) return fail("通话不存在", "");
                 c.put("state", "refused");
                 return ok("", "已挂断", "");
             }
             case "UploadImageServlet" -> {
                 if (parts.isEmpty()) return 400;
-                M data = new M();
+                Row data = new Row();
                 for (Part f : parts) data.put(f.name(), store(f));
-                return m("url", String.join(",", data.values().stream().map(Object::toString).toList()), "data", data);
+                return row("url", String.join(",", data.values().stream().map(Object::toString).toList()), "data", data);
             }
             case "face/add.do" -> {
-                M s = find("students", "guid", p.g("guid"));
-                if (parts.isEmpty() || s == null || !s.s("name").equals(p.g("name")) || !s.s("classid").equals(p.g("classid"))
-                        || !cls(s).s("schoolid").equals(p.g("schoolid"))) return fail("学生信息不匹配", "");
+                Row s = find("students", "guid", p.text("guid"));
+                if (parts.isEmpty() || s == null || !s.text("name").equals(p.text("name")) || !s.text("classid").equals(p.text("classid"))
+                        || !cls(s).text("schoolid").equals(p.text("schoolid"))) return fail("学生信息不匹配", "");
                 String url = store(parts.get(0));
                 s.put("faceimg", url);
                 return ok(url, "上传成功", "");
@@ -624,7 +624,7 @@ public class SchoolServer {
         sb.append('"');
     }
 
-    /** Just enough JSON for seed.json: objects become M, arrays lists, integers Long. */
+    /** Just enough JSON for seed.json: objects become Row, arrays lists, integers Long. */
     static final class Json {
         final String s;
         int i;
@@ -635,7 +635,7 @@ public class SchoolServer {
             ws();
             char c = s.charAt(i);
             if (c == '{') {
-                M m = new M();
+                Row m = new Row();
                 i++;
                 ws();
                 if (s.charAt(i) == '}') { i++; return m; }

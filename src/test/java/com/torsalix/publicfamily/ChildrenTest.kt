@@ -58,7 +58,7 @@ abstract class ChildrenAppTest : AppTest() {
 
 /** Job 14: my children — bind by invite code, choose the current child, unbind. */
 class ChildrenTest : ChildrenAppTest() {
-    private fun bindings() = server.table("bindings").filter { it.s("unionid") == unionid }
+    private fun bindings() = server.table("bindings").filter { it.text("unionid") == unionid }
 
     @Test
     fun bindChooseAndUnbind() {
@@ -84,8 +84,8 @@ class ChildrenTest : ChildrenAppTest() {
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.withText("实验小学\n三年级2班") != null)
         tapInDialog("确定")
         until("bound") { bind.isFinishing }
-        assertEquals(listOf("st2", "st1"), bindings().map { it.s("stuguid") })
-        assertEquals("13912345678", bindings()[1].s("phone"))
+        assertEquals(listOf("st2", "st1"), bindings().map { it.text("stuguid") })
+        assertEquals("13912345678", bindings()[1].text("phone"))
 
         shadowOf(children).receiveResult(req.intent, shadowOf(bind).resultCode, shadowOf(bind).resultIntent)
         until("children listed") { rows!!.adapter!!.itemCount == 3 }
@@ -98,7 +98,7 @@ class ChildrenTest : ChildrenAppTest() {
         until("edit mode") { row(1).withText("删除")!!.visibility == View.VISIBLE }
         assertTrue(row(1).withText("删除")!!.performClick())
         until("unbound") { bindings().size == 1 }
-        assertEquals("st2", bindings()[0].s("stuguid"))
+        assertEquals("st2", bindings()[0].text("stuguid"))
         until("list reloaded") { rows!!.adapter!!.itemCount == 2 }
         assertEquals(Activity.RESULT_OK, shadowOf(children).resultCode)
     }

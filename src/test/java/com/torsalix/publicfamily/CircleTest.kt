@@ -146,7 +146,7 @@ class CircleTest : AppTest() {
     @Test
     fun pagingEndsAfterTheLastPost() {
         bind("翻页爸爸", "110105", "张小刚")
-        fun total() = server.table("circles").count { it.s("classid") == kid.classid }
+        fun total() = server.table("circles").count { it.text("classid") == kid.classid }
         repeat(21 - total()) { post("第${it}条") }
         val all = total() // 21 to 40: two pages of 20
         val frag = feed()
@@ -174,10 +174,10 @@ class CircleTest : AppTest() {
         val theirs = post("运动会")
         val frag = feed()
         click(row(frag), "赞")
-        until("like stored") { server.table("likes").any { it.s("circle") == theirs && it.s("userid") == me } }
+        until("like stored") { server.table("likes").any { it.text("circle") == theirs && it.text("userid") == me } }
         until("liker shown") { texts(row(frag)).contains("点赞妈妈") }
         click(row(frag), "取消")
-        until("like removed") { server.table("likes").none { it.s("circle") == theirs } }
+        until("like removed") { server.table("likes").none { it.text("circle") == theirs } }
         until("liker gone") { !texts(row(frag)).contains("点赞妈妈") && texts(row(frag)).contains("赞") }
     }
 
@@ -197,13 +197,13 @@ class CircleTest : AppTest() {
         faces.performItemClick(faces.getChildAt(0), 0, 0)
         frag.sendIv.performClick()
         assertEquals(View.GONE, frag.edittextbody.visibility)
-        until("comment stored") { server.table("comments").any { it.s("userid") == me && it.s("comment") == "好看[smile]" } }
+        until("comment stored") { server.table("comments").any { it.text("userid") == me && it.text("comment") == "好看[smile]" } }
 
         click(row(frag), "李爸爸: 欢迎来看")
         assertEquals("回复：李爸爸", frag.editText.hint.toString())
         frag.editText.setText("谢谢")
         frag.sendIv.performClick()
-        until("reply stored") { server.table("comments").any { it.s("replayid") == other && it.s("comment") == "谢谢" } }
+        until("reply stored") { server.table("comments").any { it.text("replayid") == other && it.text("comment") == "谢谢" } }
         until("reply shown") { texts(row(frag)).contains("评论妈妈 回复 李爸爸: 谢谢") }
 
         for (line in listOf("评论妈妈: 好看\uFFFC", "评论妈妈 回复 李爸爸: 谢谢")) {
@@ -211,7 +211,7 @@ class CircleTest : AppTest() {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             until("$line deleted") { !texts(row(frag)).contains(line) }
         }
-        assertEquals(listOf(other), server.table("comments").filter { it.s("circle") == theirs }.map { it.s("userid") })
+        assertEquals(listOf(other), server.table("comments").filter { it.text("circle") == theirs }.map { it.text("userid") })
     }
 
     @Test
@@ -224,7 +224,7 @@ class CircleTest : AppTest() {
         click(row(frag), "删除")
         ShadowDialog.getLatestDialog().let { click(it.window!!.decorView, "确定") }
         until("post deleted") { frag.items.none { it.id == mine } }
-        assertTrue(server.table("circles").none { it.s("guid") == mine })
+        assertTrue(server.table("circles").none { it.text("guid") == mine })
         assertEquals(theirs, frag.items.first().id)
     }
 
@@ -251,9 +251,9 @@ class CircleTest : AppTest() {
         edit.okBtn.performClick()
         until("post published") { edit.isFinishing }
         val saved = server.table("circles").last()
-        assertEquals(me, saved.s("userid"))
-        assertEquals(2, saved.s("pics").split(",").size)
-        until("feed refreshed") { frag.items.first().id == saved.s("guid") }
+        assertEquals(me, saved.text("userid"))
+        assertEquals(2, saved.text("pics").split(",").size)
+        until("feed refreshed") { frag.items.first().id == saved.text("guid") }
         assertEquals("今天的手工", texts(row(frag))[1])
         assertEquals(2, photos(row(frag)))
     }
@@ -273,7 +273,7 @@ class CircleTest : AppTest() {
         until("rows") { newest.container.childCount == 4 }
         val rows = texts(newest.container)
         assertTrue(rows.toString(), rows.containsAll(listOf("李爸爸", "好可爱", "我家的猫")))
-        until("unread cleared") { server.table("notices").none { it.s("touserid") == me } && find(row(frag, 0), "2条新消息") == null }
+        until("unread cleared") { server.table("notices").none { it.text("touserid") == me } && find(row(frag, 0), "2条新消息") == null }
 
         newest.container.getChildAt(0).performClick()
         val detailIntent = shadowOf(newest).nextStartedActivity

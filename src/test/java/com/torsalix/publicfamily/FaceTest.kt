@@ -49,7 +49,7 @@ class FaceTest : ChildrenAppTest() {
         face.tap("提交照片")
         until("uploaded") { face.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(face).resultCode)
-        val url = server.table("students").first { it.s("guid") == kid.guid }.s("faceimg")
+        val url = server.table("students").first { it.text("guid") == kid.guid }.text("faceimg")
         assertTrue(url, url.startsWith("http://server.example:9207/upload/") && url.endsWith(".jpg"))
     }
 

@@ -84,14 +84,14 @@ class LeaveTest : WithChildTest() {
         var next: String? = null
         until("history") { next = nextScreen(reg); next != null }
         assertEquals(LeaveListActivity::class.java.name, next)
-        val leave = server.table("leaves").last { it.s("stuguid") == child.guid }
-        assertEquals("病假", leave.s("type"))
-        assertEquals(setOf("sy1", "il1"), leave.s("reason").split(",").toSet())
-        assertEquals(setOf("发烧", "感冒"), leave.s("illname").split(",").toSet())
-        assertEquals("2030-12-31 2031-01-02 3", "${leave.s("starttime")} ${leave.s("endtime")} ${leave.n("days")}")
-        val pics = leave.s("pic").split(",")
+        val leave = server.table("leaves").last { it.text("stuguid") == child.guid }
+        assertEquals("病假", leave.text("type"))
+        assertEquals(setOf("sy1", "il1"), leave.text("reason").split(",").toSet())
+        assertEquals(setOf("发烧", "感冒"), leave.text("illname").split(",").toSet())
+        assertEquals("2030-12-31 2031-01-02 3", "${leave.text("starttime")} ${leave.text("endtime")} ${leave.num("days")}")
+        val pics = leave.text("pic").split(",")
         assertEquals(2, pics.size)
-        assertTrue(leave.s("pic"), pics.all { it.startsWith("http://server.example:9207/upload/") })
+        assertTrue(leave.text("pic"), pics.all { it.startsWith("http://server.example:9207/upload/") })
     }
 
     @Test
@@ -134,6 +134,6 @@ class LeaveTest : WithChildTest() {
         delete.performClick()
         tapInDialog("确定")
         until("cancelled") { rv.adapter?.itemCount == 0 }
-        assertEquals("cancelled", server.table("leaves").last { it.s("stuguid") == child.guid }.s("status"))
+        assertEquals("cancelled", server.table("leaves").last { it.text("stuguid") == child.guid }.text("status"))
     }
 }

@@ -58,9 +58,9 @@ class LoginTest : AppTest() {
         var next: String? = null
         until("main screen") { next = nextScreen(login.get()); next != null }
         assertEquals(MainActivity::class.java.name, next)
-        val user = server.table("users").single { it.s("unionid") == unionid }
-        assertEquals(prefs.getString("nickname", ""), user.s("nickname"))
-        assertEquals("WECHAT", user.s("source"))
+        val user = server.table("users").single { it.text("unionid") == unionid }
+        assertEquals(prefs.getString("nickname", ""), user.text("nickname"))
+        assertEquals("WECHAT", user.text("source"))
     }
 
     @Test

@@ -23,8 +23,8 @@ class MainScreenTest : AppTest() {
         prefs.edit().putString("mipushtoken", "push-token-zhou").commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        until("push token upload") { server.table("devices").any { it.s("phonetoken") == "push-token-zhou" } }
-        assertEquals(prefs.getString("unionid", ""), server.table("devices").last().s("unionid"))
+        until("push token upload") { server.table("devices").any { it.text("phonetoken") == "push-token-zhou" } }
+        assertEquals(prefs.getString("unionid", ""), server.table("devices").last().text("unionid"))
 
         val frags = listOf(main.indexFrag, main.circleFrag, main.msgFrag, main.personalFrag)
         fun shown() = frags.filter { !it.isHidden }

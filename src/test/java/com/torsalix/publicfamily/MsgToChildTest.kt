@@ -13,7 +13,7 @@ import java.net.URLDecoder
 
 /** Job 11: a text or a voice message to the child's class board, refused until the school marks the fee paid. */
 class MsgToChildTest : WithChildTest() {
-    private fun stored(child: Student) = server.table("messages").filter { it.s("stuguid") == child.guid && it.s("type") == "11" }
+    private fun stored(child: Student) = server.table("messages").filter { it.text("stuguid") == child.guid && it.text("type") == "11" }
 
     @Test
     fun textIsRefusedUntilFeePaidThenSaved() {
@@ -29,7 +29,7 @@ class MsgToChildTest : WithChildTest() {
         screen.contentET.setText("记得带伞")
         screen.tap("发送留言")
         until("sent") { screen.isFinishing }
-        assertEquals("记得带伞", URLDecoder.decode(stored(child).single().s("notice"), "UTF-8"))
+        assertEquals("记得带伞", URLDecoder.decode(stored(child).single().text("notice"), "UTF-8"))
     }
 
     @Test
@@ -46,7 +46,7 @@ class MsgToChildTest : WithChildTest() {
         screen.tap("发送留言")
         until("sent") { screen.isFinishing }
         val msg = stored(child).single()
-        assertTrue(msg.s("voice"), msg.s("voice").matches(Regex("http://server\\.example:9207/upload/.+\\.amr")))
-        assertTrue(msg.s("volicelen"), msg.n("volicelen") >= 1)
+        assertTrue(msg.text("voice"), msg.text("voice").matches(Regex("http://server\\.example:9207/upload/.+\\.amr")))
+        assertTrue(msg.text("volicelen"), msg.num("volicelen") >= 1)
     }
 }

@@ -57,7 +57,7 @@ class PushTest : AppTest() {
         assertFalse("the call shows without unlocking", lock.isEnabled)
         ScreenText.find(pre.window.decorView, "拒绝")!!.performClick()
         until("call screen closed") { pre.isFinishing }
-        assertEquals("refused", server.table("calls").single { it.s("sn") == "sn-refuse" }.s("state"))
+        assertEquals("refused", server.table("calls").single { it.text("sn") == "sn-refuse" }.text("state"))
         screen.destroy()
         assertTrue("the lock screen is back", lock.isEnabled)
     }

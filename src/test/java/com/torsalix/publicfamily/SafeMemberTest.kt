@@ -21,7 +21,7 @@ class SafeMemberTest : ChildrenAppTest() {
         val kid = boundChild("周妈妈", "安安")
         val safe = Robolectric.buildActivity(SafeMemberActivity::class.java, Intent(app, SafeMemberActivity::class.java).putExtra("info", kid)).setup().get()
         val grid = safe.window.decorView.find<GridView>()!!
-        fun tend() = server.table("tends").filter { it.s("stuguid") == kid.guid }
+        fun tend() = server.table("tends").filter { it.text("stuguid") == kid.guid }
         fun edit(cell: Int): Pair<SafeMemberEditActivity, Intent> {
             grid.performItemClick(null, cell, cell.toLong())
             val req = shadowOf(safe).nextStartedActivityForResult
@@ -42,17 +42,17 @@ class SafeMemberTest : ChildrenAppTest() {
         add.relationEdit.setText("妈妈")
         add.tap("提交信息")
         done(add, addReq)
-        val img = tend().single().s("img")
+        val img = tend().single().text("img")
         assertTrue(img, img.startsWith("http://server.example:9207/upload/"))
-        assertEquals("周丽/妈妈", tend().single().let { it.s("name") + "/" + it.s("relation") })
+        assertEquals("周丽/妈妈", tend().single().let { it.text("name") + "/" + it.text("relation") })
         until("listed") { grid.adapter.count == 2 }
 
         val (change, changeReq) = edit(0)
         change.relationEdit.setText("外婆")
         change.tap("提交信息")
         done(change, changeReq)
-        assertEquals("外婆", tend().single().s("relation"))
-        assertEquals(img, tend().single().s("img"))
+        assertEquals("外婆", tend().single().text("relation"))
+        assertEquals(img, tend().single().text("img"))
 
         val (del, delReq) = edit(0)
         del.tap("删除家长")

@@ -19,7 +19,7 @@ class StartTest : AppTest() {
         var next: String? = null
         until("main screen") { next = nextScreen(splash); next != null }
         assertEquals("com.torsalix.publicfamily.ui.MainActivity", next)
-        assertEquals("王妈妈", server.table("users").last().s("nickname"))
+        assertEquals("王妈妈", server.table("users").last().text("nickname"))
     }
 
     @Test
