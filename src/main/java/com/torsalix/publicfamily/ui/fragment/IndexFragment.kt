@@ -202,7 +202,7 @@ class IndexFragment : MainFragment(), AppDataSource {
             onItemClick { info, position ->
 
                 if (info.istop == true) {
-                    if (!info.url.isNullOrEmpty() && info.url!!.isNotEmpty()) {
+                    if (!info.url.isNullOrEmpty()) {
                         activity?.startActivity<WebActivity>(
                                 "title" to "系统消息"
                                 , "url" to info.url.toString()

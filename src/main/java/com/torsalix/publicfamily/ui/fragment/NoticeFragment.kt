@@ -11,10 +11,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import com.torsalix.publicfamily.AppDataSource
-import com.torsalix.publicfamily.BaseObjResult
 import com.torsalix.publicfamily.MyApp
 import com.torsalix.publicfamily.R
-import com.torsalix.publicfamily.SchoolNews
 import com.torsalix.publicfamily.Student
 import com.torsalix.publicfamily.restDao
 import com.torsalix.publicfamily.adapter.SchoolNewsAdapter
@@ -158,9 +156,7 @@ class NoticeFragment : BaseFragment() , AppDataSource{
         }
         restDao.getSafeList(unionid,student!!.schoolid,pageno)
                 .post(Action1 {
-                    // The response is cast without a type check. The element type is not verified
-                    // at runtime.
-                    val result = it as BaseObjResult<List<SchoolNews>>
+                    val result = it
                     if (refresh) {
                         // The first refresh creates the adapter and binds it to the list. Later
                         // refreshes keep that adapter and swap its whole list in place.
