@@ -25,7 +25,6 @@ import com.quanelia.klib.extension.kDisplay
 
 import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
@@ -253,13 +252,9 @@ class CaptureActivity : BaseActivity() {
                     intent.putExtra("path", picPath)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
-                } catch (e: FileNotFoundException) {
+                } catch (e: Exception) {
                     // Clearing the flag lets the user try again after a failed write; the tip says
                     // so.
-                    isTakePicing = false
-                    runOnUiThread { showTip("录入失败,请重试", Color.RED) }
-                    e.printStackTrace()
-                } catch (e: Exception) {
                     fos?.close()
                     isTakePicing = false
                     runOnUiThread { showTip("录入失败,请重试", Color.RED) }
